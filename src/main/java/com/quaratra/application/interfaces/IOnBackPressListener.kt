@@ -1,0 +1,5 @@
+package com.quaratra.application.interfaces
+
+interface IOnBackPressListener {
+    fun onBackPressClick(): Boolean
+}

@@ -1,0 +1,1545 @@
+package com.quaratra.application.service;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteCallbackList;
+import android.provider.Settings;
+import android.util.Base64;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.quaratra.R;
+import com.quaratra.application.interfaces.IQuaraTraCallbacks;
+import com.quaratra.application.interfaces.IFileOperations;
+import com.quaratra.application.interfaces.IUserInfo;
+import com.quaratra.application.manager.MetaDataManager;
+import com.quaratra.application.model.ActiveCloud;
+import com.quaratra.application.model.Block;
+import com.quaratra.application.model.BlockContainer;
+import com.quaratra.application.model.CloudInfo;
+import com.quaratra.application.model.FileAbstractModel;
+import com.quaratra.application.model.FileObject;
+import com.quaratra.application.model.LoginData;
+import com.quaratra.application.model.PrivateKeyMetadata;
+import com.quaratra.application.model.User;
+import com.quaratra.application.model.VerifiedUser;
+import com.quaratra.modules.clouds.quaratra.QuaraTraApi;
+import com.quaratra.modules.clouds.local.Local;
+import com.quaratra.modules.constructor.Constructor;
+import com.quaratra.modules.crypto.Crypto;
+import com.quaratra.modules.crypto.RSAStep;
+import com.quaratra.modules.worker.Worker;
+import com.quaratra.utils.Constants;
+import com.quaratra.utils.Utils;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFileOperations, IUserInfo {
+
+    private static final String LOG_TAG = QuaraTraService.class.getSimpleName();
+    private User user;
+    private PrivateKeyMetadata fromServerRSAMetaData;
+    private PrivateKeyMetadata tempRSAMetaData;
+    private boolean isReAccess = false;
+    private boolean isProcessGetRSA = false;
+    protected String currentParentId = "main";
+    private QuaraTraApi quaraTraApi;
+    private Constructor constructor;
+    private Worker worker;
+    private MetaDataManager metaDataManager;
+
+    final RemoteCallbackList<IRemoteServiceCallback> mCallbacks
+            = new RemoteCallbackList<IRemoteServiceCallback>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.i(LOG_TAG, "onCreate()");
+        user = new User(null, null, null);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.i(LOG_TAG, "onStartCommand()");
+        // We want this service to continue running until it is explicitly
+        // stopped, so return sticky.
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        Log.i(LOG_TAG, "onBind()");
+        return mBinder;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        Log.i(LOG_TAG, "onUnbind(intent)");
+        return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+
+        mHandler.removeMessages(2);
+        mHandler.removeMessages(10);
+        mCallbacks.kill();
+        Log.i(LOG_TAG, "onDestroy() + Unregister all callbacks");
+        super.onDestroy();
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        Log.d(LOG_TAG, "Task removed: " + rootIntent);
+        super.onTaskRemoved(rootIntent);
+        Application application = getApplication();
+        application.onTerminate();
+        this.stopSelf();
+    }
+
+
+    public MetaDataManager getMetaDataManager() {
+        if (metaDataManager == null) {
+            metaDataManager = new MetaDataManager(this);
+        }
+        return metaDataManager;
+    }
+
+    public QuaraTraApi getQuaraTraApi() {
+        if (quaraTraApi == null) {
+            quaraTraApi = new QuaraTraApi(this);
+        }
+        return quaraTraApi;
+    }
+
+    public Worker getWorker() {
+        if (worker == null) {
+            worker = new Worker(this);
+        }
+        return worker;
+    }
+
+    public Constructor getConstructor() {
+        if (constructor == null) {
+            constructor = new Constructor(this);
+        }
+        return constructor;
+    }
+
+
+    /**
+     * The IRemoteInterface is defined through IDL
+     */
+    private final IRemoteService.Stub mBinder = new IRemoteService.Stub() {
+
+        /**
+         * Often you want to allow a service to call back to its clients.
+         * This shows how to do so, by registering a callback interface with
+         * the service.
+         */
+        public void registerCallback(IRemoteServiceCallback cb) {
+            if (cb != null) {
+                mCallbacks.register(cb);
+            }
+        }
+
+        /**
+         * Remove a previously registered callback interface.
+         */
+        public void unregisterCallback(IRemoteServiceCallback cb) {
+            if (cb != null) {
+                mCallbacks.unregister(cb);
+            }
+        }
+
+
+
+        /**************************************************************************************
+         ************************** SIGN_UP / SIGN_IN **********************************/
+
+        public void signUpUser(final String email, final String nickName, final String password, final String mainPass) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                String thisDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                user = new User(thisDeviceId, email, nickName, password, mainPass);
+                user.setHashPass(Utils.getSHA256(password));
+                user.setPrivateCryptKey(Utils.getSHA256(nickName + user.getHashPass()));
+                createAndLocalUploadPrivateKey();
+            });
+        }
+
+        @Override
+        public void signInUser(String nickName, String password) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                String thisDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                user = new User(thisDeviceId, nickName, password);
+                user.setHashPass(Utils.getSHA256(password));
+                user.setPrivateCryptKey(Utils.getSHA256(nickName + user.getHashPass()));
+                getQuaraTraApi().getQuaraTra().authUser(user.getThisDeviceId(), user.getHashPass(), Utils.getSHA256(user.getNickName()));
+            });
+        }
+
+        public void deleteUser(String mainPass) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                user.setMainPass(mainPass);
+                String privateCryptKeyEncoded = Crypto.encryptString(
+                        user.getPrivateCryptKey(), Utils.getSHA256(user.getMainPass()));
+                CompositeDisposable disposableShare = new CompositeDisposable();
+                disposableShare.add(getQuaraTraApi().getQuaraTra().deleteUser(privateCryptKeyEncoded)
+                        .subscribe(integer -> mHandler.sendEmptyMessage(7),
+                                throwable -> {
+                                    sendMessage(throwable.getMessage(), null);
+                                }));
+            });
+        }
+
+        public void addThisDevice(String nickName, String password, String mainPass) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                getWorker();
+                String thisDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                user = new User(thisDeviceId, nickName, password, mainPass);
+                user.setHashPass(Utils.getSHA256(password));
+                user.setPrivateCryptKey(Utils.getSHA256(nickName + user.getHashPass()));
+                String privateCryptKeyEncoded = Crypto.encryptString(
+                        user.getPrivateCryptKey(), Utils.getSHA256(user.getMainPass()));
+                getQuaraTraApi().getQuaraTra().addDevice(user.getThisDeviceId(), privateCryptKeyEncoded);
+            });
+        }
+
+
+        /* ******************************************************************************************************
+         *  ********************************** RE_ACCESS GETTERS ********************************** */
+
+
+        public void reAccess(final String userId, final String email, String password) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                isReAccess = true;
+                String thisDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                user = new User(thisDeviceId, email, password, userId);
+                user.setHashPass(Utils.getSHA256(password));
+                File privateKeyFile = getBaseContext().getFileStreamPath("private_key");
+                getQuaraTraApi().getQuaraTra().getReAccess(thisDeviceId, privateKeyFile);
+            });
+        }
+
+
+        // ************************** GETTERS **********************************
+        public String getUserId() {
+            return user.getUserId();
+        }
+
+        @Override
+        public String[] getLoginData() {
+            LoginData loginData = getLoginDataForFingerprint();
+            String loginDataReduce[] = new String[2];
+            loginDataReduce[0] = loginData.getLogin();
+            loginDataReduce[1] = loginData.getPassword();
+            return loginDataReduce;
+        }
+
+        @Override
+        public String[] getVerifyUser() {
+            VerifiedUser userForVerifyToken = getUserForVerifyToken();
+            String verifyUserReduce[] = new String[3];
+            verifyUserReduce[0] = userForVerifyToken.getThisDeviceId();
+            verifyUserReduce[1] = userForVerifyToken.getHashPass();
+            verifyUserReduce[2] = userForVerifyToken.getHashNickName();
+            return verifyUserReduce;
+        }
+
+        public boolean isPrivateKeyReady() {
+            if (user.getPrivateKeyBase64() != null && !user.getPrivateKeyBase64().isEmpty()) {
+                return true;
+            } else if (!isProcessGetRSA) {
+                isProcessGetRSA = true;
+                mHandler.sendEmptyMessage(5);
+                sendMessage(getString(R.string.dialog_private_key_message), null);
+                getPrivateKeyFromQuaraTra();
+                return false;
+            } else {
+                return false;
+            }
+        }
+
+
+        @Override
+        public void getFileList(String parentId) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                switch (parentId) {
+                    case "shared":
+                        getQuaraTraApi().getQuaraTraShare().getSharedFileList();
+                        break;
+                    case "sharedByMe":
+                        getQuaraTraApi().getQuaraTraShare().getSharedFileListByMe();
+                        break;
+                    default:
+                        currentParentId = parentId;
+                        getQuaraTraApi().getQuaraTraFile().getFileList(parentId);
+                }
+            });
+
+        }
+
+        @Override
+        public void clearLocalMetaDataMap() {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                getMetaDataManager().clearLocalMetaDataHashMap(true);
+                Utils.deleteLocalDownloadedFiles(QuaraTraService.this);
+                mHandler.sendEmptyMessage(10);
+                mHandler.sendEmptyMessage(2);
+            });
+        }
+
+        @Override
+        public void logoutFromAllClouds() {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                cleanLocalUserData();
+            });
+
+        }
+
+
+        @Override
+        public boolean isSomeCloudExist() {
+            return getWorker().getActiveClouds().size() > 0;
+        }
+
+
+        @Override
+        public void initNewClouds(boolean isWriteSettings) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                ArrayList<ActiveCloud> activeClouds = getWorker().initActiveClouds(isWriteSettings);
+                if (activeClouds.size() != 0) {
+                    if (fromServerRSAMetaData != null) {
+                        if (!getMetaDataManager().isActiveCloudsEqualsCloudsInBlocs(activeClouds,
+                                fromServerRSAMetaData.getPrivate_key())) {
+                            mHandler.sendEmptyMessage(6);
+                        }
+                    }
+                }
+            });
+        }
+
+
+        @Override
+        public void updateRSAKeyMetaData(String mainPass) {
+            user.setMainPass(mainPass);
+            updatePrivateKeyToExternalCloud("private_key_update");
+        }
+
+
+        /***********************************************************************************************
+         *  ********************************** CLOUD_CLOUD FILE API ******************************** */
+
+        @Override
+        public void uploadFile(String filePath, String parentId) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                currentParentId = parentId;
+                FileObject fileObject = null;
+                try {
+                    fileObject = getConstructor().prepareFileObject(
+                            filePath, parentId, user.getUserId(),
+                            getWorker().getActiveClouds(),
+                            Utils.getSHA256(user.getPrivateKeyBase64()));
+                    if (fileObject.getRandomString() != null && fileObject.getEncryptedEncodingString() != null) {
+                        getMetaDataManager().addFileObjectInLocalMetadataHashMap(fileObject);
+                        mHandler.sendEmptyMessage(10);
+                        getWorker().uploadBlocksAccordingFileObject(fileObject);
+                    } else {
+                        Log.e(LOG_TAG, "uploadFile error RandomStringEncoding - ");
+                    }
+                } catch (Exception e) {
+                    Log.e(LOG_TAG, "uploadFile - ", e);
+                }
+            });
+        }
+
+
+        @Override
+        public void addFolder(String folderName, String parentId) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                FileObject fileObject = getConstructor().prepareFileObjectFolder(parentId, folderName);
+                getMetaDataManager().addFileObjectInLocalMetadataHashMap(fileObject);
+                getQuaraTraApi().getQuaraTraFile().uploadFile(fileObject);
+            });
+        }
+
+        @Override
+        public void downloadFile(String fileId) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                if (isPrivateKeyReady()) {
+                    FileObject fileObject = getMetaDataManager().getFileObjectInLocalMetadataHashMap(fileId);
+                    if (fileObject != null) {
+                        fileObject.setStatus(2);
+                        getMetaDataManager().saveLocalMetaData();
+                        String parentId = fileObject.getParent();
+                        if (parentId.equals("shared")) {
+                            mHandler.sendEmptyMessage(2);
+                            getWorker().downloadSharedBlocks(fileObject);
+                        } else {
+                            currentParentId = parentId;
+                            mHandler.sendEmptyMessage(10);
+                            getWorker().downloadBlocksAccordingFileObject(fileObject);
+                        }
+                    } else {
+                        mHandler.sendEmptyMessage(5);
+                        sendMessage(getString(R.string.massage_download_file_not_exist), null);
+                    }
+                } else {
+                    mHandler.sendEmptyMessage(5);
+                    sendMessage(getString(R.string.message_download_file_private_key_not_ready), null);
+                }
+            });
+        }
+
+
+        @Override
+        public void renameFile(String fileId, String newFileName) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                FileObject fileObject = getMetaDataManager().getFileObjectInLocalMetadataHashMap(fileId);
+                currentParentId = fileObject.getParent();
+                getQuaraTraApi().getQuaraTraFile().rename(fileObject, newFileName);
+            });
+        }
+
+        @Override
+        public void moveFiles(List<FileObject> fileObjects, String destParent) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                QuaraTraApi quaraTraApi = getQuaraTraApi();
+                for (FileObject fileObject : fileObjects) {
+                    if (!fileObject.getParent().equals(destParent)
+                            && !fileObject.getFileId().equals(destParent)) {
+                        quaraTraApi.getQuaraTraFile().moveFile(fileObject.getFileId(), destParent);
+                    }
+                }
+            });
+        }
+
+
+        @Override
+        public void shareFile(FileObject fileObject1, String userNickName) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                currentParentId = fileObject1.getParent();
+                FileObject fileObject = getMetaDataManager()
+                        .getFileObjectInLocalMetadataHashMap(fileObject1.getFileId());
+                getQuaraTraApi().getQuaraTraShare().getPublicRSA(fileObject, userNickName);
+            });
+        }
+
+
+        @Override
+        public void updatePermissions(FileObject fileObject1) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+
+                FileObject fileObject = getMetaDataManager()
+                        .getFileObjectInLocalMetadataHashMap(fileObject1.getFileId());
+                fileObject.setPermissions(fileObject1.getPermissions());
+                getQuaraTraApi().getQuaraTraShare().updatePermissions(fileObject);
+            });
+        }
+
+
+        public void deleteLocalFile(FileObject fileObject) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                currentParentId = fileObject.getParent();
+                FileObject fileObjectLocal = getMetaDataManager().getFileObjectInLocalMetadataHashMap(
+                        fileObject.getFileId());
+                if (fileObjectLocal != null && isPlainFileName(fileObjectLocal.getName())) {
+                    File file = new File(Utils.getQuaraTraFolder(QuaraTraService.this), fileObjectLocal.getName());
+                    if (file.delete()) {
+                        fileObjectLocal.setStatus(-1);
+                    }
+                }
+                if (currentParentId.equals("shared")) {
+                    mHandler.sendEmptyMessage(2);
+                } else {
+                    mHandler.sendEmptyMessage(10);
+                }
+            });
+        }
+
+
+        @Override
+        public synchronized void removeFile(FileObject fileObject1) {
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(() -> {
+                if (fileObject1.getType() != 0) {
+                    getQuaraTraApi().getQuaraTraFile().deleteFile(fileObject1.getFileId());
+                } else {
+                    if (getMetaDataManager().isFolderContainUploadingFiles(fileObject1.getFileId())) {
+                        mHandler.sendEmptyMessage(4);
+                        String message = getString(R.string.dialog_file_remove_uploading_error_folder)
+                                + " \"" + fileObject1.getName() + "\" "
+                                + getString(R.string.dialog_file_remove_uploading_error);
+                        sendMessage(message, null);
+                    } else {
+                        Queue<FileObject> removeFileQueue = getMetaDataManager().getRemoveFileQueue();
+                        if (removeFileQueue.offer(fileObject1)) {
+                            getMetaDataManager().getRemoveFileListId().add(fileObject1.getFileId());
+                            getQuaraTraApi().getQuaraTraFile().getFileList(fileObject1.getFileId());
+                        }
+                    }
+                }
+            });
+        }
+
+    };
+
+
+    /* Handler for service messages*/
+    private final Handler mHandler = new ServiceHandler(this);
+
+    private void sendMessage(String text, Throwable throwable) {
+        Message msg = new Message();
+        Bundle bundle = new Bundle();
+        bundle.putString("message", text);
+        if (throwable != null) {
+            bundle.putString("error", Log.getStackTraceString(throwable));
+        }
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
+    }
+
+
+    /****************************************************************************
+     *  ********** CLOUD API CALL BACK ******************************************/
+    @Override
+    public void onSignUpUserFinished() {
+        mHandler.sendEmptyMessage(7);
+        mHandler.sendEmptyMessage(100);
+        sendMessage(getString(R.string.dialog_registration_massage_ok), null);
+        cleanLocalUserData();
+    }
+
+    @Override
+    public void onUserAuthFinished(String access_token) {
+        user.setUserId(access_token);
+        mHandler.sendEmptyMessage(8);
+    }
+
+    @Override
+    public void onAddDeviceOK(String response) {
+        mHandler.sendEmptyMessage(7);
+        mHandler.sendEmptyMessage(105);
+    }
+
+    private void cleanLocalUserData() {
+        Worker worker = getWorker();
+        worker.logoutFromClouds();
+        getMetaDataManager().clearLocalMetaDataHashMap(false);
+        Utils.deleteLocalDownloadedFiles(QuaraTraService.this);
+
+    }
+
+
+    @Override
+    public void onGetReAccess(final PrivateKeyMetadata privateKeyMetadata,
+                              String privateCryptKeyEncoded, String encryptAccessString) {
+        user.setPrivateCryptKey(Crypto.decryptString(
+                privateCryptKeyEncoded, Utils.getSHA256(user.getMainPass())));
+        user.setEncryptAccessString(encryptAccessString);
+        onGetPrivateKeyMetadata(privateKeyMetadata);
+
+    }
+
+    @Override
+    public void onSetReAccess(PrivateKeyMetadata privateKeyMetadata, String response) {
+        onSetPrivateKeyMetadata(privateKeyMetadata);
+        mHandler.sendEmptyMessage(103);
+    }
+
+
+    @Override
+    public void onGetPublicRSA(FileObject fileObject, String userNickName, String publicKey) {
+        if (publicKey == null) {
+            new Handler(Looper.getMainLooper()).post(() ->
+                    Toast.makeText(this, R.string.toast_recipient_key_error, Toast.LENGTH_LONG).show());
+        } else {
+            fileObject.setStatus(5);
+            mHandler.sendEmptyMessage(10);
+            if (fileObject.getRandomString() == null) {
+                String randomString = Crypto.decryptString(fileObject.getEncryptedEncodingString(),
+                        Utils.getSHA256(user.getPrivateKeyBase64()));
+                if (randomString != null && randomString.length() >= 32) {
+                    fileObject.setRandomString(randomString.substring(0, 32));
+                }
+            }
+            if (fileObject.getRandomString() != null
+                    && fileObject.getRandomString().length() == 32) {
+                getConstructor().addUserShare(fileObject, userNickName, publicKey, fileObject.getRandomString());
+                if (fileObject.getPermissions().size() > 1) {
+                    getQuaraTraApi().getQuaraTraShare().updatePermissions(fileObject);
+                } else {
+                    getWorker().shareBlocks(fileObject);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onUpdateBlocks(FileObject fileObject) {
+        getQuaraTraApi().getQuaraTraShare().updatePermissions(fileObject);
+    }
+
+    @Override
+    public void onUpdatePermissions(FileObject fileObject) {
+        fileObject.setStatus(-1);
+        getMetaDataManager().saveLocalMetaData();
+        mHandler.sendEmptyMessage(10);
+    }
+
+    @Override
+    public void onGetFilesList(ArrayList<FileObject> fileObjects, String parent) {
+        boolean isRemoveFileQueueEmpty = true;
+        if (!fileObjects.isEmpty()) {
+            String parent1 = fileObjects.get(0).getParent();
+            ArrayList<FileObject> fileObjectsFromLDB = getMetaDataManager()
+                    .getFileObjectsFromLocalMetadataHashMap(parent1);
+            getMetaDataManager().deleteLocalFileObjectIfNeed(fileObjectsFromLDB, fileObjects);
+            for (FileObject fileObject : fileObjects) {
+                getMetaDataManager().addFileObjectInLocalMetadataHashMap(fileObject);
+                boolean isStartDeletingFilesFromRemoveFileQueue = getMetaDataManager().isFileNeedRemove(fileObject)
+                        & fileObject.getType() == 0;
+                if (isStartDeletingFilesFromRemoveFileQueue) {
+                    isRemoveFileQueueEmpty = false;
+                    getQuaraTraApi().getQuaraTraFile().getFileList(fileObject.getFileId());
+                }
+            }
+        } else {
+            ArrayList<FileObject> fileObjectsFromLDB = getMetaDataManager().getFileObjectsFromLocalMetadataHashMap(parent);
+            getMetaDataManager().deleteLocalFileObjectIfNeed(fileObjectsFromLDB, fileObjects);
+        }
+
+        if (isRemoveFileQueueEmpty) {
+            startDeletingFilesFromRemoveFileQueue();
+        }
+        mHandler.sendEmptyMessage(10);
+    }
+
+    @Override
+    public void onGetSharedList(ArrayList<FileObject> fileObjects) {
+        if (!fileObjects.isEmpty()) {
+            String parent = fileObjects.get(0).getParent();
+            ArrayList<FileObject> fileObjectsFromLDB = getMetaDataManager()
+                    .getFileObjectsFromLocalMetadataHashMap(parent);
+            getMetaDataManager().deleteLocalFileObjectIfNeed(fileObjectsFromLDB, fileObjects);
+            for (FileObject fileObject : fileObjects) {
+                getMetaDataManager().addFileObjectInLocalMetadataHashMap(fileObject);
+            }
+        } else {
+            getMetaDataManager().deleteAllSharedFilesInLocalMetadataHashMap();
+        }
+        mHandler.sendEmptyMessage(2);
+    }
+
+    @Override
+    public void onGetSharedListByMe(ArrayList<FileObject> fileObjects) {
+
+    }
+
+    @Override
+    public void onFileUploaded(FileObject fileObject) {
+        fileObject.setStatus(-1);
+        fileObject.setProgress(0);
+        getMetaDataManager().saveLocalMetaData();
+        mHandler.sendEmptyMessage(10);
+        if (fileObject.getBlocks() != null) {
+            for (BlockContainer blockContainer : fileObject.getBlocks()) {
+                if (isPlainFileName(blockContainer.getOrigin().getName())) {
+                    File file = new File(Utils.getQuaraTraCacheFolder(this), blockContainer.getOrigin().getName());
+                    file.delete();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onFileDeleted(String fileId, FileObject fileObject) {
+        FileObject fileObjectInLocalMetadataHashMap = getMetaDataManager()
+                .getFileObjectInLocalMetadataHashMap(fileId);
+        if (fileObjectInLocalMetadataHashMap != null) {
+            getMetaDataManager().deleteFileObjectInLocalMetadataHashMap(fileObjectInLocalMetadataHashMap);
+            if (fileObjectInLocalMetadataHashMap.getBlocks() != null) {
+                if (!fileObjectInLocalMetadataHashMap.getBlocks().isEmpty()) {
+                    getWorker().deleteBlocks(fileObjectInLocalMetadataHashMap.getBlocks());
+                }
+            }
+            File file = new File(Utils.getQuaraTraFolder(this),
+                    fileObjectInLocalMetadataHashMap.getName());
+            if (isPlainFileName(fileObjectInLocalMetadataHashMap.getName()) && file.exists()) {
+                file.delete();
+            }
+        }
+        mHandler.sendEmptyMessage(10);
+    }
+
+
+    @Override
+    public void onFileRename(FileObject fileObject1, String newFileName) {
+        File file = new File(Utils.getQuaraTraFolder(this), fileObject1.getName());
+        if (isPlainFileName(fileObject1.getName()) && isPlainFileName(newFileName) && file.exists()) {
+            file.renameTo(new File(Utils.getQuaraTraFolder(this), newFileName));
+        }
+        fileObject1.setName(newFileName);
+        mHandler.sendEmptyMessage(10);
+        getMetaDataManager().saveLocalMetaData();
+    }
+
+    @Override
+    public void onFileMove(String originFileId) {
+        getMetaDataManager().deleteFileObjectInLocalMetadataHashMap(
+                getMetaDataManager().getFileObjectInLocalMetadataHashMap(originFileId));
+        mHandler.sendEmptyMessage(10);
+    }
+
+    /*************************************************************************************
+     ****************** GET / SET PRIVATE KEY ******************************************** */
+
+    @Override
+    public void onGetPrivateKeyMetadata(PrivateKeyMetadata fromServerRSAMetaData) {
+        if (fromServerRSAMetaData != null) {
+            this.fromServerRSAMetaData = fromServerRSAMetaData;
+            if (!isChunksDownloadedFromLocalFolder(fromServerRSAMetaData)) {
+                if (isReAccess) {
+                    Log.i(LOG_TAG, "onGetPrivateKeyMetadata() IsReAccess = true");
+                    int idCloudIsLostLogin = getMetaDataManager().getFirstCloudIdNeededLogin(
+                            fromServerRSAMetaData.getPrivate_key(),
+                            getWorker().getActiveCloudsWithLocal()
+                    );
+                    if (idCloudIsLostLogin >= 0) {
+                        sendMessage(String.valueOf(idCloudIsLostLogin), null);
+                        isReAccess = false;
+                    } else {
+                        getWorker().downloadPrivateKey(fromServerRSAMetaData);
+                    }
+                } else {
+                    getWorker().downloadPrivateKey(fromServerRSAMetaData);
+                }
+            }
+        } else {
+            mHandler.sendEmptyMessage(5);
+            sendMessage("File private_key NOT Exists", null);
+            Log.e(LOG_TAG, "===== File private_key NOT Exists ======");
+        }
+    }
+
+    @Override
+    public void onSetPrivateKeyMetadata(PrivateKeyMetadata privateKeyMetadata11) {
+        removeRSABlocksFromEverywhere(fromServerRSAMetaData);
+        fromServerRSAMetaData = privateKeyMetadata11;
+        deleteRSATempFilesIfNeed(privateKeyMetadata11);
+        mHandler.sendEmptyMessage(7);
+        isProcessGetRSA = false;
+        new Handler(Looper.getMainLooper()).post(() ->
+                Toast.makeText(this, R.string.toast_private_key_updated, Toast.LENGTH_LONG).show());
+    }
+
+
+    /**********************************************************************************************
+     * ************************** ERRORS HANDLING ***************************** */
+
+    @Override
+    public void onErrorSignUp(String error) {
+        Log.e(LOG_TAG, "onErrorSignUp() - errorMsg:: " + error);
+        removeRSABlocksFromEverywhere(tempRSAMetaData);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            mHandler.sendEmptyMessage(7);
+            mHandler.sendEmptyMessage(101);
+            sendMessage(error, null);
+        }
+    }
+
+    @Override
+    public void onErrorSignIn(String error) {
+        Log.e(LOG_TAG, "onErrorSignIn() - errorMsg:: " + error);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            mHandler.sendEmptyMessage(7);
+            mHandler.sendEmptyMessage(102);
+        }
+    }
+
+    @Override
+    public void onErrorAddDevice(String duplicate) {
+        Log.e(LOG_TAG, "onErrorAddDevice() - errorMsg:: " + duplicate);
+        boolean isTokenOrConnectError = isTokenOrConnectError(duplicate);
+        if (!isTokenOrConnectError) {
+            mHandler.sendEmptyMessage(7);
+            mHandler.sendEmptyMessage(106);
+        }
+    }
+
+
+
+    @Override
+    public void onErrorGetReAccess(String error) {
+        Log.e(LOG_TAG, "onErrorGetReAccess() - errorMsg:: " + error);
+        mHandler.sendEmptyMessage(7);
+        mHandler.sendEmptyMessage(104);
+    }
+
+
+    @Override
+    public void onErrorSetReAccess(String error) {
+        Log.e(LOG_TAG, "onErrorSetReAccess() - errorMsg:: " + error);
+        removeRSABlocksFromEverywhere(tempRSAMetaData);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            mHandler.sendEmptyMessage(7);
+            mHandler.sendEmptyMessage(104);
+        }
+    }
+
+
+
+    @Override
+    public void onErrorGetFileList(String error) {
+        Log.e(LOG_TAG, "onErrorGetFileList() - errorMsg:: " + error);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            mHandler.sendEmptyMessage(4);
+            sendMessage(error, null);
+            mHandler.sendEmptyMessage(10);
+        }
+    }
+
+    @Override
+    public void onErrorUploadFile(FileObject fileObject, String error) {
+        Log.e(LOG_TAG, "onErrorUploadFile() - errorMsg:: " + error);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            mHandler.sendEmptyMessage(4);
+            sendMessage(error, null);
+        }
+        getMetaDataManager().deleteFileObjectInLocalMetadataHashMap(fileObject);
+        List<BlockContainer> blocks = fileObject.getBlocks();
+        if (blocks != null) {
+            if (!blocks.isEmpty()) {
+                for (BlockContainer blockContainer : fileObject.getBlocks()) {
+                    if (isPlainFileName(blockContainer.getOrigin().getName())) {
+                        File file = new File(Utils.getQuaraTraCacheFolder(this), blockContainer.getOrigin().getName());
+                        file.delete();
+                    }
+                }
+                getWorker().deleteBlocks(fileObject.getBlocks());
+            }
+        }
+        mHandler.sendEmptyMessage(10);
+    }
+
+    @Override
+    public void onErrorDeleteFile(String error) {
+        Log.e(LOG_TAG, "onErrorDeleteFile() - errorMsg:: " + error);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            mHandler.sendEmptyMessage(4);
+            sendMessage(error, null);
+        }
+    }
+
+    @Override
+    public void onErrorSetPrivateKeyMetadata(String error) {
+        Log.e(LOG_TAG, "onErrorSetPrivateKeyMetadata() - errorMsg:: " + error);
+        removeRSABlocksFromEverywhere(tempRSAMetaData);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            sendMessage(error, null);
+        }
+    }
+
+
+    /**
+     *************************************************************************************
+     ************************************* RSA SHARE *************************************
+     */
+
+    @Override
+    public void onErrorGetPublicRSA(String error) {
+        Log.e(LOG_TAG, "onErrorGetPublicRSA() - errorMsg:: " + error);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            mHandler.sendEmptyMessage(4);
+            sendMessage(error, null);
+        }
+    }
+
+    @Override
+    public void onErrorUpdateBlocks(String error) {
+        Log.e(LOG_TAG, "onErrorUpdateBlocks() - errorMsg:: " + error);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            mHandler.sendEmptyMessage(4);
+            sendMessage(error, null);
+        }
+    }
+
+    @Override
+    public void onErrorUpdatePermissions(FileObject fileObject, String error) {
+        Log.e(LOG_TAG, "onErrorUpdatePermissions() - errorMsg:: " + error);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            fileObject.setStatus(-1);
+            mHandler.sendEmptyMessage(10);
+            mHandler.sendEmptyMessage(4);
+            sendMessage(error, null);
+        }
+    }
+
+
+    @Override
+    public void onErrorGetSharedList(String error) {
+        Log.e(LOG_TAG, "onErrorGetSharedList() - errorMsg::" + error);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(4);
+            sendMessage(error, null);
+        }
+    }
+
+    @Override
+    public void onErrorGetSharedListByMe(String error) {
+        Log.e(LOG_TAG, "onErrorGetSharedListByMe() - errorMsg::" + error);
+        mHandler.sendEmptyMessage(1);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            mHandler.sendEmptyMessage(4);
+            sendMessage(error, null);
+        }
+    }
+
+
+
+    @Override
+    public void onError(String error) {
+        Log.e(LOG_TAG, "onError() - errorMsg:: " + error);
+        isReAccess = false;
+        isProcessGetRSA = false;
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
+        if (!isTokenOrConnectError) {
+            mHandler.sendEmptyMessage(4);
+            sendMessage(error, null);
+        }
+    }
+
+    private boolean isTokenOrConnectError(String error) {
+        if (error.contains("invalid_token")) {
+            sendGoOnLoginAndCleanService();
+            return true;
+        } else if (error.length() > 20 && error.contains("failed to connect to")) {
+            mHandler.sendEmptyMessage(4);
+            sendMessage(getString(R.string.dialog_massage_failed_to_connect_to), null);
+            return true;
+        } else if (error.length() > 20 && error.contains("Unable to resolve to")) {
+            mHandler.sendEmptyMessage(4);
+            sendMessage(getString(R.string.dialog_massage_failed_to_connect_to), null);
+            return true;
+        }
+        return false;
+    }
+
+
+    @Override
+    public synchronized void onBlockUploadEvent(FileObject fileObject, Block block) {
+        if (fileObject.getStatus() != -1) {
+            fileObject.setStatus(1);
+            block.setStatus(1);
+            int countUploadedBlocks = getMetaDataManager().getCountUploadedBlocks(fileObject.getBlocks());
+            fileObject.setProgress(countUploadedBlocks);
+            getMetaDataManager().saveLocalMetaData();
+            mHandler.sendEmptyMessage(10);
+            if (countUploadedBlocks == (fileObject.getBlocks().size() * 2)) {
+                getQuaraTraApi().getQuaraTraFile().uploadFile(fileObject);
+            }
+        }
+    }
+
+    @Override
+    public synchronized void onBlockDownloadEvent(FileObject fileObject, Block block) {
+        fileObject.setStatus(2);
+        block.setStatus(2);
+        if (fileObject.getRandomString() == null) {
+            String randomString = null;
+            try {
+                if (fileObject.getEncryptedEncodingString() != null) {
+                    randomString = Crypto.decryptString(fileObject.getEncryptedEncodingString(),
+                            Utils.getSHA256(user.getPrivateKeyBase64()));
+                } else if (fileObject.getEncryptRSAEncodingString() != null) {
+                    RSAStep rsaStep = new RSAStep();
+                    randomString = rsaStep.decryptWithPrivateKey(
+                            fileObject.getEncryptRSAEncodingString(),
+                            user.getPrivateKeyBase64()
+                    );
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                mHandler.sendEmptyMessage(4);
+                sendMessage("Error decrypting randomString for file", e);
+                return;
+            }
+            if (randomString == null || randomString.length() < 32) {
+                mHandler.sendEmptyMessage(4);
+                sendMessage("Error decrypting randomString for file", null);
+                return;
+            }
+            fileObject.setRandomString(randomString.substring(0, 32));
+        }
+        int countDownloadedBlocks = getMetaDataManager().getCountDownloadedBlocks(fileObject);
+        fileObject.setProgress(countDownloadedBlocks);
+        getMetaDataManager().saveLocalMetaData();
+        if (fileObject.getParent().equals("shared")) {
+            mHandler.removeMessages(2);
+            mHandler.sendEmptyMessage(2);
+        } else {
+            mHandler.removeMessages(10);
+            mHandler.sendEmptyMessage(10);
+        }
+        if (fileObject.getRandomString() != null) {
+            if (countDownloadedBlocks == fileObject.getBlocks().size()) {
+                for (BlockContainer blockContainer : fileObject.getBlocks()) {
+                    blockContainer.getOrigin().setStatus(0);
+                    blockContainer.getDuplicate().setStatus(0);
+                }
+                fileObject.setStatus(3);
+                if (fileObject.getParent().equals("shared")) {
+                    mHandler.removeMessages(2);
+                    mHandler.sendEmptyMessage(2);
+                } else {
+                    mHandler.removeMessages(10);
+                    mHandler.sendEmptyMessage(10);
+                }
+                getConstructor().joinFileFromChunks(fileObject);
+            }
+        }
+
+    }
+
+
+    @Override
+    public synchronized void onBlockPrivateKeyUploadEvent(PrivateKeyMetadata fileAbstractModel, Block block) {
+        block.setStatus(1);
+        try {
+            boolean b = getMetaDataManager().isAllBlocksUploaded(fileAbstractModel.getPrivate_key());
+            if (b) {
+                if (fileAbstractModel.getPath().equals(getBaseContext().getFileStreamPath("private_key_update").getPath())) {
+                    String privateCryptKeyEncoded = Crypto.encryptString(
+                            user.getPrivateCryptKey(), Utils.getSHA256(user.getMainPass()));
+                    getQuaraTraApi().getQuaraTraPrivateKey().setPrivateKeyMetadata(fileAbstractModel, privateCryptKeyEncoded);
+                } else if (fileAbstractModel.getPath().equals(getBaseContext().getFileStreamPath("private_key_re_access").getPath())) {
+                    String privateCryptKeyEncoded = Crypto.encryptString(
+                            user.getPrivateCryptKey(), Utils.getSHA256(user.getMainPass()));
+                    getQuaraTraApi().getQuaraTra().setReAccess(user.getThisDeviceId(),
+                            user.getHashAccessString(),
+                            privateCryptKeyEncoded,
+                            user.getHashPass(),
+                            Utils.getSHA256(user.getNickName()),
+                            fileAbstractModel
+                    );
+                    isReAccess = false;
+                } else {
+                    deleteRSATempFilesIfNeed(fileAbstractModel);
+                    sendSignUpRequest(fileAbstractModel);
+                }
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, Log.getStackTraceString(e));
+        }
+    }
+
+
+    @Override
+    public synchronized void onBlockPrivateKeyDownloadEvent(PrivateKeyMetadata fileAbstractModel, Block block) {
+        block.setStatus(2);
+        int count = getMetaDataManager().getCountDownloadedBlocksPrivateKey(fileAbstractModel);
+        if (count == fileAbstractModel.getPrivate_key().size()) {
+            try {
+                getConstructor().joinPrivateKey(fileAbstractModel);
+            } catch (Exception e) {
+                Log.e(LOG_TAG, Log.getStackTraceString(e));
+            }
+        }
+    }
+
+
+    @Override
+    public void onBlockShareEvent(FileObject fileObject, Block block) {
+        Log.e(LOG_TAG, "onBlockShareEvent blockName = " + block.getName());
+        block.setStatus(4);
+        int count = getMetaDataManager().getCountSharedBlocks(fileObject);
+        if (count == fileObject.getBlocks().size() * 2) {
+            getQuaraTraApi().getQuaraTraShare().updateBlocks(fileObject);
+        }
+    }
+
+    @Override
+    public void onBlockRemoveEvent() {
+
+    }
+
+
+    @Override
+    public void onErrorUploadBlockEvent(FileAbstractModel fileAbstractModel, BlockContainer blockContainer, Block block, Throwable throwable) {
+        block.setStatus(5);
+        mHandler.sendEmptyMessage(4);
+        String message = getString(R.string.dialog_error_upload_no_connection_first)
+                + fileAbstractModel.getName()
+                + getString(R.string.dialog_error_upload_no_connection_second);
+        sendMessage(message, null);
+        CompositeDisposable compositeDisposable = new CompositeDisposable();
+        compositeDisposable.add(
+                startCheckInternet().subscribe(aBoolean -> {
+                    if (aBoolean) {
+                        if (fileAbstractModel instanceof FileObject) {
+                            getWorker().attemptUploadBLockAgain((FileObject) fileAbstractModel, blockContainer, block);
+                        }
+                        compositeDisposable.dispose();
+                    }
+                })
+        );
+    }
+
+    @Override
+    public void onErrorDownloadBlockEvent(FileAbstractModel fileAbstractModel, Block block, Throwable throwable) {
+        block.setStatus(3);
+        try {
+            List<BlockContainer> privateKey = null;
+            if (fileAbstractModel instanceof FileObject) {
+                privateKey = ((FileObject) fileAbstractModel).getBlocks();
+            } else if (fileAbstractModel instanceof PrivateKeyMetadata) {
+                privateKey = ((PrivateKeyMetadata) fileAbstractModel).getPrivate_key();
+            }
+
+            int indexOf = -1;
+            for (BlockContainer privateKey1 : privateKey) {
+                String originCheckSum = privateKey1.getOrigin().getCheckSum();
+                if (originCheckSum.equals(block.getCheckSum())) {
+                    indexOf = privateKey.indexOf(privateKey1);
+                    break;
+                }
+            }
+            if (indexOf != -1) {
+                if (privateKey.get(indexOf).getDuplicate().getStatus() != 3) {
+                    if (fileAbstractModel instanceof FileObject
+                            && ((FileObject) fileAbstractModel).getEncryptRSAEncodingString() != null) {
+                        BlockContainer duplicate = privateKey.get(indexOf).getDuplicate();
+                        getWorker().downloadSharedBlock((FileObject) fileAbstractModel, duplicate);
+                    } else {
+                        getWorker().downloadBlock(fileAbstractModel, privateKey.get(indexOf).getDuplicate());
+                    }
+                } else {
+                    int cloudId = privateKey.get(indexOf).getDuplicate().getCloudId();
+                    mHandler.sendEmptyMessage(4);
+                    sendMessage(getString(R.string.dialog_error_downloaded_chunks)
+                            + "\n"
+                            + Constants.getCloudName(cloudId)
+                            + "\n" + "and try again", null);
+                    for (BlockContainer blockContainer : privateKey) {
+                        blockContainer.getOrigin().setStatus(0);
+                        blockContainer.getDuplicate().setStatus(0);
+                    }
+                    if (fileAbstractModel instanceof FileObject) {
+                        ((FileObject) fileAbstractModel).setStatus(-1);
+                        getMetaDataManager().saveLocalMetaData();
+                        mHandler.sendEmptyMessage(10);
+                    } else {
+                        isProcessGetRSA = false;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "onErrorDownloadBlockEvent", e);
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+
+    }
+
+
+    @Override
+    public void onErrorBlockShare(FileObject fileObject, String throwable) {
+        Log.e(LOG_TAG, "onErrorBlockShare = " + throwable);
+    }
+
+    @Override
+    public void onErrorNeedAddCloud(FileObject fileObject, Block block, String message) {
+        mHandler.sendEmptyMessage(4);
+        sendMessage(message, null);
+    }
+
+    @Override
+    public void onPrivateKeyMetadataJoined(PrivateKeyMetadata privateKeyMetadata1) {
+        try {
+            Log.v(LOG_TAG, "onPrivateKeyMetadataJoined()");
+            File privateKeyFile = getBaseContext().getFileStreamPath("private_key");
+            readPrivateKeyFromFile(privateKeyFile);
+            String cacheFolderPath = new File(Utils.getQuaraTraCacheFolder(this)).getPath();
+            for (BlockContainer blockContainer : privateKeyMetadata1.getPrivate_key()) {
+                if (isPlainFileName(blockContainer.getOrigin().getName())) {
+                    File file = new File(cacheFolderPath, blockContainer.getOrigin().getName());
+                    file.delete();
+                }
+            }
+            deleteRSATempFilesIfNeed(privateKeyMetadata1);
+            checkFileDoNotUpload();
+            if (isReAccess) {
+                user.setHashAccessString(Utils.getSHA256(Crypto.decryptString(
+                        user.getEncryptAccessString(),
+                        Utils.getSHA256(user.getPrivateKeyBase64()))));
+                user.setPrivateCryptKey(Utils.getSHA256(user.getNickName() + user.getHashPass()));
+                updatePrivateKeyToExternalCloud("private_key_re_access");
+            }
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "onPrivateKeyMetadataJoined()", e);
+
+        }
+    }
+
+    @Override
+    public void onJoinPrivateKeyError(PrivateKeyMetadata privateKeyMetadata, Throwable throwable) {
+        sendMessage("ERROR ", throwable);
+    }
+
+    @Override
+    public void onFileJoinEvent(FileObject fileObject1) {
+        Log.e(LOG_TAG, "onFileJoinEvent():: " + fileObject1.getName());
+        fileObject1.setStatus(4);
+        fileObject1.setProgress(0);
+        deleteTempBlocks(fileObject1);
+        getMetaDataManager().saveLocalMetaData();
+        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(2);
+
+    }
+
+    @Override
+    public void onErrorFileJoinEvent(FileObject fileObject1, String errorMsg) {
+        fileObject1.setProgress(0);
+        fileObject1.setStatus(-1);
+        if (isPlainFileName(fileObject1.getName())) {
+            File file = new File(Utils.getQuaraTraFolder(this), fileObject1.getName());
+            file.delete();
+        }
+        deleteTempBlocks(fileObject1);
+        getMetaDataManager().saveLocalMetaData();
+        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(2);
+        mHandler.sendEmptyMessage(4);
+        sendMessage(fileObject1.getName() + "\n" + errorMsg, null);
+    }
+
+    private void deleteTempBlocks(FileObject fileObject1) {
+        for (BlockContainer blockContainer : fileObject1.getBlocks()) {
+            if (!isPlainFileName(blockContainer.getOrigin().getName())) {
+                continue;
+            }
+            File file = new File(Utils.getQuaraTraCacheFolder(this), blockContainer.getOrigin().getName());
+            file.delete();
+            file = new File(Utils.getQuaraTraCacheFolder(this), blockContainer.getOrigin().getName());
+            file.delete();
+        }
+    }
+
+    private static boolean isPlainFileName(String name) {
+        return name != null && !name.isEmpty() && !name.equals(".") && !name.equals("..")
+                && new File(name).getName().equals(name);
+    }
+
+    @Override
+    public void onGetCloudUserInfo(CloudInfo cloudResponse) {
+        mHandler.sendEmptyMessage(3);
+    }
+
+
+    public void createAndLocalUploadPrivateKey() {
+        Executors.newSingleThreadExecutor().execute(() -> {
+            File privateKeyFile = getBaseContext()
+                    .getFileStreamPath("private_key");
+            privateKeyFile.delete();
+            RSAStep rsaStep = new RSAStep();
+            try {
+                rsaStep.generateKeys();
+                user.setPrivateKeyBase64(rsaStep.getPrivateBase64());
+                FileOutputStream fos = openFileOutput("private_key", MODE_PRIVATE);
+                fos.write(Base64.decode(Crypto
+                        .encryptString(rsaStep.getPrivateBase64(), user.getPrivateCryptKey()),
+                        Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_CLOSE));
+                fos.close();
+            } catch (Exception e) {
+                mHandler.sendEmptyMessage(5);
+                sendMessage("Error create Private/Public Key", e);
+                Log.e(LOG_TAG, Log.getStackTraceString(e));
+            }
+            ArrayList<ActiveCloud> clouds = new ArrayList<>();
+            clouds.add(getWorker().getLocalActiveCloud());
+            tempRSAMetaData = getConstructor().preparePrivateKeyMetadata(privateKeyFile, clouds);
+            tempRSAMetaData.setPublicKey(rsaStep.getPublicBase64());
+            getWorker().uploadPrivateKey(tempRSAMetaData, clouds);
+        });
+    }
+
+    private void updatePrivateKeyToExternalCloud(String privateFileName) {
+        mHandler.sendEmptyMessage(5);
+        try {
+            File privateKeyFile = getBaseContext().getFileStreamPath(privateFileName);
+            privateKeyFile.delete();
+            FileOutputStream fos = openFileOutput(privateFileName, MODE_PRIVATE);
+            fos.write(Base64.decode(Crypto
+                    .encryptString(user.getPrivateKeyBase64(), user.getPrivateCryptKey()),
+                    Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_CLOSE));
+            fos.close();
+            ArrayList<ActiveCloud> clouds = new ArrayList<>(getWorker().getActiveClouds());
+            if (clouds.size() < 1) {
+                clouds.add(getWorker().getLocalActiveCloud());
+            }
+            tempRSAMetaData = getConstructor().preparePrivateKeyMetadata(privateKeyFile, clouds);
+            getWorker().uploadPrivateKey(tempRSAMetaData, clouds);
+        } catch (IOException e) {
+            sendMessage("Error update Private Key", e);
+            Log.e(LOG_TAG, Log.getStackTraceString(e));
+        }
+    }
+
+    private boolean isChunksDownloadedFromLocalFolder(PrivateKeyMetadata fromServerRSAMetaData) {
+        boolean isAllBlocksUploaded = true;
+        String privateKeyFolder = getBaseContext().getFileStreamPath("private_key").getParent();
+        for (BlockContainer blockContainer : fromServerRSAMetaData.getPrivate_key()) {
+            if (!new File(privateKeyFolder, blockContainer.getOrigin().getName()).exists()) {
+                isAllBlocksUploaded = false;
+            }
+        }
+        if (isAllBlocksUploaded) {
+            getWorker().downloadPrivateKeyChunkFromClientFolder(fromServerRSAMetaData, privateKeyFolder);
+        }
+        return isAllBlocksUploaded;
+    }
+
+
+    public void getPrivateKeyFromQuaraTra() {
+        Log.i(LOG_TAG, "getPrivateKeyFromQuaraTra");
+        File privateKeyFile = getBaseContext().getFileStreamPath("private_key");
+        getQuaraTraApi().getQuaraTraPrivateKey().getPrivateKeyMetadata(privateKeyFile);
+    }
+
+
+    public void readPrivateKeyFromFile(File privateKeyFile) throws IOException {
+        String encodingPrivateKey = Crypto.encodingFileToBase64(privateKeyFile);
+        String decryptedPrivateKey = Crypto.decryptString(encodingPrivateKey, user.getPrivateCryptKey());
+        user.setPrivateKeyBase64(decryptedPrivateKey);
+        privateKeyFile.delete();
+        mHandler.sendEmptyMessage(7);
+        isProcessGetRSA = false;
+    }
+
+    private void sendSignUpRequest(PrivateKeyMetadata fileAbstractModel) {
+        sendMessage("Send Sign UP on Server Cloud-Clout", null);
+        String accessString = Utils.getNewAccessString();
+        String accessStringEncrypt = Utils.getSHA256(accessString);
+        String accessStringEncode = Crypto.encryptString(
+                accessString, Utils.getSHA256(user.getPrivateKeyBase64()));
+        String privateCryptKeyEncoded = Crypto.encryptString(
+                user.getPrivateCryptKey(), Utils.getSHA256(user.getMainPass()));
+        String hashNickName = Utils.getSHA256(user.getNickName());
+        getQuaraTraApi().getQuaraTra().signUP(user.getEmail(), user.getThisDeviceId(),
+                accessStringEncode, accessStringEncrypt, privateCryptKeyEncoded,
+                user.getHashPass(), hashNickName, fileAbstractModel);
+    }
+
+    private void deleteRSATempFilesIfNeed(PrivateKeyMetadata fromServerRSAMetaData) {
+        if (getWorker().getActiveClouds().size() > 1) {
+            File file = new File(fromServerRSAMetaData.getPath());
+            for (BlockContainer blockContainer : fromServerRSAMetaData.getPrivate_key()) {
+                if (isPlainFileName(blockContainer.getOrigin().getName())) {
+                    File tempFragment = new File(Utils.getQuaraTraCacheFolder(this), blockContainer.getOrigin().getName());
+                    tempFragment.delete();
+                }
+            }
+            file.delete();
+        }
+    }
+
+    private void removeRSABlocksFromEverywhere(PrivateKeyMetadata privateKeyMetadata) {
+        try {
+            File tempPrivateKey = new File(privateKeyMetadata.getPath());
+            for (BlockContainer blockContainer : privateKeyMetadata.getPrivate_key()) {
+                if (isPlainFileName(blockContainer.getOrigin().getName())) {
+                    File tempFragment = new File(tempPrivateKey.getParent(), blockContainer.getOrigin().getName());
+                    tempFragment.delete();
+                }
+            }
+            tempPrivateKey.delete();
+        } catch (Exception e) {
+            Log.e(LOG_TAG, Log.getStackTraceString(e));
+        }
+        getWorker().deleteBlocks(privateKeyMetadata.getPrivate_key());
+        Local local = new Local(this);
+        for (BlockContainer blockContainer : privateKeyMetadata.getPrivate_key()) {
+            local.removeFile(blockContainer.getOrigin().getName());
+        }
+    }
+
+
+    private void checkFileDoNotUpload() {
+        Log.i(LOG_TAG, "checkFileDoNotUpload()");
+        Collection<ArrayList<FileObject>> values = getMetaDataManager().getLocalMetaDataHashMap().values();
+        for (ArrayList<FileObject> fileParentList : values) {
+            for (FileObject fileObject : fileParentList) {
+                if (fileObject.getStatus() == 1
+                        || fileObject.getStatus() == 0) {
+                    if (fileObject.getRandomString() == null
+                            && fileObject.getEncryptedEncodingString() != null) {
+                        String randomString = Crypto.decryptString(fileObject.getEncryptedEncodingString(),
+                                Utils.getSHA256(user.getPrivateKeyBase64()));
+                        if (randomString != null && randomString.length() >= 32) {
+                            fileObject.setRandomString(randomString.substring(0, 32));
+                        }
+                    }
+                    getWorker().continueUpload(fileObject);
+                } else if (fileObject.getStatus() == 2) {
+                    getWorker().continueDownload(fileObject);
+                } else if (fileObject.getStatus() == 3) {
+                    getConstructor().joinFileFromChunks(fileObject);
+                } else if (fileObject.getStatus() == -1) {
+                    if (fileObject.getFileId().equals("-1")) {
+                        getQuaraTraApi().getQuaraTraFile().uploadFile(fileObject);
+                    }
+                } else if (fileObject.getStatus() == 4) {
+                    File file = new File(Utils.getQuaraTraFolder(this), fileObject.getName());
+                    if (!file.exists()) {
+                        fileObject.setStatus(-1);
+                        getMetaDataManager().saveLocalMetaData();
+                        mHandler.sendEmptyMessage(10);
+                        mHandler.sendEmptyMessage(2);
+                    }
+
+                }
+
+            }
+        }
+    }
+
+    private synchronized void startDeletingFilesFromRemoveFileQueue() {
+        Queue<FileObject> removeFileQueue = getMetaDataManager().getRemoveFileQueue();
+        if (!removeFileQueue.isEmpty()) {
+            do {
+                FileObject fileObject1 = removeFileQueue.remove();
+                getQuaraTraApi().getQuaraTraFile().deleteFile(fileObject1.getFileId());
+            } while (!removeFileQueue.isEmpty());
+        }
+    }
+
+
+    /**
+     * *****************************************************************************************************
+     * <p>
+     * USER INFO IMPLEMENTATION
+     * ***************************************************************************************************
+     */
+
+
+    public VerifiedUser getUserForVerifyToken() {
+        Log.i(LOG_TAG, "getUserForVerifyToken");
+        // if Service still having data about user
+        if (user.getThisDeviceId() != null && user.getPassword() != null && user.getNickName() != null) {
+            Log.i(LOG_TAG, "getUserForVerifyToken User name:: " + user.getNickName());
+            return new VerifiedUser(user.getThisDeviceId(),
+                    Utils.getSHA256(user.getPassword()),
+                    Utils.getSHA256(user.getNickName()));
+        }
+        // Proceeding is not possible: reset the service state and ask for a new sign-in
+        sendGoOnLoginAndCleanService();
+        return null;
+    }
+
+
+    public LoginData getLoginDataForFingerprint() {
+        Log.i(LOG_TAG, "getUserForVerifyToken");
+        // if Service still having data about user
+        if (user.getThisDeviceId() != null && user.getPassword() != null && user.getNickName() != null) {
+            Log.i(LOG_TAG, "getUserForVerifyToken User name:: " + user.getNickName());
+            return new LoginData(
+                    user.getNickName(),
+                    user.getPassword());
+        }
+        // Proceeding is not possible: reset the service state and ask for a new sign-in
+        sendGoOnLoginAndCleanService();
+        return null;
+    }
+
+
+    private void sendGoOnLoginAndCleanService() {
+        user = new User(null, null, null);
+        fromServerRSAMetaData = null;
+        mHandler.sendEmptyMessage(9);
+        mHandler.removeMessages(5);
+        mHandler.sendEmptyMessage(5);
+        sendMessage(getString(R.string.dialog_error_invalid_token_sign_in_again), null);
+        Handler mainHandler = new Handler(getMainLooper());
+        mainHandler.post(() -> {
+            Toast.makeText(
+                    QuaraTraService.this,
+                    getString(R.string.dialog_error_invalid_token_sign_in_again),
+                    Toast.LENGTH_LONG).show();
+            this.stopSelf();
+        });
+    }
+
+
+    private Observable<Boolean> isInternetOn(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.
+                getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = null;
+        if (cm != null) {
+            activeNetwork = cm.getActiveNetworkInfo();
+        }
+        // if no network is available networkInfo will be null
+        // otherwise check if we are connected
+        return Observable.just(activeNetwork != null && activeNetwork.isConnected());
+    }
+
+
+    private Observable<Boolean> startCheckInternet() {
+        return Observable.interval(5, TimeUnit.SECONDS)
+                .flatMap(o -> isInternetOn(QuaraTraService.this))
+                .subscribeOn(AndroidSchedulers.mainThread());
+    }
+
+
+}

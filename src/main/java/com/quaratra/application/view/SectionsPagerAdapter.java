@@ -1,0 +1,76 @@
+package com.quaratra.application.view;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import com.quaratra.R;
+import com.quaratra.application.fragments.MainCloudsFragment;
+import com.quaratra.application.fragments.MainFileListFragment;
+import com.quaratra.application.fragments.MainFileShareFragment;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * A {@link FragmentPagerAdapter} that returns a fragment corresponding to
+ * one of the sections/tabs/pages.
+ */
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
+
+    private ArrayList<Fragment> mHashMap;
+    private Context mContext;
+
+    /**
+     * These ids are list indices. They must stay 0, 1, 2 in this order, because each add(index,
+     * ...) below needs the index to equal the list size so far.
+     */
+    public static final int IdFileListFragment = 0;
+    public static final int IdFileShareFragment = 1;
+    public static final int IdCloudsFragment = 2;
+
+
+    public SectionsPagerAdapter(Context context, FragmentManager fragmentManager) {
+        super(fragmentManager);
+        mContext = context;
+        mHashMap = new ArrayList<Fragment>(3);
+        // Each fragment is created once here, and getItem and getFragment hand out these same
+        // instances.
+        mHashMap.add(IdFileListFragment, new MainFileListFragment());
+        mHashMap.add(IdFileShareFragment, new MainFileShareFragment());
+        mHashMap.add(IdCloudsFragment, new MainCloudsFragment());
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return mHashMap.get(position);
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // Titles are upper-cased with the device locale, and the case positions follow the id
+        // order above.
+        Locale l = Locale.getDefault();
+        switch (position) {
+            case 0:
+                return mContext.getString(R.string.storage).toUpperCase(l);
+            case 1:
+                return mContext.getString(R.string.shared).toUpperCase(l);
+            case 2:
+                return mContext.getString(R.string.clouds).toUpperCase(l);
+        }
+        return null;
+    }
+
+    public Fragment getFragment(int position){
+        return mHashMap.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        // Show 3 total pages.
+        return 3;
+    }
+}
