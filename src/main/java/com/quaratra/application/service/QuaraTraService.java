@@ -1160,7 +1160,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                 if (privateKey.get(indexOf).getDuplicate().getStatus() != 3) {
                     if (fileAbstractModel instanceof FileObject
                             && ((FileObject) fileAbstractModel).getEncryptRSAEncodingString() != null) {
-                        BlockContainer duplicate = privateKey.get(indexOf).getDuplicate();
+                        Block duplicate = privateKey.get(indexOf).getDuplicate();
                         getWorker().downloadSharedBlock((FileObject) fileAbstractModel, duplicate);
                     } else {
                         getWorker().downloadBlock(fileAbstractModel, privateKey.get(indexOf).getDuplicate());

@@ -416,7 +416,7 @@ public class Worker {
         // Origins are looked up in the given cloudList, but attemptUploadBlockDuplicate looks up
         // duplicates in activeClouds. Key blocks are uploaded without the encryptBlock step used
         // for file blocks.
-        ArrayList<BlockContainer> allKeyBlocks = privateKey.getPrivate_key();
+        List<BlockContainer> allKeyBlocks = privateKey.getPrivate_key();
         for (BlockContainer bc : allKeyBlocks) {
             getExecutorService().execute(() -> {
                 Block b = bc.getOrigin();
@@ -432,7 +432,7 @@ public class Worker {
     }
 
     public void downloadPrivateKeyChunkFromClientFolder(PrivateKeyMetadata privateKey, String clientFolder) {
-        ArrayList<BlockContainer> allKeyBlocks = privateKey.getPrivate_key();
+        List<BlockContainer> allKeyBlocks = privateKey.getPrivate_key();
         for (BlockContainer bc : allKeyBlocks) {
             // Reads key chunks from a client folder through Local, independent of which clouds are
             // connected.
@@ -441,7 +441,7 @@ public class Worker {
     }
 
     public void downloadPrivateKey(PrivateKeyMetadata privateKey) {
-        ArrayList<BlockContainer> allKeyBlocks = privateKey.getPrivate_key();
+        List<BlockContainer> allKeyBlocks = privateKey.getPrivate_key();
         for (BlockContainer bc : allKeyBlocks) {
             getExecutorService().execute(() -> downloadBlock(privateKey, bc.getOrigin()));
         }
