@@ -47,7 +47,7 @@ fun AppCompatActivity.setStatusBarColor(@ColorRes color: Int) {
 }
 
 
-fun EditText.onChange(viewLayout: TextInputLayout? = null, cb: (String?) -> Unit) {
+fun EditText.onChange(viewLayout: TextInputLayout? = null, cb: (String) -> Unit) {
     this.addTextChangedListener(object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
             // If s is null, cb receives the text "null" rather than null.

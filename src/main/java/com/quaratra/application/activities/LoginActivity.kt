@@ -97,7 +97,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login), IOnLoginChange
                     blockUIDialog?.dismiss()
                 }
                 try {
-                    mIRemoteService!!.unregisterCallback(mCallback)
+                    mIRemoteService!!.unregisterCallback(this)
                     Log.e(LOG_TAG, "unregisterCallback(mCallback)")
                 } catch (e: RemoteException) {
                     e.printStackTrace()

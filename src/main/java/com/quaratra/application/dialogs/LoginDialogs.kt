@@ -96,7 +96,7 @@ class LoginDialogs(private val loginActivity: LoginActivity) {
         val sensorState = FingerprintManager.checkSensorState(loginActivity)
         when (sensorState) {
             FingerprintManager.SensorState.READY -> {
-                val loginDataJson = loginActivity.myLoginDataJson
+                val loginDataJson = loginActivity.getMyLoginDataJson()
                 // If the login data is blank, nothing is stored and the dialog stays open. Only
                 // the progress bar is hidden.
                 if (loginDataJson.isNotBlank()) {

@@ -53,7 +53,7 @@ class LoginAddDeviceFragment : Fragment(R.layout.fragment_login_add_device), IOn
         super.onResume()
         // The form reloads from the activity's user on every resume so it shows values shared with
         // other login screens. If there is no activity or no value, the local user is kept.
-        user = loginActivity?.user_2 ?: user
+        user = loginActivity?.user ?: user
         requireView().findViewById<TextInputEditText>(R.id.add_device_nickname_et)
             .setText(user.nickName)
         requireView().findViewById<TextInputEditText>(R.id.add_device_password_et)

@@ -55,7 +55,7 @@ class LoginForgotFragment : Fragment(R.layout.fragment_login_forgot), IOnBackPre
         super.onResume()
         // The activity's copy wins when there is one, so values typed before the fragment was
         // paused are restored into the fields below.
-        user = loginActivity?.user_2 ?: user
+        user = loginActivity?.user ?: user
         requireView().findViewById<TextInputEditText>(R.id.re_access_nickname_et).setText(user.nickName)
         requireView().findViewById<TextInputEditText>(R.id.re_access_password_et).setText(user.password)
         requireView().findViewById<TextInputEditText>(R.id.re_access_password_repeat_et).setText(user.repeatPassword)

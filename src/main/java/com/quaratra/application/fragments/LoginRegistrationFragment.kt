@@ -56,7 +56,7 @@ class LoginRegistrationFragment :
         super.onResume()
         // Reads the user held by the activity, so values typed before this fragment was replaced
         // come back; the local user stays when no activity is attached.
-        user = loginActivity?.user_2 ?: user
+        user = loginActivity?.user ?: user
         reg_email_et.setText(user.getEmail())
         reg_nickname_et.setText(user.getNickName())
         reg_password_et.setText(user.getPassword())
@@ -109,7 +109,7 @@ class LoginRegistrationFragment :
             updateUserOnLoginActivity()
             // Blank input shows no error, so an untouched or cleared field stays quiet; the button
             // state still depends on the full validation.
-            if (!it.isBlank() && !hasValidEmail(user))
+            if (!it.isBlank() && !user.hasValidEmail())
                 reg_email_layout.error = getString(R.string.sign_error_email)
         }
 
@@ -118,7 +118,7 @@ class LoginRegistrationFragment :
         ) {
             user.setNickName(it)
             updateUserOnLoginActivity()
-            if (!it.isBlank() && !hasValidNickname(user))
+            if (!it.isBlank() && !user.hasValidNickname())
                 reg_nickname_layout.error = getString(R.string.sign_error_username)
         }
 
@@ -127,11 +127,11 @@ class LoginRegistrationFragment :
         ) {
             user.setPassword(it)
             updateUserOnLoginActivity()
-            if (!it.isBlank() && !hasValidPassword(user))
+            if (!it.isBlank() && !user.hasValidPassword())
                 reg_password_layout.error = getString(R.string.sign_error_password)
             // Editing the first password can make the pair match again, so the repeat field's
             // error is cleared from here too.
-            if (hasMatchValidPasswords(user))
+            if (user.hasMatchValidPasswords())
                 reg_password_repeat_layout.isErrorEnabled = false
             else {
                 // The mismatch error goes on the repeat field only once something has been typed
@@ -147,7 +147,7 @@ class LoginRegistrationFragment :
         ) {
             user.setRepeatPassword(it)
             updateUserOnLoginActivity()
-            if (!it.isBlank() && !hasMatchValidPasswords(user))
+            if (!it.isBlank() && !user.hasMatchValidPasswords())
                 reg_password_repeat_layout.error = getString(R.string.sign_error_repeat_password)
         }
 
@@ -156,9 +156,9 @@ class LoginRegistrationFragment :
         ) {
             user.setMainPass(it)
             updateUserOnLoginActivity()
-            if (!it.isBlank() && !hasValidMainPassword(user))
+            if (!it.isBlank() && !user.hasValidMainPassword())
                 reg_main_password_layout.error = getString(R.string.sign_error_password)
-            if (hasMatchValidMainPasswords(user))
+            if (user.hasMatchValidMainPasswords())
                 reg_main_password_repeat_layout.isErrorEnabled = false
             else {
                 // Same rule as the login password: flag the repeat field only when it is not
@@ -174,7 +174,7 @@ class LoginRegistrationFragment :
         ) {
             user.setRepeatMainPassword(it)
             updateUserOnLoginActivity()
-            if (!it.isBlank() && !hasMatchValidMainPasswords(user))
+            if (!it.isBlank() && !user.hasMatchValidMainPasswords())
                 reg_main_password_repeat_layout.error =
                     getString(R.string.sign_error_repeat_main_password)
         }
@@ -246,9 +246,9 @@ class LoginRegistrationFragment :
 
     private fun initButtonStatus() {
         if (lastStep) {
-            reg_button_start.isEnabled = isValidRegistrationLastStep(user)
+            reg_button_start.isEnabled = user.isValidRegistrationLastStep()
         } else {
-            reg_button_start.isEnabled = isValidRegistrationStep1(user)
+            reg_button_start.isEnabled = user.isValidRegistrationStep1()
         }
     }
 

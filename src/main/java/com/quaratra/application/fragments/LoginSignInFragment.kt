@@ -58,7 +58,7 @@ class LoginSignInFragment : Fragment(R.layout.fragment_login_sign_in), IOnBackPr
         super.onResume()
         // Credentials held by the activity replace the local user and are written into both fields
         // each time the screen resumes.
-        val newUser = loginActivity?.user_2
+        val newUser = loginActivity?.user
         if (newUser != null) {
             user = newUser
             requireView().findViewById<TextInputEditText>(R.id.sign_in_nickname).setText(user.nickName)
