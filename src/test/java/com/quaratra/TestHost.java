@@ -1,18 +1,33 @@
 package com.quaratra;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.quaratra.application.activities.LoginActivity;
 import com.quaratra.application.service.QuaraTraService;
+import com.quaratra.stubs.BackendServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** What Android does for the app and Robolectric leaves to the test: binding the real service. */
+import java.util.function.BooleanSupplier;
+
+/**
+ * What Android and the user do for the app under Robolectric: binding the real service, the
+ * device id, waiting for work on other threads, and typing and tapping.
+ */
 public final class TestHost {
 
     private TestHost() {
@@ -26,5 +41,67 @@ public final class TestHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, QuaraTraService.class), service.onBind(intent));
         return service;
+    }
+
+    public static void setDeviceId(String deviceId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+    }
+
+    /** Runs the main looper until the condition holds (work on other threads included). */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue("enabled: " + activity.getResources().getResourceEntryName(id), view.isEnabled());
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The dialog shown last, once it holds a view with this id. */
+    public static Dialog dialogWith(int id) {
+        waitUntil("dialog with " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id),
+                () -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(id) != null);
+        return latestDialog();
+    }
+
+    public static void tapDialogButton(int which) {
+        ((AlertDialog) latestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the app at its launcher and points it at the backend through the long-press dialog. */
+    public static LoginActivity startApp(BackendServer backend) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        if (activity.findViewById(R.id.buttonStartSignIn) != null) tap(activity, R.id.buttonStartSignIn);
+        tap(activity, R.id.sign_in_add_device);
+        activity.findViewById(R.id.toolbarTvTitle).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) dialogWith(R.id.dialog_custom_server_input).findViewById(R.id.dialog_custom_server_input))
+                .setText("http://127.0.0.1:" + backend.port());
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 }

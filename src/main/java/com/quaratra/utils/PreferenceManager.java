@@ -209,13 +209,12 @@ public class PreferenceManager {
     }
 
     /**
-     * Resets only the keys listed here; user ID, fingerprint, screenshot and cloud entries keep
+     * Resets only the keys listed here; user ID, custom server, fingerprint, screenshot and cloud entries keep
      * their values.
      */
     public static void setUserDataDefault(Context context){
         init(context);
         prefs.edit()
-                .putString(PREF_CUSTOM_SERVER,"")
                 .putBoolean(PREFERENCE_APP_LOCK, false)
                 .putBoolean(PREFERENCE_KEY_PINCODE_STATUS, false)
                 .putString(PREFERENCE_KEY_PINCODE_VALUE,"")

@@ -18,6 +18,7 @@ import com.quaratra.application.model.User
 import com.quaratra.utils.hasValidMainPassword
 import com.quaratra.utils.hasValidNickname
 import com.quaratra.utils.hasValidPassword
+import com.quaratra.utils.initCustomServerClickView
 import com.quaratra.utils.isValidAddDeviceValue
 import com.quaratra.utils.onChange
 import com.quaratra.utils.onClick
@@ -135,6 +136,7 @@ class LoginAddDeviceFragment : Fragment(R.layout.fragment_login_add_device), IOn
     }
 
     private fun initCustomServerView() {
+        requireView().findViewById<View>(R.id.toolbarTvTitle).initCustomServerClickView(requireContext())
     }
 
     private fun initButtonStatus() {

@@ -116,7 +116,7 @@ class LoginForgotFragment : Fragment(R.layout.fragment_login_forgot), IOnBackPre
             if (text.isNotBlank() && !user.hasValidPassword())
                 requireView().findViewById<TextInputLayout>(R.id.re_access_password_layout).error =
                     getString(R.string.sign_error_password)
-            if (user.hasMatchValidPasswords())
+            if (!user.hasMatchValidPasswords())
                 requireView().findViewById<TextInputLayout>(R.id.re_access_password_repeat_layout).error =
                     getString(R.string.sign_error_repeat_password)
         }
