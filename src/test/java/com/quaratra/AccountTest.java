@@ -5,7 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.quaratra.application.activities.LoginActivity;
 import com.quaratra.application.activities.MainActivity;
@@ -19,7 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 
 /** The account jobs, from LoginActivity as a user runs them, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +67,126 @@ public class AccountTest {
         dialogWith(R.id.dialog_main_password);
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         dialogWith(R.id.buttonStart);
+    }
+
+    /** Registers, then signs in from the registration-complete dialog; MainActivity follows. */
+    static MainActivity registerAndSignIn(BackendServer backend, String nick) {
+        LoginActivity activity = startApp(backend);
+        register(activity, nick, "Passw0rd", "MainPass1");
+        latestDialog().findViewById(R.id.buttonStart).performClick();
+        return started(activity, MainActivity.class);
+    }
+
+    @Test
+    public void signInShowsUserIdInDrawer() {
+        MainActivity main = registerAndSignIn(backend, "bobby");
+        String username = backend.usernameOfNick(Utils.getSHA256("bobby"));
+        waitUntil("user id shown", () -> username.equals(((TextView) main.findViewById(R.id.textViewUserId)).getText().toString()));
+    }
+
+    @Test
+    public void wrongPasswordShowsAuthError() {
+        LoginActivity activity = startApp(backend);
+        register(activity, "carol", "Passw0rd", "MainPass1");
+        latestDialog().dismiss();
+        tap(activity, R.id.reg_go_to_sign_in_tv);
+        type(activity, R.id.sign_in_nickname, "carol");
+        type(activity, R.id.sign_in_password, "Wrong0pass");
+        tap(activity, R.id.sign_in_button_start);
+        Dialog dialog = dialogWith(R.id.auth_error_text);
+        assertTrue(dialog.isShowing());
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        assertTrue(next == null || next.getComponent() == null);
+    }
+
+    /** On a second device: nickname, password and main password add it to the account. */
+    static LoginActivity addDevice(BackendServer backend, String nick, String deviceId) {
+        setDeviceId(deviceId);
+        LoginActivity activity = startApp(backend);
+        tap(activity, R.id.sign_in_add_device);
+        type(activity, R.id.add_device_nickname_et, nick);
+        type(activity, R.id.add_device_password_et, "Passw0rd");
+        type(activity, R.id.add_device_main_password_et, "MainPass1");
+        tap(activity, R.id.add_device_button_start);
+        dialogWith(R.id.add_device_complete_text);
+        return activity;
+    }
+
+    @Test
+    public void addDevice() {
+        register(startApp(backend), "erin1", "Passw0rd", "MainPass1");
+        addDevice(backend, "erin1", "device-two");
+        String username = backend.usernameOfNick(Utils.getSHA256("erin1"));
+        assertEquals(new HashSet<>(Arrays.asList("device-one", "device-two")), backend.devicesOf(username));
+    }
+
+    @Test
+    public void reAccessSetsNewPasswordThroughMainPassword() {
+        LoginActivity activity = startApp(backend);
+        register(activity, "frank", "Passw0rd", "MainPass1");
+        latestDialog().dismiss();
+        tap(activity, R.id.reg_go_to_sign_in_tv);
+        tap(activity, R.id.sign_in_forgot);
+        type(activity, R.id.re_access_nickname_et, "frank");
+        type(activity, R.id.re_access_password_et, "NewPassw0rd");
+        type(activity, R.id.re_access_password_repeat_et, "NewPassw0rd");
+        tap(activity, R.id.re_access_button_start);
+        type(activity, R.id.re_access_main_password_et, "MainPass1");
+        tap(activity, R.id.re_access_button_start);
+        dialogWith(R.id.re_access_complete_text);
+
+        // the new password signs in
+        latestDialog().findViewById(R.id.buttonStart).performClick();
+        ShadowLooper.idleMainLooper();
+        type(activity, R.id.sign_in_nickname, "frank");
+        type(activity, R.id.sign_in_password, "NewPassw0rd");
+        tap(activity, R.id.sign_in_button_start);
+        started(activity, MainActivity.class);
+    }
+
+    static void openDrawerItem(MainActivity main, int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void listAndRemoveDevices() {
+        register(startApp(backend), "grace", "Passw0rd", "MainPass1");
+        LoginActivity second = addDevice(backend, "grace", "device-two");
+        latestDialog().findViewById(R.id.buttonStart).performClick();
+        MainActivity main = started(second, MainActivity.class);
+        openDrawerItem(main, R.id.nav_settings);
+        tap(main, R.id.textManageDevices);
+        ListView list = (ListView) dialogWith(R.id.dialog_list_item).findViewById(R.id.dialog_list_item);
+        waitUntil("two devices listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        String username = backend.usernameOfNick(Utils.getSHA256("grace"));
+        int other = "device-one".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_device_id)).getText().toString()) ? 0 : 1;
+        list.getAdapter().getView(other, null, list).findViewById(R.id.button_remove).performClick();
+        waitUntil("device removed", () -> backend.devicesOf(username).equals(Collections.singleton("device-two")));
+    }
+
+    @Test
+    public void sendReview() {
+        MainActivity main = registerAndSignIn(backend, "heidi");
+        openDrawerItem(main, R.id.nav_review);
+        type(main, R.id.text_review, "Works well");
+        tap(main, R.id.btn_send_review);
+        waitUntil("review stored", () -> backend.supportMessages().size() == 1);
+        assertEquals("Works well", backend.supportMessages().get(0).get("content").getAsString());
+    }
+
+    @Test
+    public void deleteUserThenLogOut() {
+        MainActivity main = registerAndSignIn(backend, "ivan1");
+        String username = backend.usernameOfNick(Utils.getSHA256("ivan1"));
+        openDrawerItem(main, R.id.nav_settings);
+        tap(main, R.id.textDeactivateUser);
+        ((TextView) dialogWith(R.id.dialog_main_password).findViewById(R.id.dialog_main_password)).setText("MainPass1");
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitUntil("user deleted", () -> backend.usernameOfNick(Utils.getSHA256("ivan1")) == null);
+        started(main, LoginActivity.class);
+        assertTrue(backend.devicesOf(username).isEmpty());
     }
 
     @Test

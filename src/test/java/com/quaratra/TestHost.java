@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,13 +35,19 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Creates QuaraTraService and hands its binder to every bindService call for it. */
+    /**
+     * Creates QuaraTraService, hands its binder to every bindService call for it and lists it
+     * among the running services, as Android does for a bound service.
+     */
     public static QuaraTraService bindService() {
         Application app = RuntimeEnvironment.getApplication();
         QuaraTraService service = Robolectric.buildService(QuaraTraService.class).create().get();
         Intent intent = new Intent(app, QuaraTraService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, QuaraTraService.class), service.onBind(intent));
+        ComponentName component = new ComponentName(app, QuaraTraService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = component;
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
         return service;
     }
 
@@ -87,6 +95,15 @@ public final class TestHost {
     public static void tapDialogButton(int which) {
         ((AlertDialog) latestDialog()).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The activity the given one started last, created as Android would. */
+    public static <T extends Activity> T started(Activity from, Class<T> type) {
+        waitUntil(type.getSimpleName() + " started", () -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName());
+        });
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
     /** Starts the app at its launcher and points it at the backend through the long-press dialog. */
