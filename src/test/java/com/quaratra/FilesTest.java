@@ -8,15 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.google.gson.JsonObject;
+import com.quaratra.application.activities.CaptureActivityPortrait;
 import com.quaratra.application.activities.MainActivity;
+import com.quaratra.application.view.FileObjectAdapter;
 import com.quaratra.stubs.BackendServer;
 import com.quaratra.utils.Utils;
 
@@ -30,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -42,7 +53,6 @@ public class FilesTest {
 
     @Before
     public void startBackend() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         backend = new BackendServer(0).start();
         setDeviceId("device-one");
         bindService();
@@ -114,8 +124,13 @@ public class FilesTest {
 
     /** Opens the action sheet of a row by a long press and taps one of its entries. */
     static void sheetAction(MainActivity main, String name, int action) {
-        row(main, name).findViewById(R.id.item_cv).performLongClick();
-        ShadowLooper.idleMainLooper();
+        // while the file is still uploading the long press only says so
+        waitUntil("action sheet of " + name, () -> {
+            row(main, name).findViewById(R.id.item_cv).performLongClick();
+            ShadowLooper.idleMainLooper();
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            return sheet != null && sheet.isShowing() && sheet.findViewById(action) != null;
+        });
         ShadowDialog.getLatestDialog().findViewById(action).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -144,5 +159,180 @@ public class FilesTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("com.quaratra", view.getData().getAuthority());
+    }
+
+    static void newFolder(MainActivity main, String name) {
+        tap(main, R.id.fab);
+        tap(main, R.id.fabLayoutFolder);
+        ((TextView) dialogWith(R.id.dialog_et_folder_name).findViewById(R.id.dialog_et_folder_name)).setText(name);
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void newFolderBrowseBackAndRefresh() throws Exception {
+        MainActivity main = signedIn(backend, "kevin");
+        newFolder(main, "Docs");
+        waitUntil("folder on server", () -> onServer(backend, "kevin", "Docs") != null);
+        row(main, "Docs");
+
+        // the same name again is refused in the dialog
+        newFolder(main, "Docs");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.folder_exist),
+                ((TextInputLayout) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_et_folder_name_layout)).getError().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(1, backend.filesOf(backend.usernameOfNick(Utils.getSHA256("kevin"))).size());
+
+        // open it: it is empty and says so
+        row(main, "Docs").findViewById(R.id.item_cv).performClick();
+        TextView message = main.findViewById(R.id.folder_name_tv);
+        waitUntil("empty folder message", () -> message.getText().toString().contains(main.getString(R.string.list_fragment_empty)));
+
+        // back to the root, then a pull to refresh shows what the server holds
+        main.onBackPressed();
+        row(main, "Docs");
+        JsonObject added = new JsonObject();
+        backend.filesOf(backend.usernameOfNick(Utils.getSHA256("kevin")));
+        File other = sourceFile("photo.jpg", 70_000);
+        pickForUpload(main, PickerProvider.uri(true, other));
+        waitUntil("uploaded", () -> onServer(backend, "kevin", "photo.jpg") != null);
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        row(main, "photo.jpg");
+        waitUntil("refresh ends", () -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void renameMoveDeleteLocalAndRemove() throws Exception {
+        MainActivity main = signedIn(backend, "laura");
+        newFolder(main, "Archive");
+        File source = sourceFile("draft.txt", 150_000);
+        pickForUpload(main, PickerProvider.uri(true, source));
+        waitUntil("uploaded", () -> {
+            JsonObject file = onServer(backend, "laura", "draft.txt");
+            return file != null && onServer(backend, "laura", "Archive") != null;
+        });
+        String folderId = onServer(backend, "laura", "Archive").get("id").getAsString();
+        File localCloud = new File(Utils.getQuaraTraLocalCloudFolder(main));
+        int keyBlocks = 8;
+        waitUntil("blocks in the local cloud", () -> localCloud.listFiles().length > keyBlocks);
+
+        // rename: a blank name keeps the old one; a new name without extension keeps the extension
+        sheetAction(main, "draft.txt", R.id.bottom_sheet_rename);
+        ((TextView) dialogWith(R.id.dialog_et_name_file).findViewById(R.id.dialog_et_name_file)).setText("  ");
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        sheetAction(main, "draft.txt", R.id.bottom_sheet_rename);
+        ((TextView) dialogWith(R.id.dialog_et_name_file).findViewById(R.id.dialog_et_name_file)).setText("final");
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitUntil("renamed on server", () -> onServer(backend, "laura", "final.txt") != null);
+        row(main, "final.txt");
+
+        // download, then delete the local copy
+        sheetAction(main, "final.txt", R.id.bottom_sheet_download);
+        File downloaded = new File(Utils.getQuaraTraFolder(main), "final.txt");
+        waitUntil("downloaded", () -> downloaded.length() == source.length());
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(downloaded.toPath()));
+        sheetAction(main, "final.txt", R.id.bottom_sheet_delete_local_file);
+        waitUntil("local copy deleted", () -> !downloaded.exists());
+
+        // move it into the folder: select, "move to", open the folder in the dialog, move here
+        row(main, "final.txt").findViewById(R.id.item_ll_selected).performClick();
+        ShadowLooper.idleMainLooper();
+        actionMode(main).getMenu().performIdentifierAction(R.id.item_move_to, 0);
+        RecyclerView folders = (RecyclerView) dialogWith(R.id.tv_path).findViewById(R.id.rv_items);
+        View archive = rowIn(folders, "Archive");
+        archive.findViewById(R.id.item_cv).performClick();
+        ShadowLooper.idleMainLooper();
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitUntil("moved on server", () -> folderId.equals(onServer(backend, "laura", "final.txt").get("parent").getAsString()));
+
+        // remove the folder with its content from the clouds and the server
+        sheetAction(main, "Archive", R.id.bottom_sheet_remove);
+        waitUntil("removed from server", () -> backend.filesOf(backend.usernameOfNick(Utils.getSHA256("laura"))).isEmpty());
+        waitUntil("blocks removed from the local cloud", () -> localCloud.listFiles().length == keyBlocks);
+    }
+
+    @Test
+    public void uploadCopiedFirst() throws Exception {
+        MainActivity main = signedIn(backend, "mike1");
+        File source = sourceFile("song.mp3", 90_000);
+        pickForUpload(main, PickerProvider.uri(false, source));
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitUntil("uploaded", () -> {
+            JsonObject file = onServer(backend, "mike1", "song.mp3");
+            return file != null && file.has("blocks");
+        });
+        assertEquals(4, onServer(backend, "mike1", "song.mp3").get("type").getAsInt());
+        assertArrayEquals(Files.readAllBytes(source.toPath()),
+                Files.readAllBytes(new File(Utils.getQuaraTraFolder(main), "song.mp3").toPath()));
+    }
+
+    @Test
+    public void myUserIdAsQrAndCopied() {
+        MainActivity main = signedIn(backend, "nancy");
+        String username = backend.usernameOfNick(Utils.getSHA256("nancy"));
+        main.findViewById(R.id.qrView).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog qr = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(qr.isShowing());
+        assertEquals(main.getString(R.string.dialog_qr_title), shadowOf(qr).getTitle().toString());
+        qr.dismiss();
+
+        main.findViewById(R.id.textViewUserId).performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(username, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void shareRefusesOwnIdAndLocalOnlyBlocks() throws Exception {
+        MainActivity main = signedIn(backend, "oscar");
+        pickForUpload(main, PickerProvider.uri(true, sourceFile("plan.doc", 80_000)));
+        waitUntil("uploaded", () -> onServer(backend, "oscar", "plan.doc") != null && onServer(backend, "oscar", "plan.doc").has("blocks"));
+        String own = backend.usernameOfNick(Utils.getSHA256("oscar"));
+
+        sheetAction(main, "plan.doc", R.id.bottom_sheet_share);
+        Dialog share = dialogWith(R.id.dialog_user_id);
+        ((TextView) share.findViewById(R.id.dialog_user_id)).setText(own.toLowerCase());
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        TextInputLayout layout = share.findViewById(R.id.dialog_user_id_layout);
+        assertEquals(main.getString(R.string.dialog_file_share_error), layout.getError().toString());
+
+        // an id from a QR scan: the capture activity's result fills the field
+        share.findViewById(R.id.btn_scan_qr).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        assertEquals(CaptureActivityPortrait.class.getName(), scan.getComponent().getClassName());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "QWERTYUIOP"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("QWERTYUIOP", ((TextView) share.findViewById(R.id.dialog_user_id)).getText().toString());
+        // blocks kept only on the local store cannot be shared by link
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.dialog_file_share_error_local_file), layout.getError().toString());
+    }
+
+    static View rowIn(RecyclerView list, String name) {
+        View[] found = new View[1];
+        waitUntil("row " + name, () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 2000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (name.equals(((TextView) child.findViewById(R.id.item_tv_title)).getText().toString())) {
+                    found[0] = child;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The contextual action mode the selection started, as its menu is tapped. */
+    static ActionMode actionMode(MainActivity main) throws Exception {
+        RecyclerView list = main.findViewById(R.id.rv_items);
+        Field mode = FileObjectAdapter.class.getDeclaredField("mActionMode");
+        mode.setAccessible(true);
+        return (ActionMode) mode.get(list.getAdapter());
     }
 }

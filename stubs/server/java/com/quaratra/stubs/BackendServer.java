@@ -199,7 +199,8 @@ public class BackendServer {
             if (file == null) return error(404, "F4401");
             if (m.group(1).equals("GET")) return ok(200, view(file));
             if (m.group(1).equals("DELETE")) {
-                delete(file);
+                // the app deletes a folder's content itself, one DELETE an item
+                files.remove(m.group(2));
                 return ok(200, new JsonObject());
             }
             file.add("blocks", body.get("blocks"));
@@ -398,14 +399,6 @@ public class BackendServer {
         JsonObject answer = new JsonObject();
         answer.add("files", list);
         return ok(200, answer);
-    }
-
-    private void delete(JsonObject file) {
-        String id = file.get("id").getAsString();
-        for (JsonObject child : new ArrayList<>(files.values())) {
-            if (child.get("parent").getAsString().equals(id)) delete(child);
-        }
-        files.remove(id);
     }
 
     private Reply move(String username, JsonObject file, String parent) {
