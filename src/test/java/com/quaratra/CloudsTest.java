@@ -1,25 +1,38 @@
 package com.quaratra;
 
 import static com.quaratra.TestHost.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import com.quaratra.application.activities.LoginActivity;
 import com.quaratra.application.activities.MainActivity;
+import com.quaratra.application.fragments.MainFileShareFragment;
 import com.quaratra.application.activities.SecondActivity;
 import com.quaratra.application.manager.DBHelper;
 import com.quaratra.application.view.CloudView;
 import com.quaratra.stubs.BackendServer;
 import com.quaratra.stubs.CloudServers;
+import com.quaratra.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -102,18 +119,28 @@ public class CloudsTest {
         });
     }
 
+    static final Map<String, Integer> IDS = new java.util.HashMap<>();
+    static {
+        IDS.put("Google Drive", 1);
+        IDS.put("OneDrive", 2);
+        IDS.put("Box", 3);
+        IDS.put("Yandex Disk", 4);
+    }
+
+    /** Connects a cloud; it is ready once its work folder is known. */
     static void connect(MainActivity main, String title) throws Exception {
         SecondActivity second = openCloud(main, title);
         signInPage(second);
         finishInto(main, second);
+        waitUntil(title + " work folder", () -> DBHelper.getInstance(main).getCloudInfo(IDS.get(title)).getFolder() != null);
     }
 
     @Test
     public void connectShowSpaceAndDisconnectEachCloud() throws Exception {
         MainActivity main = FilesTest.signedIn(backend, "pablo");
-        String[][] all = {{"Yandex Disk", "4"}, {"OneDrive", "2"}, {"Box", "3"}, {"Google Drive", "1"}};
+        String[][] all = {{"Yandex Disk"}, {"OneDrive"}, {"Box"}, {"Google Drive"}};
         for (String[] cloud : all) {
-            int id = Integer.parseInt(cloud[1]);
+            int id = IDS.get(cloud[0]);
             connect(main, cloud[0]);
             waitUntil(cloud[0] + " space known", () -> DBHelper.getInstance(main).getCloudInfo(id).getTotal_size() == 10L * 1024 * 1024 * 1024);
             waitUntil(cloud[0] + " space shown", () -> ((TextView) cloudView(main.getWindow().getDecorView(), cloud[0])
@@ -126,5 +153,124 @@ public class CloudsTest {
             finishInto(main, info);
             assertNull(DBHelper.getInstance(main).getToken(id));
         }
+    }
+
+    static void logOut(MainActivity main) {
+        AccountTest.openDrawerItem(main, R.id.nav_settings);
+        tap(main, R.id.settings_log_out);
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        started(main, LoginActivity.class);
+    }
+
+    /**
+     * On one sign-in screen: the recipient registers, then the owner registers and signs in, with
+     * two clouds connected and the local store off; the owner uploads a file.
+     */
+    private MainActivity ownerWithFile(String recipient, String nick, File source) throws Exception {
+        LoginActivity login = startApp(backend);
+        AccountTest.register(login, recipient, "Passw0rd", "MainPass1");
+        latestDialog().dismiss();
+        tap(login, R.id.reg_go_to_sign_in_tv);
+        AccountTest.register(login, nick, "Passw0rd", "MainPass1");
+        latestDialog().findViewById(R.id.buttonStart).performClick();
+        MainActivity owner = started(login, MainActivity.class);
+        waitUntil("private key assembled", () -> {
+            try {
+                return owner.getService().isPrivateKeyReady();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        connect(owner, "Yandex Disk");
+        connect(owner, "OneDrive");
+        AccountTest.openDrawerItem(owner, R.id.nav_settings);
+        tap(owner, R.id.checkBoxUseLocalSD);
+        owner.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        FilesTest.pickForUpload(owner, PickerProvider.uri(true, source));
+        waitUntil("uploaded", () -> {
+            JsonObject file = FilesTest.onServer(backend, nick, source.getName());
+            return file != null && file.has("blocks");
+        });
+        return owner;
+    }
+
+    private void share(MainActivity owner, String name, String recipient) {
+        FilesTest.sheetAction(owner, name, R.id.bottom_sheet_share);
+        ((TextView) dialogWith(R.id.dialog_user_id).findViewById(R.id.dialog_user_id)).setText(recipient);
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void twoCopiesOnTwoCloudsDownloadRevokeAndRemove() throws Exception {
+        File source = FilesTest.sourceFile("movie.mp4", 400_000);
+        MainActivity owner = ownerWithFile("quinn", "rita1", source);
+        String quinn = backend.usernameOfNick(Utils.getSHA256("quinn"));
+
+        JsonArray blocks = FilesTest.onServer(backend, "rita1", "movie.mp4").getAsJsonArray("blocks");
+        assertTrue(blocks.size() > 1);
+        for (JsonElement container : blocks) {
+            int origin = container.getAsJsonObject().getAsJsonObject("origin").get("cloudId").getAsInt();
+            int duplicate = container.getAsJsonObject().getAsJsonObject("duplicate").get("cloudId").getAsInt();
+            assertTrue(origin != duplicate && origin != 0 && duplicate != 0);
+        }
+        waitUntil("two copies stored", () -> clouds.blockCount("yandex") + clouds.blockCount("onedrive") == 2 * blocks.size());
+
+        FilesTest.sheetAction(owner, "movie.mp4", R.id.bottom_sheet_download);
+        File downloaded = new File(Utils.getQuaraTraFolder(owner), "movie.mp4");
+        waitUntil("downloaded", () -> downloaded.length() == source.length());
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(downloaded.toPath()));
+
+        // shared, then the access turned off again in the shared-users dialog
+        share(owner, "movie.mp4", quinn);
+        waitUntil("shared on server", () -> FilesTest.onServer(backend, "rita1", "movie.mp4").getAsJsonArray("permissions").size() == 1);
+        FilesTest.sheetAction(owner, "movie.mp4", R.id.bottom_sheet_shared_users);
+        RecyclerView users = (RecyclerView) dialogWith(R.id.dialog_list_item).findViewById(R.id.dialog_list_item);
+        Switch access = FilesTest.childIn(users, R.id.dialog_users_switch_access);
+        assertTrue(access.isChecked());
+        access.performClick();
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitUntil("access off", () -> !FilesTest.onServer(backend, "rita1", "movie.mp4").getAsJsonArray("permissions")
+                .get(0).getAsJsonObject().get("hasRightToRead").getAsBoolean());
+
+        FilesTest.sheetAction(owner, "movie.mp4", R.id.bottom_sheet_remove);
+        waitUntil("removed from server", () -> FilesTest.onServer(backend, "rita1", "movie.mp4") == null);
+        waitUntil("removed from both clouds", () -> clouds.blockCount("yandex") + clouds.blockCount("onedrive") == 0);
+    }
+
+    @Test
+    public void sharedFileDownloadedBySecondUser() throws Exception {
+        File source = FilesTest.sourceFile("notes.txt", 200_000);
+        MainActivity owner = ownerWithFile("steve", "tina1", source);
+        String steve = backend.usernameOfNick(Utils.getSHA256("steve"));
+        share(owner, "notes.txt", steve);
+        waitUntil("shared on server", () -> FilesTest.onServer(backend, "tina1", "notes.txt").getAsJsonArray("permissions").size() == 1);
+        logOut(owner);
+
+        LoginActivity login = startApp(backend);
+        type(login, R.id.sign_in_nickname, "steve");
+        type(login, R.id.sign_in_password, "Passw0rd");
+        tap(login, R.id.sign_in_button_start);
+        MainActivity recipient = started(login, MainActivity.class);
+        AccountTest.openDrawerItem(recipient, R.id.nav_share);
+        RecyclerView shared = sharedList(recipient);
+        waitUntil("shared sheet", () -> {
+            FilesTest.rowIn(shared, "notes.txt").findViewById(R.id.item_cv).performLongClick();
+            ShadowLooper.idleMainLooper();
+            return ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_tv_download) != null;
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_tv_download).performClick();
+        File downloaded = new File(Utils.getQuaraTraFolder(recipient), "notes.txt");
+        waitUntil("shared file downloaded", () -> downloaded.length() == source.length());
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(downloaded.toPath()));
+    }
+
+    static RecyclerView sharedList(MainActivity main) {
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : tab.getChildFragmentManager().getFragments()) {
+                if (fragment instanceof MainFileShareFragment) return fragment.getView().findViewById(R.id.rv_items);
+            }
+        }
+        throw new AssertionError("no shared list");
     }
 }

@@ -328,6 +328,16 @@ public class FilesTest {
         return found[0];
     }
 
+    /** A view of the first row of a list, once the row is there. */
+    static <T extends View> T childIn(RecyclerView list, int id) {
+        waitUntil("a row", () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 2000);
+            return list.getChildCount() > 0;
+        });
+        return list.getChildAt(0).findViewById(id);
+    }
+
     /** The contextual action mode the selection started, as its menu is tapped. */
     static ActionMode actionMode(MainActivity main) throws Exception {
         RecyclerView list = main.findViewById(R.id.rv_items);

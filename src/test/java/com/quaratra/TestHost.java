@@ -41,6 +41,7 @@ public final class TestHost {
      */
     public static QuaraTraService bindService() {
         Application app = RuntimeEnvironment.getApplication();
+        freshProcess();
         QuaraTraService service = Robolectric.buildService(QuaraTraService.class).create().get();
         Intent intent = new Intent(app, QuaraTraService.class);
         ComponentName component = new ComponentName(app, QuaraTraService.class);
@@ -49,6 +50,24 @@ public final class TestHost {
         running.service = component;
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
         return service;
+    }
+
+    /**
+     * Each test is a new start of the app's process: the app's singletons, which Robolectric keeps
+     * between tests of one class, start empty again.
+     */
+    private static void freshProcess() {
+        try {
+            for (String[] field : new String[][]{{"com.quaratra.application.manager.DBHelper", "sInstance"},
+                    {"com.quaratra.application.manager.PinCodeManager", "pineCodeInstance"},
+                    {"com.quaratra.utils.PreferenceManager", "prefs"}}) {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void setDeviceId(String deviceId) {

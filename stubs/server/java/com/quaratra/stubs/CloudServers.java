@@ -96,6 +96,7 @@ public class CloudServers {
     private final Map<String, Long> expiries = new LinkedHashMap<>();           // access token -> expiry ms
     private final Map<String, Account> refreshTokens = new LinkedHashMap<>();
     private final Map<String, Object[]> shares = new LinkedHashMap<>();         // share key -> {account, item}
+    private final Map<String, Account> accounts = new LinkedHashMap<>();        // provider -> its one account
     private int nextId = 1;
 
     public CloudServers(int port, String keyStorePath, String password) throws Exception {
@@ -124,8 +125,8 @@ public class CloudServers {
     /** How many blocks (not folders) an account of this provider holds in all. */
     public synchronized int blockCount(String provider) {
         int count = 0;
-        for (Account account : new ArrayList<>(new java.util.LinkedHashSet<>(tokens.values()))) {
-            if (!account.provider.equals(provider)) continue;
+        Account account = accounts.get(provider);
+        if (account != null) {
             for (Item item : account.items.values()) if (item.bytes != null) count++;
         }
         return count;
@@ -252,7 +253,8 @@ public class CloudServers {
             account = refreshTokens.get(form.get("refresh_token"));
         } else {
             String codeProvider = codes.remove(form.get("code"));
-            account = provider.equals(codeProvider) ? new Account(provider, "user" + nextId++) : null;
+            // the sign-in stand-in signs in as the one user of this provider on this phone
+            account = provider.equals(codeProvider) ? accounts.computeIfAbsent(provider, p -> new Account(p, "user" + nextId++)) : null;
         }
         if (account == null) return json(400, "{\"error\":\"invalid_grant\"}");
         String access = newToken(), refresh = newToken();
