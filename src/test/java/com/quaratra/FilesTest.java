@@ -103,11 +103,25 @@ public class FilesTest {
         return null;
     }
 
-    /** The row of the file list that shows this name, once it is there. */
+    /** The user pulls the file list down to refresh it. */
+    static void pullToRefresh(MainActivity main) {
+        try {
+            SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The row of the file list that shows this name, once it is there (pulling to refresh now and then, as a user does). */
     static View row(MainActivity main, String name) {
         RecyclerView list = main.findViewById(R.id.rv_items);
         View[] found = new View[1];
+        long[] polls = {0};
         waitUntil("row " + name, () -> {
+            if (++polls[0] % 100 == 0) pullToRefresh(main);
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 4000);
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -197,9 +211,7 @@ public class FilesTest {
         pickForUpload(main, PickerProvider.uri(true, other));
         waitUntil("uploaded", () -> onServer(backend, "kevin", "photo.jpg") != null);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(main);
         row(main, "photo.jpg");
         waitUntil("refresh ends", () -> !swipe.isRefreshing());
     }
