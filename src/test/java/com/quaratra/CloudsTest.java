@@ -265,6 +265,28 @@ public class CloudsTest {
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(downloaded.toPath()));
     }
 
+    @Test
+    public void updateKeyAfterCloudsChanged() throws Exception {
+        MainActivity main = FilesTest.signedIn(backend, "uma12");
+        String uma = backend.usernameOfNick(Utils.getSHA256("uma12"));
+        connect(main, "Yandex Disk");
+        AlertDialog suggestion = (AlertDialog) dialogWith(android.R.id.message);
+        assertEquals(main.getString(R.string.dialog_update_rsa_suggestion_message),
+                ((TextView) suggestion.findViewById(android.R.id.message)).getText().toString());
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        ((TextView) dialogWith(R.id.dialog_main_password).findViewById(R.id.dialog_main_password)).setText("MainPass1");
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitUntil("key blocks on the current clouds", () -> {
+            for (JsonElement container : backend.privateKeyOf(uma).getAsJsonArray("privateKey")) {
+                for (String copy : new String[]{"origin", "duplicate"}) {
+                    if (container.getAsJsonObject().getAsJsonObject(copy).get("cloudId").getAsInt() == 4) return true;
+                }
+            }
+            return false;
+        });
+        waitUntil("key blocks stored on Yandex Disk", () -> clouds.blockCount("yandex") > 0);
+    }
+
     static RecyclerView sharedList(MainActivity main) {
         for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
             for (Fragment fragment : tab.getChildFragmentManager().getFragments()) {

@@ -82,6 +82,10 @@ public class BackendServer {
         return new LinkedHashSet<>(devices.getOrDefault(username, new LinkedHashSet<>()));
     }
 
+    public synchronized JsonObject privateKeyOf(String username) {
+        return users.get(username).getAsJsonObject("rsaKeyMetaData").deepCopy();
+    }
+
     public synchronized String usernameOfNick(String hashNickName) {
         JsonObject user = userBy("hashNickName", hashNickName);
         return user == null ? null : user.get("username").getAsString();
