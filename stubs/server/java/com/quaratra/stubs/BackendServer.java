@@ -82,6 +82,11 @@ public class BackendServer {
         return new LinkedHashSet<>(devices.getOrDefault(username, new LinkedHashSet<>()));
     }
 
+    /** Ends every session, as a server restart or a sign-out elsewhere does. */
+    public synchronized void revokeTokens() {
+        tokens.clear();
+    }
+
     public synchronized JsonObject privateKeyOf(String username) {
         return users.get(username).getAsJsonObject("rsaKeyMetaData").deepCopy();
     }

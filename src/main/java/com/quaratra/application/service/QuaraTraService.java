@@ -965,11 +965,11 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         if (error.contains("invalid_token")) {
             sendGoOnLoginAndCleanService();
             return true;
-        } else if (error.length() > 20 && error.contains("failed to connect to")) {
+        } else if (error.length() > 20 && error.contains("Failed to connect to")) {
             mHandler.sendEmptyMessage(4);
             sendMessage(getString(R.string.dialog_massage_failed_to_connect_to), null);
             return true;
-        } else if (error.length() > 20 && error.contains("Unable to resolve to")) {
+        } else if (error.length() > 20 && error.contains("Unable to resolve host")) {
             mHandler.sendEmptyMessage(4);
             sendMessage(getString(R.string.dialog_massage_failed_to_connect_to), null);
             return true;
