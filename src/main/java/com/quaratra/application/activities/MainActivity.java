@@ -887,10 +887,8 @@ public class MainActivity extends BaseActivity
     int counter = 0;
 
     public void checkTutorialStatus() {
-        PreferenceManager.setViewedTutorialStatus(this, true);
-
-        // Nothing is shown while this returns true.
-        if(PreferenceManager.isNeedShowTutorial(this))
+        // Nothing is shown once the tutorial is no longer needed.
+        if(!PreferenceManager.isNeedShowTutorial(this))
         {
             return;
         }
@@ -916,7 +914,7 @@ public class MainActivity extends BaseActivity
                 counter++;
                 break;
             case 4:
-                PreferenceManager.setViewedTutorialStatus(this, true);
+                PreferenceManager.setViewedTutorialStatus(this, false);
                 break;
         }
     }
