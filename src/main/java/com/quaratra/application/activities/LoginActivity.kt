@@ -43,7 +43,7 @@ import com.google.gson.Gson
 import java.util.Locale
 
 @Suppress("PrivatePropertyName")
-class LoginActivity : AppCompatActivity(R.layout.activity_login), IOnLoginChangeListener {
+class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListener {
 
     private var activeFragment: Fragment? = null
 
