@@ -95,8 +95,9 @@ public class AccountTest {
         tap(activity, R.id.sign_in_button_start);
         Dialog dialog = dialogWith(R.id.auth_error_text);
         assertTrue(dialog.isShowing());
-        Intent next = shadowOf(activity).peekNextStartedActivity();
-        assertTrue(next == null || next.getComponent() == null);
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(MainActivity.class.getName()));
+        }
     }
 
     /** On a second device: nickname, password and main password add it to the account. */

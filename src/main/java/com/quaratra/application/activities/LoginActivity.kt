@@ -198,6 +198,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
         // soon as they are shown.
         connectToService()
         showFirstFragment()
+        if (PreferenceManager.isNeedShowIntroActivity(this)) startActivity(Intent(this, IntroActivity::class.java))
 
 
         needShowFingerprintDialog = true
