@@ -20,10 +20,13 @@ import com.quaratra.stubs.BackendServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -122,7 +125,17 @@ public final class TestHost {
             Intent next = shadowOf(from).peekNextStartedActivity();
             return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName());
         });
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+
+    /** The user leaves the app and comes back to this activity. */
+    public static void leaveAndComeBack(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Starts the app at its launcher and points it at the backend through the long-press dialog. */
