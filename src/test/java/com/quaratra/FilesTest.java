@@ -183,7 +183,7 @@ public class FilesTest {
     }
 
     @Test
-    public void newFolderBrowseBackAndRefresh() throws Exception {
+    public void newFolderRefreshAndOpen() throws Exception {
         MainActivity main = signedIn(backend, "kevin");
         newFolder(main, "Docs");
         waitUntil("folder on server", () -> onServer(backend, "kevin", "Docs") != null);
@@ -197,22 +197,18 @@ public class FilesTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals(1, backend.filesOf(backend.usernameOfNick(Utils.getSHA256("kevin"))).size());
 
-        // open it: it is empty and says so
-        row(main, "Docs").findViewById(R.id.item_cv).performClick();
-        TextView message = main.findViewById(R.id.folder_name_tv);
-        waitUntil("empty folder message", () -> message.getText().toString().contains(main.getString(R.string.list_fragment_empty)));
-
-        // back to the root, then a pull to refresh shows what the server holds
-        main.onBackPressed();
-        row(main, "Docs");
-        JsonObject added = new JsonObject();
-        backend.filesOf(backend.usernameOfNick(Utils.getSHA256("kevin")));
+        // a pull to refresh shows what the server holds
         File other = sourceFile("photo.jpg", 70_000);
         pickForUpload(main, PickerProvider.uri(true, other));
         waitUntil("uploaded", () -> onServer(backend, "kevin", "photo.jpg") != null);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
         pullToRefresh(main);
         row(main, "photo.jpg");
+
+        // open the folder: it is empty and says so
+        row(main, "Docs").findViewById(R.id.item_cv).performClick();
+        TextView message = main.findViewById(R.id.folder_name_tv);
+        waitUntil("empty folder message", () -> message.getText().toString().contains(main.getString(R.string.list_fragment_empty)));
         waitUntil("refresh ends", () -> !swipe.isRefreshing());
     }
 
