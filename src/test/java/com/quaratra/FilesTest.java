@@ -117,23 +117,10 @@ public class FilesTest {
 
     /** The row of the file list that shows this name, once it is there (pulling to refresh now and then, as a user does). */
     static View row(MainActivity main, String name) {
-        RecyclerView list = main.findViewById(R.id.rv_items);
-        View[] found = new View[1];
         long[] polls = {0};
-        waitUntil("row " + name, () -> {
+        return rowIn(main.findViewById(R.id.rv_items), name, () -> {
             if (++polls[0] % 100 == 0) pullToRefresh(main);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 4000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                if (name.equals(((TextView) child.findViewById(R.id.item_tv_title)).getText().toString())) {
-                    found[0] = child;
-                    return true;
-                }
-            }
-            return false;
         });
-        return found[0];
     }
 
     /** Opens the action sheet of a row by a long press and taps one of its entries. */
@@ -320,10 +307,15 @@ public class FilesTest {
     }
 
     static View rowIn(RecyclerView list, String name) {
+        return rowIn(list, name, () -> { });
+    }
+
+    /** The row of a list that shows this name, once it is there; each look first runs the nudge. */
+    private static View rowIn(RecyclerView list, String name, Runnable nudge) {
         View[] found = new View[1];
         waitUntil("row " + name, () -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 2000);
+            nudge.run();
+            layOut(list);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View child = list.getChildAt(i);
                 if (name.equals(((TextView) child.findViewById(R.id.item_tv_title)).getText().toString())) {
@@ -339,11 +331,16 @@ public class FilesTest {
     /** A view of the first row of a list, once the row is there. */
     static <T extends View> T childIn(RecyclerView list, int id) {
         waitUntil("a row", () -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 2000);
+            layOut(list);
             return list.getChildCount() > 0;
         });
         return list.getChildAt(0).findViewById(id);
+    }
+
+    /** Lays a list out on a phone-sized screen, so its rows exist as views. */
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
     }
 
     /** The contextual action mode the selection started, as its menu is tapped. */

@@ -17,7 +17,6 @@ import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
