@@ -172,6 +172,7 @@ public class FilesTest {
     @Test
     public void newFolderRefreshAndOpen() throws Exception {
         MainActivity main = signedIn(backend, "kevin");
+        TutorialTest.tapThroughBubbles(main);
         newFolder(main, "Docs");
         waitUntil("folder on server", () -> onServer(backend, "kevin", "Docs") != null);
         row(main, "Docs");
@@ -197,6 +198,11 @@ public class FilesTest {
         TextView message = main.findViewById(R.id.folder_name_tv);
         waitUntil("empty folder message", () -> message.getText().toString().contains(main.getString(R.string.list_fragment_empty)));
         waitUntil("refresh ends", () -> !swipe.isRefreshing());
+
+        // back goes up to the root: the toolbar spinner reports the shortened crumbs and the root is listed again
+        main.onBackPressed();
+        rowIn(main.findViewById(R.id.rv_items), "Docs");
+        assertEquals("", message.getText().toString());
     }
 
     @Test

@@ -52,14 +52,19 @@ public class TutorialTest {
         return null;
     }
 
-    @Test
-    public void bubblesShowOnceAfterTheKeyThenSettingsTurnsThemOn() {
-        MainActivity main = FilesTest.signedIn(backend, "xavier");
+    /** The user taps the clouds bubble and the three add-button bubbles, ending on the file list. */
+    static void tapThroughBubbles(MainActivity main) {
         for (int step = 0; step < 4; step++) {
             waitUntil("bubble " + step, () -> bubble(main.getWindow().getDecorView()) != null);
             bubble(main.getWindow().getDecorView()).performClick();
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    @Test
+    public void bubblesShowOnceAfterTheKeyThenSettingsTurnsThemOn() {
+        MainActivity main = FilesTest.signedIn(backend, "xavier");
+        tapThroughBubbles(main);
         assertTrue(bubble(main.getWindow().getDecorView()) == null);
         assertFalse(PreferenceManager.isNeedShowTutorial(main));
 
