@@ -66,7 +66,10 @@ public class FilesTest {
 
     /** Signed in, with the private key assembled from its blocks. */
     static MainActivity signedIn(BackendServer backend, String nick) {
-        MainActivity main = AccountTest.registerAndSignIn(backend, nick);
+        return keyAssembled(AccountTest.registerAndSignIn(backend, nick));
+    }
+
+    static MainActivity keyAssembled(MainActivity main) {
         waitUntil("private key assembled", () -> {
             try {
                 return main.getService().isPrivateKeyReady();

@@ -32,6 +32,9 @@ public class FingerprintCryptoUtils {
     private static final String KEY_STORE = "AndroidKeyStore";
     private static final String KEY_ALIAS = "quaratra_fingerprint";
     private static final String TRANSFORMATION = "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
+    // Both ways name MGF1 with SHA-1, the one the key store takes, as providers default differently.
+    private static final OAEPParameterSpec OAEP = new OAEPParameterSpec("SHA-256", "MGF1",
+            MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT);
 
     private static KeyStore getKeyStore() throws Exception {
         KeyStore keyStore = KeyStore.getInstance(KEY_STORE);
@@ -56,8 +59,7 @@ public class FingerprintCryptoUtils {
             PublicKey unrestricted = KeyFactory.getInstance(key.getAlgorithm())
                     .generatePublic(new X509EncodedKeySpec(key.getEncoded()));
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, unrestricted, new OAEPParameterSpec("SHA-256", "MGF1",
-                    MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
+            cipher.init(Cipher.ENCRYPT_MODE, unrestricted, OAEP);
             return Base64.encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
         } catch (Exception e) {
             Log.e(TAG, "encode", e);
@@ -71,7 +73,7 @@ public class FingerprintCryptoUtils {
             KeyStore keyStore = getKeyStore();
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             try {
-                cipher.init(Cipher.DECRYPT_MODE, (PrivateKey) keyStore.getKey(KEY_ALIAS, null));
+                cipher.init(Cipher.DECRYPT_MODE, (PrivateKey) keyStore.getKey(KEY_ALIAS, null), OAEP);
             } catch (KeyPermanentlyInvalidatedException e) {
                 keyStore.deleteEntry(KEY_ALIAS);
                 return null;
