@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,7 +95,7 @@ public class CloudsTest {
     }
 
     /** Hands SecondActivity's result back to MainActivity, as Android does when it finishes. */
-    static void finishInto(MainActivity main, SecondActivity second) {
+    static void finishInto(Activity main, SecondActivity second) {
         waitUntil("second activity finished", second::isFinishing);
         Intent request = new Intent(main, SecondActivity.class);
         shadowOf(main).receiveResult(request, shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
@@ -266,7 +267,7 @@ public class CloudsTest {
     }
 
     @Test
-    public void updateKeyAfterCloudsChanged() throws Exception {
+    public void updateKeyAfterCloudsChangedThenReAccessAsksForThatCloud() throws Exception {
         MainActivity main = FilesTest.signedIn(backend, "uma12");
         String uma = backend.usernameOfNick(Utils.getSHA256("uma12"));
         connect(main, "Yandex Disk");
@@ -285,6 +286,26 @@ public class CloudsTest {
             return false;
         });
         waitUntil("key blocks stored on Yandex Disk", () -> clouds.blockCount("yandex") > 0);
+
+        // signed out, the key now needs Yandex Disk: re-access asks to sign in to it, then runs again
+        logOut(main);
+        LoginActivity login = startApp(backend);
+        tap(login, R.id.sign_in_forgot);
+        type(login, R.id.re_access_nickname_et, "uma12");
+        type(login, R.id.re_access_password_et, "NewPassw0rd");
+        type(login, R.id.re_access_password_repeat_et, "NewPassw0rd");
+        tap(login, R.id.re_access_button_start);
+        type(login, R.id.re_access_main_password_et, "MainPass1");
+        tap(login, R.id.re_access_button_start);
+        AlertDialog notConnected = (AlertDialog) dialogWith(R.id.title);
+        assertEquals(login.getString(R.string.cloud_yandexdisk), ((TextView) notConnected.findViewById(R.id.title)).getText().toString());
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        SecondActivity second = started(login, SecondActivity.class);
+        signInPage(second);
+        finishInto(login, second);
+        waitUntil("Yandex Disk work folder", () -> DBHelper.getInstance(login).getCloudInfo(4).getFolder() != null);
+        tap(login, R.id.re_access_button_start);
+        dialogWith(R.id.re_access_complete_text);
     }
 
     static RecyclerView sharedList(MainActivity main) {
