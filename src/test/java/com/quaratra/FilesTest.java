@@ -21,6 +21,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.google.gson.JsonObject;
@@ -170,6 +171,21 @@ public class FilesTest {
         tap(main, R.id.fabLayoutFolder);
         ((TextView) dialogWith(R.id.dialog_et_folder_name).findViewById(R.id.dialog_et_folder_name)).setText(name);
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void keyDialogAndSnackbarGoOnceTheKeyIsAssembled() throws Exception {
+        MainActivity main = signedIn(backend, "nadia");
+        String title = main.getString(R.string.dialog_private_key_title);
+        Dialog[] keyDialog = new Dialog[1];
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))) keyDialog[0] = shown;
+        }
+        waitUntil("key dialog gone", () -> !keyDialog[0].isShowing());
+        Field field = MainActivity.class.getDeclaredField("mSnackBar");
+        field.setAccessible(true);
+        Snackbar snackbar = (Snackbar) field.get(main);
+        waitUntil("snackbar gone", () -> !snackbar.isShown());
     }
 
     @Test
