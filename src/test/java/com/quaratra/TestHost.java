@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -107,11 +108,17 @@ public final class TestHost {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The dialog shown last, once it holds a view with this id. */
+    /** The newest showing dialog that holds a view with this id, once there is one (another screen may show its own after it). */
     public static Dialog dialogWith(int id) {
-        waitUntil("dialog with " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id),
-                () -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(id) != null);
-        return latestDialog();
+        Dialog[] found = new Dialog[1];
+        waitUntil("dialog with " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id), () -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) found[0] = shown.get(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     public static void tapDialogButton(int which) {
@@ -146,9 +153,10 @@ public final class TestHost {
         tap(activity, R.id.sign_in_add_device);
         activity.findViewById(R.id.toolbarTvTitle).performLongClick();
         ShadowLooper.idleMainLooper();
-        ((TextView) dialogWith(R.id.dialog_custom_server_input).findViewById(R.id.dialog_custom_server_input))
-                .setText("http://127.0.0.1:" + backend.port());
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog custom = (AlertDialog) dialogWith(R.id.dialog_custom_server_input);
+        ((TextView) custom.findViewById(R.id.dialog_custom_server_input)).setText("http://127.0.0.1:" + backend.port());
+        custom.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         return activity;
