@@ -20,8 +20,7 @@ import com.quaratra.application.activities.MainActivity;
 import com.quaratra.stubs.BackendServer;
 import com.quaratra.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +37,9 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer(0).start();
-        setDeviceId("device-one");
-        bindService();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final FreshStart start = new FreshStart();
+    private final BackendServer backend = start.backend;
 
     static void register(LoginActivity activity, String nick, String password, String mainPass) {
         tap(activity, R.id.sign_in_registration);
@@ -121,19 +110,24 @@ public class AccountTest {
         assertEquals(new HashSet<>(Arrays.asList("device-one", "device-two")), backend.devicesOf(username));
     }
 
+    /** From the sign-in screen: a new password "NewPassw0rd", confirmed with the main password. */
+    static void reAccess(LoginActivity activity, String nick) {
+        tap(activity, R.id.sign_in_forgot);
+        type(activity, R.id.re_access_nickname_et, nick);
+        type(activity, R.id.re_access_password_et, "NewPassw0rd");
+        type(activity, R.id.re_access_password_repeat_et, "NewPassw0rd");
+        tap(activity, R.id.re_access_button_start);
+        type(activity, R.id.re_access_main_password_et, "MainPass1");
+        tap(activity, R.id.re_access_button_start);
+    }
+
     @Test
     public void reAccessSetsNewPasswordThroughMainPassword() {
         LoginActivity activity = startApp(backend);
         register(activity, "frank", "Passw0rd", "MainPass1");
         latestDialog().dismiss();
         tap(activity, R.id.reg_go_to_sign_in_tv);
-        tap(activity, R.id.sign_in_forgot);
-        type(activity, R.id.re_access_nickname_et, "frank");
-        type(activity, R.id.re_access_password_et, "NewPassw0rd");
-        type(activity, R.id.re_access_password_repeat_et, "NewPassw0rd");
-        tap(activity, R.id.re_access_button_start);
-        type(activity, R.id.re_access_main_password_et, "MainPass1");
-        tap(activity, R.id.re_access_button_start);
+        reAccess(activity, "frank");
         dialogWith(R.id.re_access_complete_text);
 
         // the new password signs in

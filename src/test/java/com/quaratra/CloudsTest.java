@@ -37,6 +37,7 @@ import com.quaratra.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,21 +56,19 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CloudsTest {
 
-    private BackendServer backend;
+    @Rule
+    public final FreshStart start = new FreshStart();
+    private final BackendServer backend = start.backend;
     private CloudServers clouds;
 
     @Before
-    public void startServers() throws Exception {
-        backend = new BackendServer(0).start();
+    public void startClouds() throws Exception {
         clouds = new CloudServers(443, "target/stub-tls/clouds.p12", "changeit").start();
-        setDeviceId("device-one");
-        bindService();
         Robolectric.setupContentProvider(PickerProvider.class, "picker");
     }
 
     @After
-    public void stopServers() {
-        backend.stop();
+    public void stopClouds() {
         clouds.stop();
     }
 
@@ -174,14 +173,7 @@ public class CloudsTest {
         tap(login, R.id.reg_go_to_sign_in_tv);
         AccountTest.register(login, nick, "Passw0rd", "MainPass1");
         latestDialog().findViewById(R.id.buttonStart).performClick();
-        MainActivity owner = started(login, MainActivity.class);
-        waitUntil("private key assembled", () -> {
-            try {
-                return owner.getService().isPrivateKeyReady();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        MainActivity owner = FilesTest.keyAssembled(started(login, MainActivity.class));
         connect(owner, "Yandex Disk");
         connect(owner, "OneDrive");
         AccountTest.openDrawerItem(owner, R.id.nav_settings);
@@ -290,13 +282,7 @@ public class CloudsTest {
         // signed out, the key now needs Yandex Disk: re-access asks to sign in to it, then runs again
         logOut(main);
         LoginActivity login = startApp(backend);
-        tap(login, R.id.sign_in_forgot);
-        type(login, R.id.re_access_nickname_et, "uma12");
-        type(login, R.id.re_access_password_et, "NewPassw0rd");
-        type(login, R.id.re_access_password_repeat_et, "NewPassw0rd");
-        tap(login, R.id.re_access_button_start);
-        type(login, R.id.re_access_main_password_et, "MainPass1");
-        tap(login, R.id.re_access_button_start);
+        AccountTest.reAccess(login, "uma12");
         AlertDialog notConnected = (AlertDialog) dialogWith(R.id.title);
         assertEquals(login.getString(R.string.cloud_yandexdisk), ((TextView) notConnected.findViewById(R.id.title)).getText().toString());
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);

@@ -31,8 +31,8 @@ import com.quaratra.application.view.FileObjectAdapter;
 import com.quaratra.stubs.BackendServer;
 import com.quaratra.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,19 +50,13 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 
-    private BackendServer backend;
+    @Rule
+    public final FreshStart start = new FreshStart();
+    private final BackendServer backend = start.backend;
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer(0).start();
-        setDeviceId("device-one");
-        bindService();
+    public void registerPicker() {
         Robolectric.setupContentProvider(PickerProvider.class, "picker");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     /** Signed in, with the private key assembled from its blocks. */

@@ -25,6 +25,7 @@ import com.quaratra.utils.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +42,12 @@ import java.security.Security;
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
 
-    private BackendServer backend;
+    @Rule
+    public final FreshStart start = new FreshStart();
+    private final BackendServer backend = start.backend;
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer(0).start();
-        setDeviceId("device-one");
-        bindService();
+    public void fingerprintDevice() {
         Security.insertProviderAt(new AndroidKeyStoreProvider(), 1);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
@@ -62,19 +62,23 @@ public class FingerprintTest {
     }
 
     @After
-    public void stopBackend() {
-        backend.stop();
+    public void removeKeyStore() {
         Security.removeProvider("AndroidKeyStore");
+    }
+
+    /** Registers, signs in from the registration-complete dialog and answers the fingerprint offer with one of its buttons. */
+    private MainActivity registerAndAnswerTheOffer(String nick, int button) {
+        LoginActivity first = startApp(backend);
+        AccountTest.register(first, nick, "Passw0rd", "MainPass1");
+        latestDialog().findViewById(R.id.buttonStart).performClick();
+        ShadowLooper.idleMainLooper();
+        dialogWith(R.id.progressBar).findViewById(button).performClick();
+        return started(first, MainActivity.class);
     }
 
     @Test
     public void turnOnAfterRegistrationThenSignInWithIt() {
-        LoginActivity first = startApp(backend);
-        AccountTest.register(first, "carla", "Passw0rd", "MainPass1");
-        latestDialog().findViewById(R.id.buttonStart).performClick();
-        ShadowLooper.idleMainLooper();
-        dialogWith(R.id.progressBar).findViewById(R.id.buttonStart).performClick();
-        MainActivity main = started(first, MainActivity.class);
+        MainActivity main = registerAndAnswerTheOffer("carla", R.id.buttonStart);
         assertTrue(PreferenceManager.getFingerprintStatus(main));
         assertTrue(PreferenceManager.getFingerprintValue(main).length() > 0);
         AccountTest.openDrawerItem(main, R.id.nav_exit);
@@ -95,12 +99,7 @@ public class FingerprintTest {
 
     @Test
     public void turnOnAndOffInSettings() {
-        LoginActivity first = startApp(backend);
-        AccountTest.register(first, "diego", "Passw0rd", "MainPass1");
-        latestDialog().findViewById(R.id.buttonStart).performClick();
-        ShadowLooper.idleMainLooper();
-        dialogWith(R.id.progressBar).findViewById(R.id.buttonNegative).performClick();
-        MainActivity main = started(first, MainActivity.class);
+        MainActivity main = registerAndAnswerTheOffer("diego", R.id.buttonNegative);
         FilesTest.keyAssembled(main);
         assertFalse(PreferenceManager.getFingerprintStatus(main));
 

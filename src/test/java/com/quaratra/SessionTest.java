@@ -9,8 +9,7 @@ import com.quaratra.application.activities.LoginActivity;
 import com.quaratra.application.activities.MainActivity;
 import com.quaratra.stubs.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer(0).start();
-        setDeviceId("device-one");
-        bindService();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final FreshStart start = new FreshStart();
+    private final BackendServer backend = start.backend;
 
     @Test
     public void serverDownShowsTheAppsMessage() {

@@ -18,12 +18,15 @@ import com.quaratra.application.activities.LoginActivity;
 import com.quaratra.application.service.QuaraTraService;
 import com.quaratra.stubs.BackendServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +40,31 @@ import java.util.function.BooleanSupplier;
 public final class TestHost {
 
     private TestHost() {
+    }
+
+    /** Each test: a fresh backend replacement, and the app's process started anew on device-one. */
+    public static final class FreshStart extends ExternalResource {
+        public final BackendServer backend;
+
+        public FreshStart() {
+            try {
+                backend = new BackendServer(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
+        @Override
+        protected void before() {
+            backend.start();
+            setDeviceId("device-one");
+            bindService();
+        }
+
+        @Override
+        protected void after() {
+            backend.stop();
+        }
     }
 
     /**
