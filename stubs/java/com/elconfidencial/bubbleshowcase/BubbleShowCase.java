@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 /**
  * Replacement for the BubbleShowCase library (not served): a dimmed layer over the activity with
- * a bubble holding the title and description just below the target view, a close mark, and a
- * clickable area over the target. Each click goes to the listener.
+ * a bubble holding the title and description just below the target view (above it when there is
+ * no room below), a close mark, and a clickable area over the target. Each click goes to the
+ * listener.
  */
 public class BubbleShowCase {
 
@@ -54,7 +55,11 @@ public class BubbleShowCase {
         bubble.setOnClickListener(v -> builder.listener.onBubbleClick(this));
         FrameLayout.LayoutParams bubbleParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        bubbleParams.topMargin = where[1] + height;
+        // Below the target, or above it when the window has no room for the bubble below.
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        boolean roomBelow = where[1] + height + bubble.getMeasuredHeight() <= root.getHeight();
+        bubbleParams.topMargin = roomBelow ? where[1] + height : Math.max(0, where[1] - bubble.getMeasuredHeight());
         layer.addView(bubble, bubbleParams);
 
         root.addView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
