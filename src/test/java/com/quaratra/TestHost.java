@@ -9,19 +9,24 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import com.quaratra.application.activities.LoginActivity;
+import com.quaratra.application.manager.DBHelper;
+import com.quaratra.application.manager.PinCodeManager;
 import com.quaratra.application.service.QuaraTraService;
 import com.quaratra.stubs.BackendServer;
+import com.quaratra.utils.PreferenceManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,14 +72,19 @@ public final class TestHost {
         }
     }
 
+    private static ServiceController<QuaraTraService> runningService;
+
     /**
      * Creates QuaraTraService, hands its binder to every bindService call for it and lists it
      * among the running services, as Android does for a bound service.
      */
     public static QuaraTraService bindService() {
         Application app = RuntimeEnvironment.getApplication();
-        freshProcess();
-        QuaraTraService service = Robolectric.buildService(QuaraTraService.class).create().get();
+        // the previous test's service ends with its process, so its late replies reach no screen of this one
+        if (runningService != null) runningService.destroy();
+        freshProcess(app);
+        runningService = Robolectric.buildService(QuaraTraService.class).create();
+        QuaraTraService service = runningService.get();
         Intent intent = new Intent(app, QuaraTraService.class);
         ComponentName component = new ComponentName(app, QuaraTraService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
@@ -86,16 +96,18 @@ public final class TestHost {
 
     /**
      * Each test is a new start of the app's process: the app's singletons, which Robolectric keeps
-     * between tests of one class, start empty again.
+     * between tests of one class, hold this test's application at once, so that late work of the
+     * previous test cannot set them up with its own.
      */
-    private static void freshProcess() {
+    private static void freshProcess(Application app) {
         try {
-            for (String[] field : new String[][]{{"com.quaratra.application.manager.DBHelper", "sInstance"},
-                    {"com.quaratra.application.manager.PinCodeManager", "pineCodeInstance"},
-                    {"com.quaratra.utils.PreferenceManager", "prefs"}}) {
-                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            Object[][] fields = {{DBHelper.class, "sInstance", new DBHelper(app)},
+                    {PinCodeManager.class, "pineCodeInstance", new PinCodeManager(app)},
+                    {PreferenceManager.class, "prefs", app.getSharedPreferences("com.quaratra.pref_user_data", Context.MODE_PRIVATE)}};
+            for (Object[] field : fields) {
+                java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
                 f.setAccessible(true);
-                f.set(null, null);
+                f.set(null, field[2]);
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
