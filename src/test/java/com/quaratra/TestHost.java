@@ -68,6 +68,7 @@ public final class TestHost {
 
         @Override
         protected void after() {
+            endProcess();
             backend.stop();
         }
     }
@@ -80,8 +81,6 @@ public final class TestHost {
      */
     public static QuaraTraService bindService() {
         Application app = RuntimeEnvironment.getApplication();
-        // the previous test's service ends with its process, so its late replies reach no screen of this one
-        if (runningService != null) runningService.destroy();
         freshProcess(app);
         runningService = Robolectric.buildService(QuaraTraService.class).create();
         QuaraTraService service = runningService.get();
@@ -92,6 +91,16 @@ public final class TestHost {
         running.service = component;
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
         return service;
+    }
+
+    /**
+     * The end of the app's process: its screens and its service stop, and with them their work on
+     * other threads, which would otherwise reach the next test's screens.
+     */
+    private static void endProcess() {
+        for (ActivityController<?> screen : CONTROLLERS.values()) screen.pause().stop().destroy();
+        CONTROLLERS.clear();
+        runningService.destroy();
     }
 
     /**
@@ -187,7 +196,9 @@ public final class TestHost {
 
     /** Starts the app at its launcher and points it at the backend through the long-press dialog. */
     public static LoginActivity startApp(BackendServer backend) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        LoginActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
         if (activity.findViewById(R.id.buttonStartSignIn) != null) tap(activity, R.id.buttonStartSignIn);
         tap(activity, R.id.sign_in_add_device);
