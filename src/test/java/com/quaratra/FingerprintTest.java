@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -85,7 +84,7 @@ public class FingerprintTest {
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         // the next start: sign in opens the fingerprint prompt by itself; a wrong finger may try again
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity again = launch(LoginActivity.class, null);
         ShadowLooper.idleMainLooper();
         if (again.findViewById(R.id.buttonStartSignIn) != null) tap(again, R.id.buttonStartSignIn);
         Dialog prompt = latestDialog();

@@ -17,7 +17,6 @@ import com.quaratra.utils.Utils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -41,7 +40,7 @@ public class SettingsTest {
         assertTrue(secure(main));
         AccountTest.openDrawerItem(main, R.id.nav_settings);
         tap(main, R.id.checkBoxScreenshot);
-        assertFalse(secure(Robolectric.buildActivity(LoginActivity.class).setup().get()));
+        assertFalse(secure(launch(LoginActivity.class, null)));
     }
 
     @Test
@@ -57,7 +56,7 @@ public class SettingsTest {
         assertTrue(main.isFinishing());
         assertTrue(download.exists());
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = launch(MainActivity.class, null);
         AccountTest.openDrawerItem(again, R.id.nav_settings);
         tap(again, R.id.checkBoxDeleteLocalFiles);
         AccountTest.openDrawerItem(again, R.id.nav_exit);

@@ -181,7 +181,12 @@ public final class TestHost {
             Intent next = shadowOf(from).peekNextStartedActivity();
             return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName());
         });
-        ActivityController<T> controller = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+        return launch(type, shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Creates the activity as Android would, kept for leaveAndComeBack and for the end of the process. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         CONTROLLERS.put(controller.get(), controller);
         return controller.get();
     }
@@ -196,9 +201,7 @@ public final class TestHost {
 
     /** Starts the app at its launcher and points it at the backend through the long-press dialog. */
     public static LoginActivity startApp(BackendServer backend) {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        CONTROLLERS.put(controller.get(), controller);
-        LoginActivity activity = controller.get();
+        LoginActivity activity = launch(LoginActivity.class, null);
         ShadowLooper.idleMainLooper();
         if (activity.findViewById(R.id.buttonStartSignIn) != null) tap(activity, R.id.buttonStartSignIn);
         tap(activity, R.id.sign_in_add_device);
