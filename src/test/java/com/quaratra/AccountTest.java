@@ -73,12 +73,18 @@ public class AccountTest {
         waitUntil("user id shown", () -> username.equals(((TextView) main.findViewById(R.id.textViewUserId)).getText().toString()));
     }
 
-    @Test
-    public void wrongPasswordShowsAuthError() {
+    /** Registers, closes the registration-complete dialog and goes on to the sign-in screen. */
+    static LoginActivity registerThenGoToSignIn(BackendServer backend, String nick) {
         LoginActivity activity = startApp(backend);
-        register(activity, "carol", "Passw0rd", "MainPass1");
+        register(activity, nick, "Passw0rd", "MainPass1");
         latestDialog().dismiss();
         tap(activity, R.id.reg_go_to_sign_in_tv);
+        return activity;
+    }
+
+    @Test
+    public void wrongPasswordShowsAuthError() {
+        LoginActivity activity = registerThenGoToSignIn(backend, "carol");
         type(activity, R.id.sign_in_nickname, "carol");
         type(activity, R.id.sign_in_password, "Wrong0pass");
         tap(activity, R.id.sign_in_button_start);
@@ -123,10 +129,7 @@ public class AccountTest {
 
     @Test
     public void reAccessSetsNewPasswordThroughMainPassword() {
-        LoginActivity activity = startApp(backend);
-        register(activity, "frank", "Passw0rd", "MainPass1");
-        latestDialog().dismiss();
-        tap(activity, R.id.reg_go_to_sign_in_tv);
+        LoginActivity activity = registerThenGoToSignIn(backend, "frank");
         reAccess(activity, "frank");
         dialogWith(R.id.re_access_complete_text);
 

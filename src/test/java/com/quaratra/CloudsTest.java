@@ -167,10 +167,7 @@ public class CloudsTest {
      * two clouds connected and the local store off; the owner uploads a file.
      */
     private MainActivity ownerWithFile(String recipient, String nick, File source) throws Exception {
-        LoginActivity login = startApp(backend);
-        AccountTest.register(login, recipient, "Passw0rd", "MainPass1");
-        latestDialog().dismiss();
-        tap(login, R.id.reg_go_to_sign_in_tv);
+        LoginActivity login = AccountTest.registerThenGoToSignIn(backend, recipient);
         AccountTest.register(login, nick, "Passw0rd", "MainPass1");
         latestDialog().findViewById(R.id.buttonStart).performClick();
         MainActivity owner = FilesTest.keyAssembled(started(login, MainActivity.class));
