@@ -37,10 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
@@ -184,6 +188,8 @@ public class FilesTest {
 
     @Test
     public void newFolderRefreshAndOpen() throws Exception {
+        // a metadata file left empty by a failed write reads as no metadata
+        Files.write(RuntimeEnvironment.getApplication().getFileStreamPath("filesMap.json").toPath(), new byte[0]);
         MainActivity main = signedIn(backend, "kevin");
         TutorialTest.tapThroughBubbles(main);
         newFolder(main, "Docs");
@@ -281,6 +287,21 @@ public class FilesTest {
         assertEquals(4, onServer(backend, "mike1", "song.mp3").get("type").getAsInt());
         assertArrayEquals(Files.readAllBytes(source.toPath()),
                 Files.readAllBytes(new File(Utils.getQuaraTraFolder(main), "song.mp3").toPath()));
+
+        // a copy whose stream breaks partway is not kept, so nothing of it is uploaded
+        Uri broken = PickerProvider.uri(false, sourceFile("talk.mp3", 90_000));
+        shadowOf(main.getContentResolver()).registerInputStream(broken, new FilterInputStream(new ByteArrayInputStream(new byte[5_000])) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (in.available() == 0) throw new IOException("stream broke");
+                return super.read(b, off, len);
+            }
+        });
+        pickForUpload(main, broken);
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Dialog copying = latestDialog();
+        waitUntil("copy ends", () -> !copying.isShowing());
+        assertFalse(new File(Utils.getQuaraTraFolder(main), "talk.mp3").exists());
     }
 
     @Test

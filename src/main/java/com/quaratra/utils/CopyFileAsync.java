@@ -70,9 +70,9 @@ public class CopyFileAsync extends AsyncTask<String, String, File> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy is removed, so uploadFileToQuaraTra skips it as a missing file.
+            fileTo.delete();
         }
-        // Returned even after an IOException, so the file may be partial or absent when it reaches
-        // the upload.
         return fileTo;
     }
 

@@ -109,7 +109,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (newVersion == 2 && oldVersion == 1) {
+        if (newVersion == 1 && oldVersion >= 2) {
             db.execSQL(SQL_DELETE_CLOUDS_INFO_TABLE);
         }
         // Every downgrade clears stored tokens. The table structure is left as it is.
@@ -189,7 +189,10 @@ public class DBHelper extends SQLiteOpenHelper {
                 null, null, null, null);
 
         if (c == null) return null;
-        if (c.getCount() == 0) return null;
+        if (c.getCount() == 0) {
+            c.close();
+            return null;
+        }
             c.moveToFirst();
 
             token = new Token();
@@ -199,6 +202,7 @@ public class DBHelper extends SQLiteOpenHelper {
             token.setAccess_token(c.getString(c.getColumnIndex(COLUMN_NAME_ACCESS_TOKEN)));
             token.setExpires_time(c.getLong(c.getColumnIndex(COLUMN_NAME_EXPIRES)));
             token.setRefresh_token(c.getString(c.getColumnIndex(COLUMN_NAME_REFRESH_TOKEN)));
+        c.close();
 
         return token;
     }
@@ -259,6 +263,7 @@ public class DBHelper extends SQLiteOpenHelper {
             info.setTotal_size(cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_SPACE_TOTAL)));
             info.setUsed_size(cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_SPACE_USED)));
         }
+        cursor.close();
 
         return info;
     }
@@ -277,6 +282,7 @@ public class DBHelper extends SQLiteOpenHelper {
             info.setUsed_size(cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_SPACE_USED)));
             cloudsInfoList.add(info);
         }
+        cursor.close();
         return cloudsInfoList;
     }
 

@@ -95,17 +95,17 @@ public class MetaDataManager {
      */
     private ConcurrentHashMap<String, ArrayList<FileObject>> readJSON() {
         Gson gson = new Gson();
-        // The field is reset before reading, so when the file is missing or fails to parse, the
-        // empty map is kept and returned.
+        // The field is reset before reading, so when the file is missing, empty or fails to
+        // parse, the empty map is kept and returned.
         localMetaDataHashMap = new ConcurrentHashMap<>();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(context.getFileStreamPath("filesMap.json")));
+        try (BufferedReader reader = new BufferedReader(new FileReader(context.getFileStreamPath("filesMap.json")))) {
             // The TypeToken keeps the generic types, so Gson builds a ConcurrentHashMap of
             // ArrayList<FileObject> rather than its default map and list types.
             Type mapType = new TypeToken<ConcurrentHashMap<String, ArrayList<FileObject>>>() {
             }.getType();
-            localMetaDataHashMap = gson.fromJson(reader, mapType);
-            reader.close();
+            ConcurrentHashMap<String, ArrayList<FileObject>> readMap = gson.fromJson(reader, mapType);
+            // An empty file parses to null.
+            if (readMap != null) localMetaDataHashMap = readMap;
         } catch (JsonSyntaxException | IOException e) {
             Log.e(LOG_TAG, Log.getStackTraceString(e));
         }
@@ -118,12 +118,10 @@ public class MetaDataManager {
      */
     private void writeJSON(Object metaDataHashMap) {
         Gson gson = new Gson();
-        try {
-            // FileWriter truncates the file, so every save rewrites the whole map. Write errors
-            // are only logged.
-            BufferedWriter writer = new BufferedWriter(new FileWriter(context.getFileStreamPath("filesMap.json")));
+        // FileWriter truncates the file, so every save rewrites the whole map. Write errors are
+        // only logged.
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(context.getFileStreamPath("filesMap.json")))) {
             gson.toJson(metaDataHashMap, writer);
-            writer.close();
         } catch (IOException e) {
             Log.e(LOG_TAG, Log.getStackTraceString(e));
         }

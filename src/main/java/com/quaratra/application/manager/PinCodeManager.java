@@ -21,7 +21,7 @@ public class PinCodeManager {
 
     private Context aContext;
 
-    private Timer lockTimer;
+    private volatile Timer lockTimer;
 
     public static PinCodeManager getInstance(Context context) {
         if (pineCodeInstance == null) {
@@ -97,7 +97,8 @@ public class PinCodeManager {
     public void startLockTimer(boolean isStart) {
         if (isStart) {
             // The app is unlocked now and locks itself again after 10 seconds unless the timer is
-            // cancelled first.
+            // cancelled first. A timer still pending from an earlier start is cancelled.
+            startLockTimer(false);
             PreferenceManager.setAppStatusLock(aContext, false);
             lockTimer = new Timer();
             lockTimer.schedule(new TimerTask() {

@@ -193,21 +193,17 @@ public class User {
         this.hashAccessString = hashAccessString;
     }
 
+    /**
+     * Passwords, their hashes, the key material and the access strings are left out, so a logged
+     * user shows no secret.
+     */
     @Override
     public String toString() {
         return "User{" +
                 "email='" + email + '\'' +
                 ", nickName='" + nickName + '\'' +
-                ", password='" + password + '\'' +
-                ", repeatPassword='" + repeatPassword + '\'' +
-                ", mainPass='" + mainPass + '\'' +
                 ", thisDeviceId='" + thisDeviceId + '\'' +
-                ", hashPass='" + hashPass + '\'' +
-                ", privateKeyBase64='" + privateKeyBase64 + '\'' +
-                ", privateCryptKey='" + privateCryptKey + '\'' +
                 ", userId='" + userId + '\'' +
-                ", encryptAccessString='" + encryptAccessString + '\'' +
-                ", hashAccessString='" + hashAccessString + '\'' +
                 '}';
     }
 }

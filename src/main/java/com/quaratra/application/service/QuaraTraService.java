@@ -257,6 +257,8 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         @Override
         public String[] getLoginData() {
             LoginData loginData = getLoginDataForFingerprint();
+            // Without user data the service has asked for a new sign-in; the client gets null.
+            if (loginData == null) return null;
             String loginDataReduce[] = new String[2];
             loginDataReduce[0] = loginData.getLogin();
             loginDataReduce[1] = loginData.getPassword();
@@ -266,6 +268,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         @Override
         public String[] getVerifyUser() {
             VerifiedUser userForVerifyToken = getUserForVerifyToken();
+            if (userForVerifyToken == null) return null;
             String verifyUserReduce[] = new String[3];
             verifyUserReduce[0] = userForVerifyToken.getThisDeviceId();
             verifyUserReduce[1] = userForVerifyToken.getHashPass();
@@ -1302,16 +1305,17 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                         .encryptString(rsaStep.getPrivateBase64(), user.getPrivateCryptKey()),
                         Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_CLOSE));
                 fos.close();
+                // Only a key that was made and written is split and uploaded.
+                ArrayList<ActiveCloud> clouds = new ArrayList<>();
+                clouds.add(getWorker().getLocalActiveCloud());
+                tempRSAMetaData = getConstructor().preparePrivateKeyMetadata(privateKeyFile, clouds);
+                tempRSAMetaData.setPublicKey(rsaStep.getPublicBase64());
+                getWorker().uploadPrivateKey(tempRSAMetaData, clouds);
             } catch (Exception e) {
                 mHandler.sendEmptyMessage(5);
                 sendMessage("Error create Private/Public Key", e);
                 Log.e(LOG_TAG, Log.getStackTraceString(e));
             }
-            ArrayList<ActiveCloud> clouds = new ArrayList<>();
-            clouds.add(getWorker().getLocalActiveCloud());
-            tempRSAMetaData = getConstructor().preparePrivateKeyMetadata(privateKeyFile, clouds);
-            tempRSAMetaData.setPublicKey(rsaStep.getPublicBase64());
-            getWorker().uploadPrivateKey(tempRSAMetaData, clouds);
         });
     }
 
