@@ -162,6 +162,19 @@ public class FilesTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("com.quaratra", view.getData().getAuthority());
+
+        // a file of one byte is split into one block and comes back whole
+        File tiny = sourceFile("note.txt", 1);
+        pickForUpload(main, PickerProvider.uri(true, tiny));
+        waitUntil("one byte uploaded", () -> {
+            JsonObject file = onServer(backend, "judy1", "note.txt");
+            return file != null && file.has("blocks");
+        });
+        assertEquals(1, onServer(backend, "judy1", "note.txt").getAsJsonArray("blocks").size());
+        sheetAction(main, "note.txt", R.id.bottom_sheet_download);
+        File tinyDownloaded = new File(Utils.getQuaraTraFolder(main), "note.txt");
+        waitUntil("one byte downloaded", () -> tinyDownloaded.length() == 1);
+        assertArrayEquals(Files.readAllBytes(tiny.toPath()), Files.readAllBytes(tinyDownloaded.toPath()));
     }
 
     static void newFolder(MainActivity main, String name) {

@@ -154,25 +154,25 @@ public class Constructor {
             File newF = new File(Utils.getQuaraTraFolder(context),
                     requireFileName(fileObject.getName()));
 
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newF),
-                    1024000);
-            for (BlockContainer blockContainer : fileObject.getBlocks()) {
-                File f = new File(Utils.getQuaraTraCacheFolder(context),
-                        requireFileName(blockContainer.getOrigin().getName()));
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newF),
+                    1024000)) {
+                for (BlockContainer blockContainer : fileObject.getBlocks()) {
+                    File f = new File(Utils.getQuaraTraCacheFolder(context),
+                            requireFileName(blockContainer.getOrigin().getName()));
 
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
-                        secretKey.decryptBlock(secretKey.getIvBytesArray(), fileObject.getRandomString().getBytes(),
-                                f)
-                );
+                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
+                            secretKey.decryptBlock(secretKey.getIvBytesArray(), fileObject.getRandomString().getBytes(),
+                                    f)
+                    );
 
-                BufferedInputStream bis = new BufferedInputStream(byteArrayInputStream);
-                int b;
-                while ((b = bis.read()) != -1) {
-                    bos.write(b);
+                    BufferedInputStream bis = new BufferedInputStream(byteArrayInputStream);
+                    int b;
+                    while ((b = bis.read()) != -1) {
+                        bos.write(b);
+                    }
+                    bis.close();
                 }
-                bis.close();
             }
-            bos.close();
             String checkSum = Utils
                     .getSHA1(new File(Utils.getQuaraTraFolder(context) + "/" + fileObject.getName()));
 
@@ -222,10 +222,11 @@ public class Constructor {
                 splittedFile.add(blockContainer);
             }
 
-            // bytes left after the full chunks go into one last, smaller block
+            // bytes left after the full chunks go into one last, smaller block; an empty file
+            // gets one empty block
             long lastOffset = chunksize * oneBlock;
             long reminder = sizeOfFiles - lastOffset;
-            if (reminder > 0) {
+            if (reminder > 0 || oneBlock == 0) {
                 BlockContainer blockContainer = new BlockContainer();
                 Block origin = new Block();
                 Block duplicate = new Block();
@@ -249,13 +250,16 @@ public class Constructor {
         }
         catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            // No block list is kept for a file that could not be split: the upload stops here.
+            throw new IllegalStateException(e);
         }
         return splittedFile;
     }
 
     private long determineSizeChunk(long fileSize){
         if(fileSize <= chunkSSize) {
-            return fileSize / 2;
+            // at least one byte, so a file of one byte or none is split without dividing by zero
+            return Math.max(fileSize / 2, 1);
         }
         else if(fileSize > chunkSSize && fileSize <=chunkMSize){
             return chunkSSize;
@@ -301,7 +305,8 @@ public class Constructor {
      */
 
     public PrivateKeyMetadata preparePrivateKeyMetadata(File file,
-                                                        ArrayList<ActiveCloud> activeClouds) {
+                                                        ArrayList<ActiveCloud> activeClouds)
+            throws IOException {
         long blockSize = file.length() / 8;
         long reminder = file.length() - (blockSize * 8);
         ArrayList<BlockContainer> privateKeyBlocks = new ArrayList<>();
@@ -317,8 +322,9 @@ public class Constructor {
             String randomBlockName = file.getPath() + randomString;
             origin.setName(Utils.getSHA1(randomBlockName));
             duplicate.setName(Utils.getSHA1(randomBlockName));
-            origin.setOffset(i * blockSize);
-            duplicate.setOffset(i * blockSize);
+            // The last block starts after seven blocks of the base size; only its size grows.
+            origin.setOffset(i * (file.length() / 8));
+            duplicate.setOffset(i * (file.length() / 8));
             origin.setSize(blockSize);
             duplicate.setSize(blockSize);
             origin.setCloudId(getOriginCloud(activeClouds));
@@ -367,6 +373,8 @@ public class Constructor {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // The key file is kept: no metadata is made from parts that were not all written.
+            throw e;
         }
         PrivateKeyMetadata privateKeyMetadata = new PrivateKeyMetadata();
         privateKeyMetadata.setName("private_key");
@@ -428,19 +436,19 @@ public class Constructor {
 
         File privateKey = new File(privateKeyMetadata.getRoot_path(),
                 privateKeyMetadata.getName());
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(privateKey));
-        for (BlockContainer blockContainer : privateKeyMetadata.getPrivate_key()) {
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(privateKey))) {
+            for (BlockContainer blockContainer : privateKeyMetadata.getPrivate_key()) {
 
-            File f = new File(Utils.getQuaraTraCacheFolder(context),
-                    requireFileName(blockContainer.getOrigin().getName()));
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
-            int b;
-            while ((b = bis.read()) != -1) {
-                bos.write(b);
+                File f = new File(Utils.getQuaraTraCacheFolder(context),
+                        requireFileName(blockContainer.getOrigin().getName()));
+                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
+                int b;
+                while ((b = bis.read()) != -1) {
+                    bos.write(b);
+                }
+                bis.close();
             }
-            bis.close();
         }
-        bos.close();
         String checkSum = Utils.getSHA1(privateKey);
         if (privateKeyMetadata.getPrivate_key_checksum().equals(checkSum)) {
             mUICallback.onPrivateKeyMetadataJoined(privateKeyMetadata);

@@ -365,10 +365,9 @@ public class Worker {
         for (BlockContainer blockContainer : uncompletedBlocks) {
             getExecutorService().execute(() -> {
                 Block duplicate = blockContainer.getDuplicate();
-                // Only a same-cloud duplicate that already has an id is reported as done. A
-                // duplicate on another cloud is encrypted and uploaded again even when it has an
-                // id, so encryptBlock can run twice per container.
-                if (isBlockUploaded(duplicate) && duplicateCloudIdEqualOrigin(blockContainer)) {
+                // A duplicate that already has an id ("-1" on the origin's own cloud) is
+                // reported as done, so it is not uploaded again.
+                if (isBlockUploaded(duplicate)) {
                     ((IFileOperations) mContext).onBlockUploadEvent(fileObject, duplicate);
                 } else {
                     encryptAndUploadBlock(fileObject, blockContainer, duplicate);
