@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 /** The account jobs, from LoginActivity as a user runs them, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,18 +153,28 @@ public class AccountTest {
     @Test
     public void listAndRemoveDevices() {
         register(startApp(backend), "grace", "Passw0rd", "MainPass1");
+        addDevice(backend, "grace", "device-three");
         LoginActivity second = addDevice(backend, "grace", "device-two");
-        latestDialog().findViewById(R.id.buttonStart).performClick();
+        dialogWith(R.id.buttonStart).findViewById(R.id.buttonStart).performClick();
         MainActivity main = started(second, MainActivity.class);
         openDrawerItem(main, R.id.nav_settings);
         tap(main, R.id.textManageDevices);
         ListView list = (ListView) dialogWith(R.id.dialog_list_item).findViewById(R.id.dialog_list_item);
-        waitUntil("two devices listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        waitUntil("three devices listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 
+        // the two other devices' rows, both shown before either is removed
         String username = backend.usernameOfNick(Utils.getSHA256("grace"));
-        int other = "device-one".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_device_id)).getText().toString()) ? 0 : 1;
-        list.getAdapter().getView(other, null, list).findViewById(R.id.button_remove).performClick();
-        waitUntil("device removed", () -> backend.devicesOf(username).equals(Collections.singleton("device-two")));
+        List<View> others = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (!"device-two".equals(((TextView) row.findViewById(R.id.tv_device_id)).getText().toString())) others.add(row);
+        }
+        others.get(0).findViewById(R.id.button_remove).performClick();
+        waitUntil("first removed from the list", () -> list.getAdapter().getCount() == 2);
+        others.get(1).findViewById(R.id.button_remove).performClick();
+        waitUntil("devices removed", () -> backend.devicesOf(username).equals(Collections.singleton("device-two")));
+        waitUntil("only this device listed", () -> list.getAdapter().getCount() == 1);
+        assertEquals("device-two", list.getAdapter().getItem(0));
     }
 
     @Test

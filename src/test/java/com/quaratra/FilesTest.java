@@ -215,6 +215,12 @@ public class FilesTest {
         assertEquals(main.getString(R.string.folder_exist),
                 ((TextInputLayout) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_et_folder_name_layout)).getError().toString());
         ShadowDialog.getLatestDialog().dismiss();
+        // and so is a blank name
+        newFolder(main, "  ");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.sign_error_empty),
+                ((TextInputLayout) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_et_folder_name_layout)).getError().toString());
+        ShadowDialog.getLatestDialog().dismiss();
         assertEquals(1, backend.filesOf(backend.usernameOfNick(Utils.getSHA256("kevin"))).size());
 
         // a pull to refresh shows what the server holds

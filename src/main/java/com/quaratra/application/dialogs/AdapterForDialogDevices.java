@@ -84,8 +84,8 @@ public class AdapterForDialogDevices extends BaseAdapter {
         }
         viewHolder.tvDevice.setText(item);
         // The listener is set again on every bind because recycled rows still hold the previous
-        // row's listener. The captured position is the one at bind time.
-        viewHolder.buttonRemove.setOnClickListener(v -> removeDevice(deviceId, position));
+        // row's listener.
+        viewHolder.buttonRemove.setOnClickListener(v -> removeDevice(deviceId));
         // Visibility is set in both branches so that a recycled row does not keep the label from
         // an earlier device.
         if (deviceId.equals(thisDevice)){
@@ -120,16 +120,15 @@ public class AdapterForDialogDevices extends BaseAdapter {
 
     /**
      * Deletes the device on the server first. The local row is removed only after the server call
-     * succeeds, using the position captured when the row was bound.
+     * succeeds, by its device id, since earlier removals may have moved it.
      */
-    private void removeDevice(String deviceId, int position) {
+    private void removeDevice(String deviceId) {
         progressBar.setVisibility(View.VISIBLE);
         CompositeDisposable compositeDisposable = new CompositeDisposable();
         Disposable disposable = quaraTra.deleteDevice(deviceId)
                 .subscribe(() -> {
                             progressBar.setVisibility(View.GONE);
-                            // This removes by index, not by value, because position is an int.
-                            devicesList.remove(position);
+                            devicesList.remove(deviceId);
                             if (devicesList.size() == 0){
                                 tvMessage.setVisibility(View.VISIBLE);
                                 tvMessage.setText(R.string.dialog_devices_text_no_active_devices);

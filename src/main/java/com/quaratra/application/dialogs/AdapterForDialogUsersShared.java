@@ -43,6 +43,9 @@ public class AdapterForDialogUsersShared extends RecyclerView.Adapter<AdapterFor
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         ReceiverUsers permissionsUser = permissionsUsers.get(position);
+        // The previous user's listener is removed first, so setting the new user's value does not
+        // write it into the previous user.
+        holder.mSwitch.setOnCheckedChangeListener(null);
         holder.mSwitch.setChecked(permissionsUser.isHasRightToRead());
         holder.mSwitch.setText(permissionsUser.getUsername());
         // The listener is replaced on each bind so a toggle updates the user currently bound to

@@ -95,7 +95,8 @@ public class DeleteUserDialog extends DialogFragment implements TextWatcher {
                         try {
                             mainActivity.getService().deleteUser(mainPassword);
                         } catch (Exception e) {
-                            Log.e("UpdateRSADialog", e.getMessage());
+                            Log.e("UpdateRSADialog", "deleteUser", e);
+                            showError(e.getMessage());
                         }
                     }
                 });

@@ -182,6 +182,12 @@ public class MainFilesDialogs {
             String name = editText.getText().toString().trim();
             progressBar.setVisibility(View.VISIBLE);
             boolean isUnique = true;
+            // A blank name is refused like a taken one.
+            if (name.isEmpty()) {
+                editTextLayout.setError(activity.getString(R.string.sign_error_empty));
+                progressBar.setVisibility(View.GONE);
+                isUnique = false;
+            }
             // The match is exact and case-sensitive against every name in the current listing.
             for (FileObject fileObject : fileObjects)
                 if (name.equals(fileObject.getName())) {
@@ -192,8 +198,8 @@ public class MainFilesDialogs {
                 }
 
             Log.e("showNewFolderDialog()", isUnique + " " + name);
-            // On a duplicate the dialog stays open with the error shown. The text watcher clears
-            // the error on the next edit.
+            // On a blank or duplicate name the dialog stays open with the error shown. The text
+            // watcher clears the error on the next edit.
             if (isUnique) {
                 try {
                     ((MainActivity) activity).getService().addFolder(parentId, name);

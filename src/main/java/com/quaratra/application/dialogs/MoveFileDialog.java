@@ -52,6 +52,10 @@ public class MoveFileDialog extends DialogFragment {
     private ArrayList<NavDropDownItem> navDropDownList;
     private ArrayList<FileObject> objFiles;
     private QuaraTraFile cloudCloudFile;
+    /**
+     * Holds the listing request in flight; a new listing or the end of the dialog disposes it.
+     */
+    private final CompositeDisposable listingDisposable = new CompositeDisposable();
 
     /**
      * mainActivity stays null unless the host is a MainActivity. onCreateDialog inflates the view
@@ -153,7 +157,9 @@ public class MoveFileDialog extends DialogFragment {
         // ones load.
         getFileObjects().clear();
         getAdapter().notifyDataSetChanged();
-        new CompositeDisposable()
+        // An earlier folder's listing still on its way is dropped, so it cannot fill this one.
+        listingDisposable.clear();
+        listingDisposable
                 .add(
                         getCloudCloudFileApi().getSortedFileList(folderId)
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -185,6 +191,12 @@ public class MoveFileDialog extends DialogFragment {
                                 })
                 );
 
+    }
+
+    @Override
+    public void onDestroy() {
+        listingDisposable.clear();
+        super.onDestroy();
     }
 
     private String getPreviousFolderId() {

@@ -83,7 +83,8 @@ public class UpdateRSADialog extends DialogFragment implements TextWatcher {
                         try {
                             ((MainActivity) mActivity).getService().updateRSAKeyMetaData(mainPasswordEdit.getText().toString());
                         } catch (Exception e) {
-                            Log.e("UpdateRSADialog", e.getMessage());
+                            Log.e("UpdateRSADialog", "updateRSAKeyMetaData", e);
+                            showError(e.getMessage());
                         }
                     }
                 });

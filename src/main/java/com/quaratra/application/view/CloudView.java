@@ -17,7 +17,6 @@ public class CloudView extends RelativeLayout {
     private TextView description;
     private ImageView cloudIcon;
     private ImageView icon;
-    private int id;
 
     public CloudView(Context context) {
         super(context);
@@ -31,23 +30,10 @@ public class CloudView extends RelativeLayout {
     public CloudView(Context context, int id, int icon, int titleId) {
         super(context);
         init();
-        this.id = id;
+        // The cloud id is the view's own id, so clicks and lookups by id find it.
+        setId(id);
         this.cloudIcon.setImageResource(icon);
         this.header.setText(context.getResources().getString(titleId));
-    }
-
-    /**
-     * The id lives in this field rather than in the superclass, and this field is what getId
-     * returns.
-     */
-    @Override
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public void setId(int id) {
-        this.id = id;
     }
 
     public CloudView(final Context context, AttributeSet attrs) {

@@ -1,6 +1,7 @@
 package com.quaratra.application.view;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -37,7 +38,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         mContext = context;
         mHashMap = new ArrayList<Fragment>(3);
         // Each fragment is created once here, and getItem and getFragment hand out these same
-        // instances.
+        // instances until instantiateItem finds restored ones.
         mHashMap.add(IdFileListFragment, new MainFileListFragment());
         mHashMap.add(IdFileShareFragment, new MainFileShareFragment());
         mHashMap.add(IdCloudsFragment, new MainCloudsFragment());
@@ -46,6 +47,17 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return mHashMap.get(position);
+    }
+
+    /**
+     * After the activity is recreated the fragment manager hands back the tab fragments it
+     * restored instead of calling getItem, so those shown instances replace the ones made above.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        mHashMap.set(position, fragment);
+        return fragment;
     }
 
     @Override
