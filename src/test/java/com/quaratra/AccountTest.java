@@ -3,6 +3,7 @@ package com.quaratra;
 import static com.quaratra.TestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.quaratra.application.activities.LoginActivity;
 import com.quaratra.application.activities.MainActivity;
+import com.quaratra.application.manager.DBHelper;
+import com.quaratra.application.model.Token;
 import com.quaratra.stubs.BackendServer;
 import com.quaratra.utils.Utils;
 
@@ -133,6 +137,14 @@ public class AccountTest {
     @Test
     public void reAccessSetsNewPasswordThroughMainPassword() {
         LoginActivity activity = registerThenGoToSignIn(backend, "frank");
+        // the repeat field's mismatch error goes once the password is corrected to match it
+        tap(activity, R.id.sign_in_forgot);
+        type(activity, R.id.re_access_password_et, "Abc");
+        type(activity, R.id.re_access_password_repeat_et, "NewPassw0rd");
+        type(activity, R.id.re_access_password_et, "NewPassw0rd");
+        assertNull(((TextInputLayout) activity.findViewById(R.id.re_access_password_repeat_layout)).getError());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
         reAccess(activity, "frank");
         dialogWith(R.id.re_access_complete_text);
 
@@ -185,6 +197,25 @@ public class AccountTest {
         tap(main, R.id.btn_send_review);
         waitUntil("review stored", () -> backend.supportMessages().size() == 1);
         assertEquals("Works well", backend.supportMessages().get(0).get("content").getAsString());
+    }
+
+    @Test
+    public void signInLeftBeforeItEndsOpensNoScreen() {
+        LoginActivity left = registerThenGoToSignIn(backend, "ursula");
+        type(left, R.id.sign_in_nickname, "ursula");
+        type(left, R.id.sign_in_password, "Passw0rd");
+        Token before = DBHelper.getInstance(left).getToken(666);
+        tap(left, R.id.sign_in_button_start);
+        leave(left);
+        waitUntil("signed in", () -> {
+            Token now = DBHelper.getInstance(left).getToken(666);
+            return now != null && (before == null || !now.getAccess_token().equals(before.getAccess_token()));
+        });
+        long handled = System.currentTimeMillis() + 500;
+        waitUntil("reply handled", () -> System.currentTimeMillis() > handled);
+        for (Intent next; (next = shadowOf(left).getNextStartedActivity()) != null; ) {
+            assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(MainActivity.class.getName()));
+        }
     }
 
     @Test

@@ -193,6 +193,12 @@ public final class TestHost {
 
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
+    /** The user leaves this screen for good: it is destroyed. */
+    public static void leave(Activity activity) {
+        CONTROLLERS.remove(activity).pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The user leaves the app and comes back to this activity. */
     public static void leaveAndComeBack(Activity activity) {
         CONTROLLERS.get(activity).pause().stop().restart().start().resume();

@@ -289,6 +289,12 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
     }
 
     override fun onDestroy() {
+        // The service stops calling this screen before it is unbound.
+        try {
+            mIRemoteService?.unregisterCallback(mCallback)
+        } catch (e: RemoteException) {
+            e.printStackTrace()
+        }
         // The connection is cleared after unbinding so a repeat onDestroy does not unbind twice.
         if (serviceConnection != null) {
             Log.e(LOG_TAG, "onDestroy - unbindService()")
@@ -334,8 +340,11 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
                     user.nickName.toLowerCase(Locale.getDefault()),
                     user.password,
                     user.mainPass)
-        } catch (e: RemoteException) {
+        } catch (e: Exception) {
+            // Also a service that is not bound yet or no longer: the progress goes, so the user
+            // can try again.
             e.printStackTrace()
+            showProgress(false)
         }
     }
 
@@ -349,8 +358,9 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
             getService()!!.signInUser(
                     user.nickName.toLowerCase(Locale.getDefault()),
                     user.password)
-        } catch (e: RemoteException) {
+        } catch (e: Exception) {
             e.printStackTrace()
+            showProgress(false)
         }
     }
 
@@ -365,8 +375,9 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
                     user.nickName.toLowerCase(Locale.getDefault()),
                     user.password,
                     user.mainPass)
-        } catch (e: RemoteException) {
+        } catch (e: Exception) {
             e.printStackTrace()
+            showProgress(false)
         }
     }
 
@@ -382,8 +393,9 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
                     user.nickName.toLowerCase(Locale.getDefault()),
                     user.password
             )
-        } catch (e: RemoteException) {
+        } catch (e: Exception) {
             e.printStackTrace()
+            showProgress(false)
         }
     }
 
@@ -427,8 +439,9 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
 
         try {
             getService()!!.signInUser(nickname, password)
-        } catch (e: RemoteException) {
+        } catch (e: Exception) {
             e.printStackTrace()
+            showProgress(false)
         }
     }
 

@@ -686,12 +686,13 @@ public class MainActivity extends BaseActivity
                                         runOnUiThread(() ->
                                         {
                                             // Once the key is ready, the snackbar is hidden and
-                                            // all polling subscriptions are disposed. Until then,
-                                            // each tick paints it red.
+                                            // all polling subscriptions are cleared, so a later
+                                            // showing can poll again. Until then, each tick
+                                            // paints it red.
                                             if (isReady)
                                             {
                                                 showSnackBar(false);
-                                                compositeDisposableForSnackBar.dispose();
+                                                compositeDisposableForSnackBar.clear();
                                             }
                                             else
                                             {
@@ -829,7 +830,7 @@ public class MainActivity extends BaseActivity
         if (targetFile.exists()) {
             try {
                 getService().uploadFile(targetFile.getPath(), tabFragment.getParentIdFromFileListFragment());
-            } catch (RemoteException e) {
+            } catch (RemoteException | NullPointerException e) {
                 e.printStackTrace();
             }
         }
@@ -861,7 +862,7 @@ public class MainActivity extends BaseActivity
             Log.e(LOG_TAG, "logout", e);
         }
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
 
         // Logout always deletes downloaded files; exit does so only when the setting is on.

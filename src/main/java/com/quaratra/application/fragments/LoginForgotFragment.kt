@@ -119,6 +119,8 @@ class LoginForgotFragment : Fragment(R.layout.fragment_login_forgot), IOnBackPre
             if (!user.hasMatchValidPasswords())
                 requireView().findViewById<TextInputLayout>(R.id.re_access_password_repeat_layout).error =
                     getString(R.string.sign_error_repeat_password)
+            // A password that now matches the repeat field clears that field's mismatch error.
+            else requireView().findViewById<TextInputLayout>(R.id.re_access_password_repeat_layout).isErrorEnabled = false
         }
         requireView().findViewById<TextInputEditText>(R.id.re_access_password_repeat_et).onChange(
             requireView().findViewById<TextInputLayout>(R.id.re_access_password_repeat_layout)) { text ->

@@ -103,6 +103,9 @@ public class MainReviewFragment extends Fragment {
         compositeDisposable.add(new QuaraTra(mainActivity)
                 .sendMessage(message)
                 .subscribe(response -> {
+                            // The review is sent even when the user has left this screen; the
+                            // reply then has no screen to update or to leave.
+                            if (!isAdded()) return;
                             UIUtils.showToast(mainActivity, getString(R.string.review_send_ok));
                             showProgressBar(false);
                             // The screen is left only after a successful send. On error the user
@@ -110,6 +113,7 @@ public class MainReviewFragment extends Fragment {
                             mainActivity.onBackPressed();
                         },
                         throwable -> {
+                    if (!isAdded()) return;
                     UIUtils.showToast(mainActivity, getString(R.string.review_send_off) + throwable.getMessage());
                     showProgressBar(false);}));
     }
