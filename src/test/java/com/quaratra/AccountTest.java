@@ -33,7 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -99,6 +103,28 @@ public class AccountTest {
         assertTrue(dialog.isShowing());
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(MainActivity.class.getName()));
+        }
+    }
+
+    @Test
+    public void signInAgainstAWebPageShowsAuthError() throws Exception {
+        // a server address that answers with a web page, not the backend
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] html = "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(404, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        page.start();
+        try {
+            LoginActivity activity = startApp(page.getAddress().getPort());
+            type(activity, R.id.sign_in_nickname, "carol");
+            type(activity, R.id.sign_in_password, "Passw0rd");
+            tap(activity, R.id.sign_in_button_start);
+            assertTrue(dialogWith(R.id.auth_error_text).isShowing());
+        } finally {
+            page.stop(0);
         }
     }
 

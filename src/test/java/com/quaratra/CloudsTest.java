@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -222,6 +223,24 @@ public class CloudsTest {
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitUntil("access off", () -> !FilesTest.onServer(backend, "rita1", "movie.mp4").getAsJsonArray("permissions")
                 .get(0).getAsJsonObject().get("hasRightToRead").getAsBoolean());
+
+        // without the local copy, a block that cannot be written from either cloud ends a new
+        // download with an error
+        FilesTest.sheetAction(owner, "movie.mp4", R.id.bottom_sheet_delete_local_file);
+        waitUntil("local copy deleted", () -> !downloaded.exists());
+        File blocked = new File(Utils.getQuaraTraCacheFolder(owner),
+                blocks.get(0).getAsJsonObject().getAsJsonObject("origin").get("name").getAsString());
+        assertTrue(new File(blocked, "in-the-way").mkdirs());
+        FilesTest.sheetAction(owner, "movie.mp4", R.id.bottom_sheet_download);
+        String failed = owner.getString(R.string.dialog_error_downloaded_chunks);
+        waitUntil("download error shown", () -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown.isShowing() && shown instanceof AlertDialog
+                        && String.valueOf(shadowOf((AlertDialog) shown).getMessage()).contains(failed)) return true;
+            }
+            return false;
+        });
+        tapDialogButton(AlertDialog.BUTTON_NEGATIVE);
 
         FilesTest.sheetAction(owner, "movie.mp4", R.id.bottom_sheet_remove);
         waitUntil("removed from server", () -> FilesTest.onServer(backend, "rita1", "movie.mp4") == null);

@@ -207,6 +207,11 @@ public final class TestHost {
 
     /** Starts the app at its launcher and points it at the backend through the long-press dialog. */
     public static LoginActivity startApp(BackendServer backend) {
+        return startApp(backend.port());
+    }
+
+    /** Starts the app at its launcher and points it at the server on this port of this machine. */
+    public static LoginActivity startApp(int port) {
         LoginActivity activity = launch(LoginActivity.class, null);
         ShadowLooper.idleMainLooper();
         if (activity.findViewById(R.id.buttonStartSignIn) != null) tap(activity, R.id.buttonStartSignIn);
@@ -214,7 +219,7 @@ public final class TestHost {
         activity.findViewById(R.id.toolbarTvTitle).performLongClick();
         ShadowLooper.idleMainLooper();
         AlertDialog custom = (AlertDialog) dialogWith(R.id.dialog_custom_server_input);
-        ((TextView) custom.findViewById(R.id.dialog_custom_server_input)).setText("http://127.0.0.1:" + backend.port());
+        ((TextView) custom.findViewById(R.id.dialog_custom_server_input)).setText("http://127.0.0.1:" + port);
         custom.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         activity.onBackPressed();

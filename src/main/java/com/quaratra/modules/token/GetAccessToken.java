@@ -21,8 +21,6 @@ public class GetAccessToken {
 
     private static final String LOG_TAG = GetAccessToken.class.getSimpleName();
 
-    private static JSONObject jObj = null;
-
     GetAccessToken() {
     }
 
@@ -31,7 +29,9 @@ public class GetAccessToken {
      * main thread.
      */
     public JSONObject getToken(String url, String code, String client_id, String client_secret, String redirect, String grant) {
-
+        // Each exchange starts with no reply, so a failed one returns null and not an earlier
+        // reply.
+        JSONObject jObj = null;
         try {
             RequestBody requestBody = new FormBody.Builder()
                     .add("code", code)

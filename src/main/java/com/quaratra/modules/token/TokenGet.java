@@ -54,6 +54,9 @@ public class TokenGet extends AsyncTask<String, String, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject json) {
+        // A screen that was closed or destroyed meanwhile has no dialog to dismiss and nothing
+        // to go on with.
+        if (context.get() == null || context.get().isDestroyed()) return;
 
         // Dismissed first so the dialog closes on every path below.
         pDialog.dismiss();

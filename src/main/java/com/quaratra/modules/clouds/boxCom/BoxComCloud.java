@@ -321,6 +321,7 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
                         return;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mUICallback.onErrorUploadBlockEvent(itemModel, holder, block, new FileNotFoundException(response.message()));
                     }
 
                 } else {
@@ -401,8 +402,8 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
                         "\nerrorBody():: " + errorBody);
                 if (response.code() == 404) {
                     findOrCreateWorkFolder(mContext.getString(R.string.root_folder));
-                    mUICallback.onErrorBlockShare(itemModel, response.code() + ":" + errorBody);
                 }
+                mUICallback.onErrorBlockShare(itemModel, response.code() + ":" + errorBody);
             }
         } catch (IOException e) {
             Log.e(TAG, "shareFile() errorException:: " + e.getMessage());
@@ -480,10 +481,11 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
             if (response.isSuccessful()) {
                 try {
                     // The body streams straight into localBlockFile, and callbacks fire only after
-                    // the sink is closed.
-                    BufferedSink sink = Okio.buffer(Okio.sink(localBlockFile));
-                    sink.writeAll(response.body().source());
-                    sink.close();
+                    // the sink is closed. Sink and body are closed on a write error too.
+                    try (ResponseBody body = response.body();
+                         BufferedSink sink = Okio.buffer(Okio.sink(localBlockFile))) {
+                        sink.writeAll(body.source());
+                    }
                     //ALL GOOD, FILE WRITTEN TO LOCAL FOLDER
                     if (itemModel instanceof PrivateKeyMetadata) {
                         mUICallback.onBlockPrivateKeyDownloadEvent((PrivateKeyMetadata) itemModel, block);
@@ -492,10 +494,10 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
                     }
 
                 } catch (IOException e) {
-                    // A write error deletes the partial file and restarts the whole download from
-                    // the beginning.
+                    // A write error deletes the partial file and reports the block as failed, so
+                    // its duplicate is tried.
                     localBlockFile.delete();
-                    downloadFileContent(itemModel, block, urlStr, localBlockFile, autorized);
+                    mUICallback.onErrorDownloadBlockEvent(itemModel, block, new Throwable(e));
                     e.printStackTrace();
                 }
             } else {
@@ -513,15 +515,11 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
                         Log.e(TAG, "downloadFileContent() onNotFound == send error on service == ");
                         mUICallback.onErrorDownloadBlockEvent(itemModel, block, new Throwable(response.message()));
                         break;
-                    // 403 waits 2 s on this thread, then retries with the same header.
+                    // 403 is reported like the other errors: a retry with the same header would
+                    // be refused again.
                     case 403:
                         Log.e(TAG, "downloadFileContent() onForbidden == need _____== ");
-                        try {
-                            Thread.sleep(2000L);
-                        } catch (InterruptedException e1) {
-                            e1.printStackTrace();
-                        }
-                        downloadFileContent(itemModel, block, urlStr, localBlockFile, autorized);
+                        mUICallback.onErrorDownloadBlockEvent(itemModel, block, new Throwable(response.message()));
                         break;
                     default:
                         mUICallback.onErrorDownloadBlockEvent(itemModel, block, new Throwable(response.message()));

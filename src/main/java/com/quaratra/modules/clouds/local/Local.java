@@ -195,6 +195,7 @@ public class Local implements ICloudStorage {
 					mUICallback.onBlockDownloadEvent((FileObject)fileObj, block);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mUICallback.onErrorDownloadBlockEvent(fileObj, block, e);
 			}
 		} else {
 			mUICallback.onErrorDownloadBlockEvent(fileObj, block, new Throwable("File not exist in Local Folder"));

@@ -447,8 +447,8 @@ public class OneDriveCloud extends OneDriveOAuth2 implements ICloudStorage {
   }
 
   /**
-   * Streams the body straight into file. isMFile decides whether the bearer token is sent. 404 and
-   * other HTTP errors report failure, while 403 is only logged, with no callback.
+   * Streams the body straight into file. isMFile decides whether the bearer token is sent. HTTP
+   * errors, 403 included, report failure.
    */
   private void downloadFileContent(final FileAbstractModel model, final Block block, String url, final File file, boolean isMFile) {
     String token;
@@ -460,16 +460,18 @@ public class OneDriveCloud extends OneDriveOAuth2 implements ICloudStorage {
       Response<ResponseBody> response = call.execute();
       if (response.isSuccessful()) {
         try {
-          BufferedSink sink = Okio.buffer(Okio.sink(file));
-          sink.writeAll(response.body().source());
           // Closing flushes the buffer, so the callback runs only after the whole file is written.
-          sink.close();
+          // Sink and body are closed on a write error too.
+          try (ResponseBody body = response.body(); BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+            sink.writeAll(body.source());
+          }
           if (model instanceof PrivateKeyMetadata) mUICallback.onBlockPrivateKeyDownloadEvent((PrivateKeyMetadata) model,block);
           else mUICallback.onBlockDownloadEvent((FileObject) model,block);
         } catch (
             IOException e) {
-          // A failure while writing runs the whole request again, with no delay.
-          downloadFileContent(model, block, url, file, isMFile);
+          // A failure while writing reports the block as failed, so its duplicate is tried.
+          file.delete();
+          mUICallback.onErrorDownloadBlockEvent(model, block, new Throwable(e));
           e.printStackTrace();
         }
       } else {
@@ -481,6 +483,7 @@ public class OneDriveCloud extends OneDriveOAuth2 implements ICloudStorage {
             break;
           case HttpsURLConnection.HTTP_FORBIDDEN:
             Log.e(TAG, "downloadFileContent() onForbidden == need _____== ");
+            mUICallback.onErrorDownloadBlockEvent(model, block, new Throwable(response.message()));
             break;
           default:
             mUICallback.onErrorDownloadBlockEvent(model, block, new Throwable(response.message()));

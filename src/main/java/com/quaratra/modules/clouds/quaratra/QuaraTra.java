@@ -249,7 +249,13 @@ public class QuaraTra extends QuaraTraOAuth2 {
                 .flatMap(headerToken -> getApiService().getAvailableDevices(headerToken)
                         .doOnNext(response -> {
                         }))
-                .map(Response::body)
+                // A refused request carries the server's message instead of a list.
+                .map(response -> {
+                    if (!response.isSuccessful()) {
+                        throw new Exception(getMassageFromBodyJson(getBodyJson(response.errorBody().string())));
+                    }
+                    return response.body();
+                })
                 .map(Arrays::asList)
                 .map(ArrayList::new)
                 .observeOn(AndroidSchedulers.mainThread());

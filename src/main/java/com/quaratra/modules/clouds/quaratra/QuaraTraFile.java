@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -110,28 +111,26 @@ public class QuaraTraFile extends QuaraTraOAuth2 {
 		});
 	}
 
+	/**
+	 * Blocks on execute(), so the file is returned once the reply is read; null on an error,
+	 * which goes to onError.
+	 */
 	public FileObject getFile( String fileId) {
 		Call<ResponseBody> fileCall = getApiService().getFile(fileId, getHeaderToken());
 		final FileObject[] fileObject = new FileObject[1];
-		fileCall.enqueue(new Callback<ResponseBody>() {
-
-			@Override
-			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				int code = response.code();
-				String bodyString = getBodyString(response);
-				if (code == 200 & response.isSuccessful()) {
-					fileObject[0] = new JSONParser().parseFileObjectFromString(bodyString);
-				} else {
-					mIQuaraTraCallbacks.onError(getMassageFromBodyJson(getBodyJson(bodyString)));
-				}
+		try {
+			Response<ResponseBody> response = fileCall.execute();
+			int code = response.code();
+			String bodyString = getBodyString(response);
+			if (code == 200 & response.isSuccessful()) {
+				fileObject[0] = new JSONParser().parseFileObjectFromString(bodyString);
+			} else {
+				mIQuaraTraCallbacks.onError(getMassageFromBodyJson(getBodyJson(bodyString)));
 			}
-
-			@Override
-			public void onFailure(Call<ResponseBody> call, Throwable error) {
-				Log.e(TAG, "getFile() - errorException:: " + error);
-				mIQuaraTraCallbacks.onError(error.getMessage());
-			}
-		});
+		} catch (IOException error) {
+			Log.e(TAG, "getFile() - errorException:: " + error);
+			mIQuaraTraCallbacks.onError(error.getMessage());
+		}
 		return fileObject[0];
 	}
 	/*

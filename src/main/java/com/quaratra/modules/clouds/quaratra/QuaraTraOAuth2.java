@@ -15,6 +15,7 @@ import com.quaratra.utils.Constants;
 import com.quaratra.utils.PreferenceManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import io.reactivex.Observable;
 
@@ -201,8 +202,16 @@ public class QuaraTraOAuth2 implements IOAuth2 {
 		return body;
 	}
 
+	/**
+	 * A body that is not a JSON object, such as a proxy's HTML page or the default message, gives
+	 * null, which getMassageFromBodyJson turns into the default message.
+	 */
 	JsonObject getBodyJson(String bodyString) {
-		return new Gson().fromJson(bodyString, JsonObject.class);
+		try {
+			return new Gson().fromJson(bodyString, JsonObject.class);
+		} catch (JsonSyntaxException e) {
+			return null;
+		}
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.quaratra.modules.clouds.quaratra;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.quaratra.application.interfaces.IQuaraTraCallbacks;
@@ -210,14 +212,9 @@ public class QuaraTraShare extends QuaraTraOAuth2 {
                 // callback fires for a retried attempt.
                 if ("timeout".equals(error.getMessage())){
                     Log.e(TAG, "getSharedFileList() errorException - THREAD_SLEEP_TIMER::  and try getSharedFileList() again");
-                    try {
-                        // Blocks the thread delivering this callback for 3000 ms before the retry.
-                        Thread.sleep(3000L);
-                    } catch (InterruptedException e) {
-                        // An interrupt is only logged; the retry still goes ahead.
-                        e.printStackTrace();
-                    }
-                    getSharedFileList();
+                    // The pause is a delayed post, so the thread delivering this callback (the
+                    // main thread) is not blocked.
+                    new Handler(Looper.getMainLooper()).postDelayed(QuaraTraShare.this::getSharedFileList, 3000L);
 
                 }else {
                     mIQuaraTraCallbacks.onErrorGetSharedList(error.getMessage());
@@ -259,12 +256,7 @@ public class QuaraTraShare extends QuaraTraOAuth2 {
                 // the request, after 3 s.
                 if ("timeout".equals(error.getMessage())){
                     Log.e(TAG, "getSharedFileListByMe() errorException - THREAD_SLEEP_TIMER::  and try getSharedFileList() again");
-                    try {
-                        Thread.sleep(3000L);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    getSharedFileListByMe();
+                    new Handler(Looper.getMainLooper()).postDelayed(QuaraTraShare.this::getSharedFileListByMe, 3000L);
 
                 }else {
                     mIQuaraTraCallbacks.onErrorGetSharedListByMe(error.getMessage());

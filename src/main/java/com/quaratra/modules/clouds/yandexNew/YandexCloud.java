@@ -310,10 +310,7 @@ public class YandexCloud extends YandexOAuth2 implements ICloudStorage {
                 String errorBody = response.errorBody().string();
                 Log.e(TAG, "shareFile() error Code:: " + response.code()
                         + "\nerrorBody():: " + errorBody);
-                // Only a 404 is passed to the UI; other error codes are logged only.
-                if (response.code() == 404) {
-                    mUICallback.onErrorBlockShare(file, response.code() + ":" + errorBody);
-                }
+                mUICallback.onErrorBlockShare(file, response.code() + ":" + errorBody);
             }
         } catch (IOException e) {
             Log.e(TAG, "shareFile() errorException:: " + e.getMessage());
@@ -548,7 +545,10 @@ public class YandexCloud extends YandexOAuth2 implements ICloudStorage {
                         mUICallback.onBlockDownloadEvent((FileObject) file, block);
                     }
                 } catch (IOException e) {
-                    downloadByUrl(file, block, destinationFile, url, ifNoPublic);
+                    // A failure while writing reports the block as failed, so its duplicate is
+                    // tried.
+                    destinationFile.delete();
+                    mUICallback.onErrorDownloadBlockEvent(file, block, new Throwable(e));
                     e.printStackTrace();
                 }
             } else {
@@ -557,6 +557,7 @@ public class YandexCloud extends YandexOAuth2 implements ICloudStorage {
                 switch (response.code()) {
                     case 403:
                         Log.e(TAG, "downloadByUrlContent() onForbidden == need _____== ");
+                        mUICallback.onErrorDownloadBlockEvent(file, block, new Throwable(response.message()));
                         break;
                     case 404:
                         Log.e(TAG, "downloadByUrlContent() onNotFound == send error on service == ");
