@@ -230,6 +230,13 @@ public class FilesTest {
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
         pullToRefresh(main);
         row(main, "photo.jpg");
+        // the user scrolls a list showing one row while a refresh is on its way
+        RecyclerView list = main.findViewById(R.id.rv_items);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100);
+        pullToRefresh(main);
+        list.scrollBy(0, 500);
+        row(main, "photo.jpg");
 
         // open the folder: it is empty and says so
         row(main, "Docs").findViewById(R.id.item_cv).performClick();

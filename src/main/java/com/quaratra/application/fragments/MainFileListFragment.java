@@ -125,12 +125,14 @@ public class MainFileListFragment extends Fragment implements OnFabStateListener
         mPullToRefreshLayout = v.findViewById(R.id.swipe_refresh_layout);
         mPullToRefreshLayout.setColorSchemeResources(R.color.colorBackgroundApp, R.color.colorPrimary,
                 R.color.colorPrimaryDark);
-        // The selection and the list are cleared before the fetch. The list is refilled, and the
-        // indicator turned off, when updateAdapter delivers the result.
+        // The selection and the list are cleared before the fetch, and the adapter is told, so
+        // the list shows no rows that are gone. The list is refilled, and the indicator turned
+        // off, when updateAdapter delivers the result.
         mPullToRefreshLayout.setOnRefreshListener(() -> {
             if (mainActivity != null) {
                 getAdapter().clearSelection();
                 getFileObjects().clear();
+                getAdapter().notifyDataSetChanged();
                 mainActivity.getFileObjectsFromServer(mParentId);
             }
         });

@@ -112,7 +112,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (newVersion == 1 && oldVersion >= 2) {
             db.execSQL(SQL_DELETE_CLOUDS_INFO_TABLE);
         }
-        // Every downgrade clears stored tokens. The table structure is left as it is.
+        // Every downgrade clears stored tokens. Apart from the drop above, the tables stay.
         db.delete(TABLE_NAME_TOKENS, null, null);
     }
 
