@@ -101,6 +101,11 @@ public class AccountTest {
         tap(activity, R.id.sign_in_button_start);
         Dialog dialog = dialogWith(R.id.auth_error_text);
         assertTrue(dialog.isShowing());
+        assertNoMainActivityStarted(activity);
+    }
+
+    /** None of the screens this one started is MainActivity. */
+    private static void assertNoMainActivityStarted(LoginActivity activity) {
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(MainActivity.class.getName()));
         }
@@ -239,9 +244,7 @@ public class AccountTest {
         });
         long handled = System.currentTimeMillis() + 500;
         waitUntil("reply handled", () -> System.currentTimeMillis() > handled);
-        for (Intent next; (next = shadowOf(left).getNextStartedActivity()) != null; ) {
-            assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(MainActivity.class.getName()));
-        }
+        assertNoMainActivityStarted(left);
     }
 
     @Test

@@ -117,13 +117,13 @@ public class QuaraTraFile extends QuaraTraOAuth2 {
 	 */
 	public FileObject getFile( String fileId) {
 		Call<ResponseBody> fileCall = getApiService().getFile(fileId, getHeaderToken());
-		final FileObject[] fileObject = new FileObject[1];
+		FileObject fileObject = null;
 		try {
 			Response<ResponseBody> response = fileCall.execute();
 			int code = response.code();
 			String bodyString = getBodyString(response);
 			if (code == 200 & response.isSuccessful()) {
-				fileObject[0] = new JSONParser().parseFileObjectFromString(bodyString);
+				fileObject = new JSONParser().parseFileObjectFromString(bodyString);
 			} else {
 				mIQuaraTraCallbacks.onError(getMassageFromBodyJson(getBodyJson(bodyString)));
 			}
@@ -131,7 +131,7 @@ public class QuaraTraFile extends QuaraTraOAuth2 {
 			Log.e(TAG, "getFile() - errorException:: " + error);
 			mIQuaraTraCallbacks.onError(error.getMessage());
 		}
-		return fileObject[0];
+		return fileObject;
 	}
 	/*
 	* return sorted by type, then by name
