@@ -111,7 +111,7 @@ public final class TestHost {
     private static void freshProcess(Application app) {
         try {
             Object[][] fields = {{DBHelper.class, "sInstance", new DBHelper(app)},
-                    {PinCodeManager.class, "pineCodeInstance", new PinCodeManager(app)},
+                    {PinCodeManager.class, "pinCodeInstance", new PinCodeManager(app)},
                     {PreferenceManager.class, "prefs", app.getSharedPreferences("com.quaratra.pref_user_data", Context.MODE_PRIVATE)}};
             for (Object[] field : fields) {
                 java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);

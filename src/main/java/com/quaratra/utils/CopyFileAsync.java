@@ -47,13 +47,13 @@ public class CopyFileAsync extends AsyncTask<String, String, File> {
     }
 
     @Override
-    protected File doInBackground(String... f_url) {
+    protected File doInBackground(String... params) {
         // An existing file with the same name is truncated and overwritten.
         File fileTo = new File(Utils.getQuaraTraFolder(context.get()), fileName);
         try (InputStream inputStream = context.get().getContentResolver().openInputStream(fromFile)) {
             // available() is only an estimate of the remaining bytes. Progress example: 512 of
             // 2048 gives 25.
-            int lenghtOfFile = inputStream.available();
+            int lengthOfFile = inputStream.available();
             try (OutputStream output = new FileOutputStream(fileTo)) {
                 byte data[] = new byte[1024];
                 // Kept as long so total * 100 cannot overflow int.
@@ -62,8 +62,8 @@ public class CopyFileAsync extends AsyncTask<String, String, File> {
                 while ((count = inputStream.read(data)) > 0) {
                     total += count;
                     // available() may report 0 for streams of unknown length
-                    if (lenghtOfFile > 0) {
-                        pDialog.setProgress((int) ((total * 100) / lenghtOfFile));
+                    if (lengthOfFile > 0) {
+                        pDialog.setProgress((int) ((total * 100) / lengthOfFile));
                     }
                     output.write(data, 0, count);
                 }

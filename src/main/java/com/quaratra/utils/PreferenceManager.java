@@ -129,10 +129,10 @@ public class PreferenceManager {
     }
 
     /**
-     * folderID is only the fallback returned when no entry exists for cloudUID.
+     * defaultFolderId is only the fallback returned when no entry exists for cloudUID.
      */
-    public static String getCloudFolderId(Context context, String cloudUID , String folderID){
-        return getStringValue(context, cloudUID , folderID);
+    public static String getCloudFolderId(Context context, String cloudUID , String defaultFolderId){
+        return getStringValue(context, cloudUID , defaultFolderId);
     }
 
     public static void deleteCloudFolderId(Context context, String cloudUID){
@@ -150,8 +150,8 @@ public class PreferenceManager {
                 prefs.edit().putLong(cloudUIDTotal,sizeTotal).putLong(cloudUIDUsed,sizeUsed).commit();
     }
 
-    public static long getCloudSize(Context context, String cloudUID , long size){
-        return getLongValue(context, cloudUID , size);
+    public static long getCloudSize(Context context, String cloudUID , long defaultSize){
+        return getLongValue(context, cloudUID , defaultSize);
     }
 
     /**
@@ -200,12 +200,12 @@ public class PreferenceManager {
      * A stored value that is empty or only whitespace counts as unset and the given server is
      * returned instead.
      */
-    public static String getCustomServer(Context context ,String server){
+    public static String getCustomServer(Context context ,String defaultServer){
         String customServer = getStringValue(context, PREF_CUSTOM_SERVER, "");
         if (customServer.trim().isEmpty())
-            return server;
+            return defaultServer;
         else
-             return getStringValue(context, PREF_CUSTOM_SERVER, server);
+             return getStringValue(context, PREF_CUSTOM_SERVER, defaultServer);
     }
 
     /**
@@ -246,9 +246,9 @@ public class PreferenceManager {
         return editor.commit();
     }
 
-    private static String getStringValue(Context context, String key, String val) {
+    private static String getStringValue(Context context, String key, String defaultValue) {
         init(context);
-        return prefs.getString(key, val);
+        return prefs.getString(key, defaultValue);
     }
 
     private static void putBooleanValue(Context context, String key, boolean val) {
@@ -258,9 +258,9 @@ public class PreferenceManager {
         editor.apply();
     }
 
-    private static boolean getBooleanValue(Context context, String key, boolean val) {
+    private static boolean getBooleanValue(Context context, String key, boolean defaultValue) {
         init(context);
-        return prefs.getBoolean(key, val);
+        return prefs.getBoolean(key, defaultValue);
     }
 
     private static void putLongValue(Context context, String key, int val) {
@@ -270,9 +270,9 @@ public class PreferenceManager {
         editor.apply();
     }
 
-    private static long getLongValue(Context context, String key, long val) {
+    private static long getLongValue(Context context, String key, long defaultValue) {
         init(context);
-        return prefs.getLong(key, val);
+        return prefs.getLong(key, defaultValue);
     }
 
     private static void putIntValue(Context context, String key, int val) {

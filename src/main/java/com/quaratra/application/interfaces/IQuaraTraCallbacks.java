@@ -12,51 +12,51 @@ import java.util.ArrayList;
 public interface IQuaraTraCallbacks {
 
     void onSignUpUserFinished();
-    void onAddDeviceOK(String getErrorJSON);
+    void onAddDeviceOK(String response);
 
     void onFileUploaded(FileObject fileObject);
-    void onFileDeleted(String fileName, FileObject fileObject);
+    void onFileDeleted(String fileId, FileObject fileObject);
 
-    void onGetFilesList(ArrayList<FileObject> listTree, String path);
-    void onGetSharedList(ArrayList<FileObject> listTree);
-    void onGetSharedListByMe(ArrayList<FileObject> listTree);
+    void onGetFilesList(ArrayList<FileObject> fileObjects, String parent);
+    void onGetSharedList(ArrayList<FileObject> fileObjects);
+    void onGetSharedListByMe(ArrayList<FileObject> fileObjects);
 
     void onGetPrivateKeyMetadata(PrivateKeyMetadata privateKeyMetadata);
     void onSetPrivateKeyMetadata(PrivateKeyMetadata privateKeyMetadata);
 
-    void onGetReAccess(PrivateKeyMetadata privateKeyMetadata, String emailTo, String idTo);
-    void onSetReAccess(PrivateKeyMetadata privateKeyMetadata, String email);
+    void onGetReAccess(PrivateKeyMetadata privateKeyMetadata, String privateCryptKeyEncoded, String encryptAccessString);
+    void onSetReAccess(PrivateKeyMetadata privateKeyMetadata, String response);
 
-    void onGetPublicRSA(FileObject fileObject, String getStringRSAPublicKey, String userId);
+    void onGetPublicRSA(FileObject fileObject, String userNickName, String publicKey);
 
     void onUpdatePermissions(FileObject fileObject);
     void onUpdateBlocks(FileObject fileObject);
-    void onFileRename(FileObject fileObject, String fileName);
-    void onFileMove(String folderPath);
-    void onUserAuthFinished(String getSErrorBody);
+    void onFileRename(FileObject fileObject, String newFileName);
+    void onFileMove(String originFileId);
+    void onUserAuthFinished(String userName);
 
     /**
      * General error callback, separate from the operation-specific error methods below.
      */
-    void onError(String getBodyError);
+    void onError(String error);
 
-    void onErrorGetFileList(String getBodyError);
+    void onErrorGetFileList(String error);
     /**
      * Upload and permission errors also pass the FileObject, so the receiver knows which file
      * failed.
      */
-    void onErrorUploadFile(FileObject fileObject, String getBodyError);
-    void onErrorDeleteFile(String getBodyError);
-    void onErrorAddDevice(String getBodyError);
-    void onErrorSignUp(String getBodyError);
-    void onErrorSignIn(String getBodyError);
-    void onErrorGetSharedList(String getBodyError);
-    void onErrorGetSharedListByMe(String getBodyError);
-    void onErrorGetReAccess(String getBodyError);
-    void onErrorSetReAccess(String getBodyError);
-    void onErrorSetPrivateKeyMetadata(String getBodyError);
-    void onErrorGetPublicRSA(String getBodyError);
-    void onErrorUpdatePermissions(FileObject fileObject, String getBodyError);
-    void onErrorUpdateBlocks(String getBodyError);
+    void onErrorUploadFile(FileObject fileObject, String error);
+    void onErrorDeleteFile(String error);
+    void onErrorAddDevice(String error);
+    void onErrorSignUp(String error);
+    void onErrorSignIn(String error);
+    void onErrorGetSharedList(String error);
+    void onErrorGetSharedListByMe(String error);
+    void onErrorGetReAccess(String error);
+    void onErrorSetReAccess(String error);
+    void onErrorSetPrivateKeyMetadata(String error);
+    void onErrorGetPublicRSA(String error);
+    void onErrorUpdatePermissions(FileObject fileObject, String error);
+    void onErrorUpdateBlocks(String error);
 
 }

@@ -290,8 +290,8 @@ public class LoginFieldsValidationManager {
                 }
                 return true;
             }
-            String passwordDrop = "[0-9]";
-            if (!Pattern.compile(passwordDrop).matcher(password).find()) {
+            String passwordDigitPattern = "[0-9]";
+            if (!Pattern.compile(passwordDigitPattern).matcher(password).find()) {
                 if (iOnErrorLoginFragment != null) {
                     iOnErrorLoginFragment.passwordErrorValue(context.getString(R.string.sign_error_password));
                 }
@@ -354,8 +354,8 @@ public class LoginFieldsValidationManager {
                 }
                 return true;
             }
-            String mainPasswordDrop = "[0-9]";
-            if (!Pattern.compile(mainPasswordDrop).matcher(mainPassword).find()) {
+            String mainPasswordDigitPattern = "[0-9]";
+            if (!Pattern.compile(mainPasswordDigitPattern).matcher(mainPassword).find()) {
                 if (iOnErrorLoginFragment != null) {
                     iOnErrorLoginFragment.mainPasswordErrorValue(context.getString(R.string.sign_error_password));
                 }

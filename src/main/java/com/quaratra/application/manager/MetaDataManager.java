@@ -8,6 +8,7 @@ import com.quaratra.application.model.Block;
 import com.quaratra.application.model.BlockContainer;
 import com.quaratra.application.model.FileObject;
 import com.quaratra.application.model.PrivateKeyMetadata;
+import com.quaratra.utils.Constants;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -135,8 +136,9 @@ public class MetaDataManager {
         ArrayList<FileObject> resultArrayFileObject = new ArrayList<>();
         for (ArrayList<FileObject> arrayFileObject : getLocalMetaDataHashMap().values()) {
             for (FileObject fileObject : arrayFileObject) {
-                // Statuses 1 and 3 are the ones preserved by clearLocalMetaDataHashMap(true).
-                if (fileObject.getStatus() == 1 || fileObject.getStatus() == 3) {
+                // Uploading and joining files are the ones preserved by clearLocalMetaDataHashMap(true).
+                if (fileObject.getStatus() == Constants.STATUS_FILE_UPLOADING
+                        || fileObject.getStatus() == Constants.STATUS_FILE_JOINING) {
                     resultArrayFileObject.add(fileObject);
                 }
             }
@@ -255,8 +257,9 @@ public class MetaDataManager {
                     needRemove = false;
                 }
             }
-            // Objects with status 1 or 0 are kept even when they are absent remotely.
-            if (needRemove && localFileObject.getStatus() != 1 && localFileObject.getStatus() != 0) {
+            // Uploading and preparing objects are kept even when they are absent remotely.
+            if (needRemove && localFileObject.getStatus() != Constants.STATUS_FILE_UPLOADING
+                    && localFileObject.getStatus() != Constants.STATUS_FILE_PREPARING) {
                 arrayFileObjectForRemove.add(localFileObject);
             }
         }
@@ -273,7 +276,7 @@ public class MetaDataManager {
     public void deleteAllSharedFilesInLocalMetadataHashMap() {
         // Only the list under the "shared" key is emptied. The key stays, and nothing is written
         // to disk here.
-        ArrayList<FileObject> arrayList = getLocalMetaDataHashMap().get("shared");
+        ArrayList<FileObject> arrayList = getLocalMetaDataHashMap().get(Constants.SHARE_FOLDER);
         if (arrayList != null) {
             arrayList.clear();
         }
@@ -301,9 +304,10 @@ public class MetaDataManager {
         for (BlockContainer blockContainer : fileObject.getBlocks()) {
             Block origin = blockContainer.getOrigin();
             Block duplicate = blockContainer.getDuplicate();
-            // A container counts once if either copy has status 2. For example, with 3 containers,
-            // one with both copies at 2 and one with only the duplicate at 2, the result is 2.
-            if (origin.getStatus() == 2 || duplicate.getStatus() == 2) {
+            // A container counts once if either copy is downloaded. For example, with 3 containers,
+            // one with both copies downloaded and one with only the duplicate, the result is 2.
+            if (origin.getStatus() == Constants.STATUS_CHUNK_DOWNLOADED
+                    || duplicate.getStatus() == Constants.STATUS_CHUNK_DOWNLOADED) {
                 count++;
             }
         }
@@ -333,14 +337,14 @@ public class MetaDataManager {
             Block duplicate = blockContainer.getDuplicate();
             // a duplicate with id "-1" is treated as uploaded
             if (duplicate.getId() != null && duplicate.getId().equals("-1")) {
-                duplicate.setStatus(1);
+                duplicate.setStatus(Constants.STATUS_CHUNK_UPLOADED);
             }
             // A copy with a null id is never counted, so a container with such a copy keeps
             // isAllBlocksUploaded false.
-            if (duplicate.getId() != null && duplicate.getStatus() == 1) {
+            if (duplicate.getId() != null && duplicate.getStatus() == Constants.STATUS_CHUNK_UPLOADED) {
                 count++;
             }
-            if (origin.getId() != null && origin.getStatus() == 1) {
+            if (origin.getId() != null && origin.getStatus() == Constants.STATUS_CHUNK_UPLOADED) {
                 count++;
             }
         }
@@ -359,10 +363,10 @@ public class MetaDataManager {
             Block duplicate = blockContainer.getDuplicate();
             // Unlike the downloaded count, origin and duplicate are counted separately here, so
             // the result can reach twice the number of containers.
-            if (origin.getStatus() == 4) {
+            if (origin.getStatus() == Constants.STATUS_CHUNK_SHARED) {
                 count++;
             }
-            if (duplicate.getStatus() == 4) {
+            if (duplicate.getStatus() == Constants.STATUS_CHUNK_SHARED) {
                 count++;
             }
         }
@@ -382,7 +386,8 @@ public class MetaDataManager {
             Block origin = blockContainer.getOrigin();
             Block duplicate = blockContainer.getDuplicate();
             // Same rule as getCountDownloadedBlocks, applied to the private key containers.
-            if (origin.getStatus() == 2 || duplicate.getStatus() == 2) {
+            if (origin.getStatus() == Constants.STATUS_CHUNK_DOWNLOADED
+                    || duplicate.getStatus() == Constants.STATUS_CHUNK_DOWNLOADED) {
                 count++;
             }
         }
@@ -488,7 +493,7 @@ public class MetaDataManager {
     public boolean isFolderContainUploadingFiles(String folderId) {
         FileObject fileObject = getFileObjectInLocalMetadataHashMap(folderId);
         // Type 0 is searched recursively through the children stored under its id; an empty one
-        // returns false. Any other type answers from its own status, 0 or 1.
+        // returns false. Any other type answers from its own status, preparing or uploading.
         if (fileObject.getType() == 0) {
             ArrayList<FileObject> arrayFiles = getFileObjectsFromLocalMetadataHashMap(folderId);
             for (FileObject tmpFileObject : arrayFiles) {
@@ -497,7 +502,7 @@ public class MetaDataManager {
                 }
             }
         } else {
-            return fileObject.getStatus() == 1 || fileObject.getStatus() == 0;
+            return fileObject.getStatus() == Constants.STATUS_FILE_UPLOADING || fileObject.getStatus() == Constants.STATUS_FILE_PREPARING;
         }
         return false;
     }

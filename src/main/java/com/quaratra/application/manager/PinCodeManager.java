@@ -3,6 +3,7 @@ package com.quaratra.application.manager;
 import android.content.Context;
 import android.util.Log;
 
+import com.quaratra.utils.Constants;
 import com.quaratra.utils.PreferenceManager;
 
 import java.util.Timer;
@@ -17,22 +18,22 @@ public class PinCodeManager {
     /**
      * Created on the first call only; later calls ignore their context argument.
      */
-    private static PinCodeManager pineCodeInstance;
+    private static PinCodeManager pinCodeInstance;
 
-    private Context aContext;
+    private Context context;
 
     private volatile Timer lockTimer;
 
     public static PinCodeManager getInstance(Context context) {
-        if (pineCodeInstance == null) {
-            pineCodeInstance = new PinCodeManager(context);
+        if (pinCodeInstance == null) {
+            pinCodeInstance = new PinCodeManager(context);
         }
-        return pineCodeInstance;
+        return pinCodeInstance;
     }
 
     public PinCodeManager(Context context) {
         // The application context is kept, so this long-lived instance holds no activity.
-        aContext = context.getApplicationContext();
+        this.context = context.getApplicationContext();
     }
 
     /**
@@ -42,7 +43,7 @@ public class PinCodeManager {
     public boolean isNeedLock() {
         // Locked only when the pin is enabled and the lock flag is set. Both values are read from
         // preferences on every call.
-        if (PreferenceManager.getPinCodeStatus(aContext) && PreferenceManager.getAppStatusLock(aContext)) {
+        if (PreferenceManager.getPinCodeStatus(context) && PreferenceManager.getAppStatusLock(context)) {
             Log.i(LOG_TAG, "checkLockPinCode() - LOCK UI - Show Pin Dialog");
             return true;
         }
@@ -56,7 +57,7 @@ public class PinCodeManager {
      * @return success of the operation
      */
     public boolean setPinCode(String pinCode) {
-        return PreferenceManager.isSavePinCodeValue(aContext, pinCode);
+        return PreferenceManager.isSavePinCodeValue(context, pinCode);
     }
 
     /**
@@ -66,7 +67,7 @@ public class PinCodeManager {
      * @return success of the operation
      */
     public boolean updatePinCode(String oldPinCode, String newPinCode) {
-        return validatePinCode(oldPinCode) && PreferenceManager.isSavePinCodeValue(aContext, newPinCode);
+        return validatePinCode(oldPinCode) && PreferenceManager.isSavePinCodeValue(context, newPinCode);
     }
 
     /**
@@ -76,7 +77,7 @@ public class PinCodeManager {
      */
     public boolean validatePinCode(String pinCode) {
         // pinCode must not be null. A null stored value gives false.
-        return pinCode.equals(PreferenceManager.getPinCodeValue(aContext));
+        return pinCode.equals(PreferenceManager.getPinCodeValue(context));
     }
 
     /**
@@ -85,8 +86,8 @@ public class PinCodeManager {
      */
     public void setLockStatus(boolean lockStatusValue) {
         // While the lock timer is pending, the flag is left alone, so the timer decides it.
-        if (PreferenceManager.getPinCodeStatus(aContext) && timerNotRun()) {
-            PreferenceManager.setAppStatusLock(aContext, lockStatusValue);
+        if (PreferenceManager.getPinCodeStatus(context) && timerNotRun()) {
+            PreferenceManager.setAppStatusLock(context, lockStatusValue);
         }
     }
 
@@ -99,16 +100,16 @@ public class PinCodeManager {
             // The app is unlocked now and locks itself again after 10 seconds unless the timer is
             // cancelled first. A timer still pending from an earlier start is cancelled.
             startLockTimer(false);
-            PreferenceManager.setAppStatusLock(aContext, false);
+            PreferenceManager.setAppStatusLock(context, false);
             lockTimer = new Timer();
             lockTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    PreferenceManager.setAppStatusLock(aContext, true);
+                    PreferenceManager.setAppStatusLock(context, true);
                     // Clearing the field lets setLockStatus change the flag again.
                     lockTimer = null;
                 }
-            }, 10000L);
+            }, Constants.TIMER_LOCK_APP);
         } else {
             if (lockTimer != null) {
                 // Cancelling before the 10 seconds pass leaves the lock flag false.

@@ -103,7 +103,7 @@ public class Block implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(name);
         parcel.writeString(id);
         parcel.writeInt(cloudId);
@@ -121,8 +121,8 @@ public class Block implements Parcelable {
         }
 
         @Override
-        public Block[] newArray(int i) {
-            return new Block[i];
+        public Block[] newArray(int size) {
+            return new Block[size];
         }
     };
 }

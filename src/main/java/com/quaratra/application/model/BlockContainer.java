@@ -58,9 +58,9 @@ public class BlockContainer implements Parcelable {
      * writeParcelable accepts null, so a missing block is carried over as null.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeParcelable(origin,i);
-        parcel.writeParcelable(duplicate,i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeParcelable(origin,flags);
+        parcel.writeParcelable(duplicate,flags);
     }
 
     public static final Parcelable.Creator<BlockContainer> CREATOR = new Parcelable.Creator<BlockContainer>() {
@@ -70,8 +70,8 @@ public class BlockContainer implements Parcelable {
         }
 
         @Override
-        public BlockContainer[] newArray(int i) {
-            return new BlockContainer[i];
+        public BlockContainer[] newArray(int size) {
+            return new BlockContainer[size];
         }
     };
 }

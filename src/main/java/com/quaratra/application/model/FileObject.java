@@ -202,7 +202,7 @@ public class FileObject extends FileAbstractModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(fileId);
         parcel.writeString(getName());
         parcel.writeString(parent);
@@ -228,8 +228,8 @@ public class FileObject extends FileAbstractModel implements Parcelable {
         }
 
         @Override
-        public FileObject[] newArray(int i) {
-            return new FileObject[i];
+        public FileObject[] newArray(int size) {
+            return new FileObject[size];
         }
     };
 }

@@ -40,7 +40,7 @@ public class NavDropDownItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(id);
         parcel.writeString(title);
     }
@@ -52,8 +52,8 @@ public class NavDropDownItem implements Parcelable {
         }
 
         @Override
-        public NavDropDownItem[] newArray(int i) {
-            return new NavDropDownItem[i];
+        public NavDropDownItem[] newArray(int size) {
+            return new NavDropDownItem[size];
         }
     };
 }

@@ -83,7 +83,7 @@ public class ReceiverUsers implements Parcelable {
      * false as 0.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(username);
         parcel.writeString(encryptRSAEncodingString);
         parcel.writeInt(hasRightToRead?1:0);
@@ -96,8 +96,8 @@ public class ReceiverUsers implements Parcelable {
         }
 
         @Override
-        public ReceiverUsers[] newArray(int i) {
-            return new ReceiverUsers[i];
+        public ReceiverUsers[] newArray(int size) {
+            return new ReceiverUsers[size];
         }
     };
 }

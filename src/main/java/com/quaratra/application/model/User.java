@@ -18,7 +18,7 @@ public class User {
      * Unboxing a getter result can then fail.
      */
     private Boolean privacyCheckBox = false;
-    private Boolean SecurityKeyCheckBox = false;
+    private Boolean securityKeyCheckBox = false;
     private String thisDeviceId;
     private String hashPass;
     private String privateKeyBase64;
@@ -114,15 +114,11 @@ public class User {
     }
 
     public Boolean getSecurityKeyCheckBox() {
-        return SecurityKeyCheckBox;
+        return securityKeyCheckBox;
     }
 
-    /**
-     * The field name starts with a capital letter and the parameter name does not, so this
-     * assignment reaches the field without a this. prefix.
-     */
     public void setSecurityKeyCheckBox(Boolean securityKeyCheckBox) {
-        SecurityKeyCheckBox = securityKeyCheckBox;
+        this.securityKeyCheckBox = securityKeyCheckBox;
     }
 
     /**

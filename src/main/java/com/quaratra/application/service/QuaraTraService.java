@@ -64,7 +64,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
     private PrivateKeyMetadata tempRSAMetaData;
     private boolean isReAccess = false;
     private boolean isProcessGetRSA = false;
-    protected String currentParentId = "main";
+    protected String currentParentId = Constants.MAIN_FOLDER;
     private QuaraTraApi quaraTraApi;
     private Constructor constructor;
     private Worker worker;
@@ -103,8 +103,8 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
     @Override
     public void onDestroy() {
 
-        mHandler.removeMessages(2);
-        mHandler.removeMessages(10);
+        mHandler.removeMessages(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
+        mHandler.removeMessages(Constants.HANDLER_UPDATE_UI_FILE_LIST);
         mCallbacks.kill();
         Log.i(LOG_TAG, "onDestroy() + Unregister all callbacks");
         super.onDestroy();
@@ -210,7 +210,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                         user.getPrivateCryptKey(), Utils.getSHA256(user.getMainPass()));
                 CompositeDisposable disposableShare = new CompositeDisposable();
                 disposableShare.add(getQuaraTraApi().getQuaraTra().deleteUser(privateCryptKeyEncoded)
-                        .subscribe(integer -> mHandler.sendEmptyMessage(7),
+                        .subscribe(integer -> mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_CLOSE),
                                 throwable -> {
                                     sendMessage(throwable.getMessage(), null);
                                 }));
@@ -243,7 +243,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                 String thisDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 user = new User(thisDeviceId, email, password, userId);
                 user.setHashPass(Utils.getSHA256(password));
-                File privateKeyFile = getBaseContext().getFileStreamPath("private_key");
+                File privateKeyFile = getBaseContext().getFileStreamPath(Constants.PRIVATE_KEY_PATH);
                 getQuaraTraApi().getQuaraTra().getReAccess(thisDeviceId, privateKeyFile);
             });
         }
@@ -281,7 +281,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                 return true;
             } else if (!isProcessGetRSA) {
                 isProcessGetRSA = true;
-                mHandler.sendEmptyMessage(5);
+                mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_KEY_SHOW);
                 sendMessage(getString(R.string.dialog_private_key_message), null);
                 getPrivateKeyFromQuaraTra();
                 return false;
@@ -296,10 +296,10 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
             Handler mainHandler = new Handler(getMainLooper());
             mainHandler.post(() -> {
                 switch (parentId) {
-                    case "shared":
+                    case Constants.SHARE_FOLDER:
                         getQuaraTraApi().getQuaraTraShare().getSharedFileList();
                         break;
-                    case "sharedByMe":
+                    case Constants.SHARE_BY_ME_FOLDER:
                         getQuaraTraApi().getQuaraTraShare().getSharedFileListByMe();
                         break;
                     default:
@@ -316,8 +316,8 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
             mainHandler.post(() -> {
                 getMetaDataManager().clearLocalMetaDataHashMap(true);
                 Utils.deleteLocalDownloadedFiles(QuaraTraService.this);
-                mHandler.sendEmptyMessage(10);
-                mHandler.sendEmptyMessage(2);
+                mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
+                mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
             });
         }
 
@@ -346,7 +346,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                     if (fromServerRSAMetaData != null) {
                         if (!getMetaDataManager().isActiveCloudsEqualsCloudsInBlocs(activeClouds,
                                 fromServerRSAMetaData.getPrivate_key())) {
-                            mHandler.sendEmptyMessage(6);
+                            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_KEY_NEED_UPDATE_SHOW);
                         }
                     }
                 }
@@ -357,7 +357,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         @Override
         public void updateRSAKeyMetaData(String mainPass) {
             user.setMainPass(mainPass);
-            updatePrivateKeyToExternalCloud("private_key_update");
+            updatePrivateKeyToExternalCloud(Constants.PRIVATE_KEY_PATH_UPDATE);
         }
 
 
@@ -377,7 +377,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                             Utils.getSHA256(user.getPrivateKeyBase64()));
                     if (fileObject.getRandomString() != null && fileObject.getEncryptedEncodingString() != null) {
                         getMetaDataManager().addFileObjectInLocalMetadataHashMap(fileObject);
-                        mHandler.sendEmptyMessage(10);
+                        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
                         getWorker().uploadBlocksAccordingFileObject(fileObject);
                     } else {
                         Log.e(LOG_TAG, "uploadFile error RandomStringEncoding - ");
@@ -406,23 +406,23 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                 if (isPrivateKeyReady()) {
                     FileObject fileObject = getMetaDataManager().getFileObjectInLocalMetadataHashMap(fileId);
                     if (fileObject != null) {
-                        fileObject.setStatus(2);
+                        fileObject.setStatus(Constants.STATUS_FILE_DOWNLOADING);
                         getMetaDataManager().saveLocalMetaData();
                         String parentId = fileObject.getParent();
-                        if (parentId.equals("shared")) {
-                            mHandler.sendEmptyMessage(2);
+                        if (parentId.equals(Constants.SHARE_FOLDER)) {
+                            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
                             getWorker().downloadSharedBlocks(fileObject);
                         } else {
                             currentParentId = parentId;
-                            mHandler.sendEmptyMessage(10);
+                            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
                             getWorker().downloadBlocksAccordingFileObject(fileObject);
                         }
                     } else {
-                        mHandler.sendEmptyMessage(5);
+                        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_KEY_SHOW);
                         sendMessage(getString(R.string.massage_download_file_not_exist), null);
                     }
                 } else {
-                    mHandler.sendEmptyMessage(5);
+                    mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_KEY_SHOW);
                     sendMessage(getString(R.string.message_download_file_private_key_not_ready), null);
                 }
             });
@@ -455,25 +455,25 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
 
         @Override
-        public void shareFile(FileObject fileObject1, String userNickName) {
+        public void shareFile(FileObject clientFileObject, String userNickName) {
             Handler mainHandler = new Handler(getMainLooper());
             mainHandler.post(() -> {
-                currentParentId = fileObject1.getParent();
+                currentParentId = clientFileObject.getParent();
                 FileObject fileObject = getMetaDataManager()
-                        .getFileObjectInLocalMetadataHashMap(fileObject1.getFileId());
+                        .getFileObjectInLocalMetadataHashMap(clientFileObject.getFileId());
                 getQuaraTraApi().getQuaraTraShare().getPublicRSA(fileObject, userNickName);
             });
         }
 
 
         @Override
-        public void updatePermissions(FileObject fileObject1) {
+        public void updatePermissions(FileObject clientFileObject) {
             Handler mainHandler = new Handler(getMainLooper());
             mainHandler.post(() -> {
 
                 FileObject fileObject = getMetaDataManager()
-                        .getFileObjectInLocalMetadataHashMap(fileObject1.getFileId());
-                fileObject.setPermissions(fileObject1.getPermissions());
+                        .getFileObjectInLocalMetadataHashMap(clientFileObject.getFileId());
+                fileObject.setPermissions(clientFileObject.getPermissions());
                 getQuaraTraApi().getQuaraTraShare().updatePermissions(fileObject);
             });
         }
@@ -488,36 +488,36 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                 if (fileObjectLocal != null && isPlainFileName(fileObjectLocal.getName())) {
                     File file = new File(Utils.getQuaraTraFolder(QuaraTraService.this), fileObjectLocal.getName());
                     if (file.delete()) {
-                        fileObjectLocal.setStatus(-1);
+                        fileObjectLocal.setStatus(Constants.STATUS_FILE_DONE);
                     }
                 }
-                if (currentParentId.equals("shared")) {
-                    mHandler.sendEmptyMessage(2);
+                if (currentParentId.equals(Constants.SHARE_FOLDER)) {
+                    mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
                 } else {
-                    mHandler.sendEmptyMessage(10);
+                    mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
                 }
             });
         }
 
 
         @Override
-        public synchronized void removeFile(FileObject fileObject1) {
+        public synchronized void removeFile(FileObject fileObject) {
             Handler mainHandler = new Handler(getMainLooper());
             mainHandler.post(() -> {
-                if (fileObject1.getType() != 0) {
-                    getQuaraTraApi().getQuaraTraFile().deleteFile(fileObject1.getFileId());
+                if (fileObject.getType() != 0) {
+                    getQuaraTraApi().getQuaraTraFile().deleteFile(fileObject.getFileId());
                 } else {
-                    if (getMetaDataManager().isFolderContainUploadingFiles(fileObject1.getFileId())) {
-                        mHandler.sendEmptyMessage(4);
+                    if (getMetaDataManager().isFolderContainUploadingFiles(fileObject.getFileId())) {
+                        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
                         String message = getString(R.string.dialog_file_remove_uploading_error_folder)
-                                + " \"" + fileObject1.getName() + "\" "
+                                + " \"" + fileObject.getName() + "\" "
                                 + getString(R.string.dialog_file_remove_uploading_error);
                         sendMessage(message, null);
                     } else {
                         Queue<FileObject> removeFileQueue = getMetaDataManager().getRemoveFileQueue();
-                        if (removeFileQueue.offer(fileObject1)) {
-                            getMetaDataManager().getRemoveFileListId().add(fileObject1.getFileId());
-                            getQuaraTraApi().getQuaraTraFile().getFileList(fileObject1.getFileId());
+                        if (removeFileQueue.offer(fileObject)) {
+                            getMetaDataManager().getRemoveFileListId().add(fileObject.getFileId());
+                            getQuaraTraApi().getQuaraTraFile().getFileList(fileObject.getFileId());
                         }
                     }
                 }
@@ -546,22 +546,22 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
      *  ********** CLOUD API CALL BACK ******************************************/
     @Override
     public void onSignUpUserFinished() {
-        mHandler.sendEmptyMessage(7);
-        mHandler.sendEmptyMessage(100);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_CLOSE);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_REGISTRATION_COMPLETE);
         sendMessage(getString(R.string.dialog_registration_massage_ok), null);
         cleanLocalUserData();
     }
 
     @Override
-    public void onUserAuthFinished(String access_token) {
-        user.setUserId(access_token);
-        mHandler.sendEmptyMessage(8);
+    public void onUserAuthFinished(String userName) {
+        user.setUserId(userName);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UI_AUTH_OK);
     }
 
     @Override
     public void onAddDeviceOK(String response) {
-        mHandler.sendEmptyMessage(7);
-        mHandler.sendEmptyMessage(105);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_CLOSE);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_ADD_DEVICE_ADDED);
     }
 
     private void cleanLocalUserData() {
@@ -586,7 +586,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
     @Override
     public void onSetReAccess(PrivateKeyMetadata privateKeyMetadata, String response) {
         onSetPrivateKeyMetadata(privateKeyMetadata);
-        mHandler.sendEmptyMessage(103);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_RE_ACCESS_RECOVERED);
     }
 
 
@@ -596,8 +596,8 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
             new Handler(Looper.getMainLooper()).post(() ->
                     Toast.makeText(this, R.string.toast_recipient_key_error, Toast.LENGTH_LONG).show());
         } else {
-            fileObject.setStatus(5);
-            mHandler.sendEmptyMessage(10);
+            fileObject.setStatus(Constants.STATUS_FILE_SHARING);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
             if (fileObject.getRandomString() == null) {
                 String randomString = Crypto.decryptString(fileObject.getEncryptedEncodingString(),
                         Utils.getSHA256(user.getPrivateKeyBase64()));
@@ -624,18 +624,17 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
     @Override
     public void onUpdatePermissions(FileObject fileObject) {
-        fileObject.setStatus(-1);
+        fileObject.setStatus(Constants.STATUS_FILE_DONE);
         getMetaDataManager().saveLocalMetaData();
-        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
     }
 
     @Override
     public void onGetFilesList(ArrayList<FileObject> fileObjects, String parent) {
         boolean isRemoveFileQueueEmpty = true;
         if (!fileObjects.isEmpty()) {
-            String parent1 = fileObjects.get(0).getParent();
             ArrayList<FileObject> fileObjectsFromLDB = getMetaDataManager()
-                    .getFileObjectsFromLocalMetadataHashMap(parent1);
+                    .getFileObjectsFromLocalMetadataHashMap(fileObjects.get(0).getParent());
             getMetaDataManager().deleteLocalFileObjectIfNeed(fileObjectsFromLDB, fileObjects);
             for (FileObject fileObject : fileObjects) {
                 getMetaDataManager().addFileObjectInLocalMetadataHashMap(fileObject);
@@ -654,7 +653,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         if (isRemoveFileQueueEmpty) {
             startDeletingFilesFromRemoveFileQueue();
         }
-        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
     }
 
     @Override
@@ -670,7 +669,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         } else {
             getMetaDataManager().deleteAllSharedFilesInLocalMetadataHashMap();
         }
-        mHandler.sendEmptyMessage(2);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
     }
 
     @Override
@@ -680,10 +679,10 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
     @Override
     public void onFileUploaded(FileObject fileObject) {
-        fileObject.setStatus(-1);
+        fileObject.setStatus(Constants.STATUS_FILE_DONE);
         fileObject.setProgress(0);
         getMetaDataManager().saveLocalMetaData();
-        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
         if (fileObject.getBlocks() != null) {
             for (BlockContainer blockContainer : fileObject.getBlocks()) {
                 if (isPlainFileName(blockContainer.getOrigin().getName())) {
@@ -711,18 +710,18 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                 file.delete();
             }
         }
-        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
     }
 
 
     @Override
-    public void onFileRename(FileObject fileObject1, String newFileName) {
-        File file = new File(Utils.getQuaraTraFolder(this), fileObject1.getName());
-        if (isPlainFileName(fileObject1.getName()) && isPlainFileName(newFileName) && file.exists()) {
+    public void onFileRename(FileObject fileObject, String newFileName) {
+        File file = new File(Utils.getQuaraTraFolder(this), fileObject.getName());
+        if (isPlainFileName(fileObject.getName()) && isPlainFileName(newFileName) && file.exists()) {
             file.renameTo(new File(Utils.getQuaraTraFolder(this), newFileName));
         }
-        fileObject1.setName(newFileName);
-        mHandler.sendEmptyMessage(10);
+        fileObject.setName(newFileName);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
         getMetaDataManager().saveLocalMetaData();
     }
 
@@ -730,7 +729,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
     public void onFileMove(String originFileId) {
         getMetaDataManager().deleteFileObjectInLocalMetadataHashMap(
                 getMetaDataManager().getFileObjectInLocalMetadataHashMap(originFileId));
-        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
     }
 
     /*************************************************************************************
@@ -758,18 +757,18 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                 }
             }
         } else {
-            mHandler.sendEmptyMessage(5);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_KEY_SHOW);
             sendMessage("File private_key NOT Exists", null);
             Log.e(LOG_TAG, "===== File private_key NOT Exists ======");
         }
     }
 
     @Override
-    public void onSetPrivateKeyMetadata(PrivateKeyMetadata privateKeyMetadata11) {
+    public void onSetPrivateKeyMetadata(PrivateKeyMetadata privateKeyMetadata) {
         removeRSABlocksFromEverywhere(fromServerRSAMetaData);
-        fromServerRSAMetaData = privateKeyMetadata11;
-        deleteRSATempFilesIfNeed(privateKeyMetadata11);
-        mHandler.sendEmptyMessage(7);
+        fromServerRSAMetaData = privateKeyMetadata;
+        deleteRSATempFilesIfNeed(privateKeyMetadata);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_CLOSE);
         isProcessGetRSA = false;
         new Handler(Looper.getMainLooper()).post(() ->
                 Toast.makeText(this, R.string.toast_private_key_updated, Toast.LENGTH_LONG).show());
@@ -785,8 +784,8 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         removeRSABlocksFromEverywhere(tempRSAMetaData);
         boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            mHandler.sendEmptyMessage(7);
-            mHandler.sendEmptyMessage(101);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_CLOSE);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_REGISTRATION_ERROR);
             sendMessage(error, null);
         }
     }
@@ -796,18 +795,18 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         Log.e(LOG_TAG, "onErrorSignIn() - errorMsg:: " + error);
         boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            mHandler.sendEmptyMessage(7);
-            mHandler.sendEmptyMessage(102);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_CLOSE);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_AUTH_ERROR);
         }
     }
 
     @Override
-    public void onErrorAddDevice(String duplicate) {
-        Log.e(LOG_TAG, "onErrorAddDevice() - errorMsg:: " + duplicate);
-        boolean isTokenOrConnectError = isTokenOrConnectError(duplicate);
+    public void onErrorAddDevice(String error) {
+        Log.e(LOG_TAG, "onErrorAddDevice() - errorMsg:: " + error);
+        boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            mHandler.sendEmptyMessage(7);
-            mHandler.sendEmptyMessage(106);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_CLOSE);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_ADD_DEVICE_ERROR);
         }
     }
 
@@ -816,8 +815,8 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
     @Override
     public void onErrorGetReAccess(String error) {
         Log.e(LOG_TAG, "onErrorGetReAccess() - errorMsg:: " + error);
-        mHandler.sendEmptyMessage(7);
-        mHandler.sendEmptyMessage(104);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_CLOSE);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_RE_ACCESS_ERROR);
     }
 
 
@@ -827,8 +826,8 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         removeRSABlocksFromEverywhere(tempRSAMetaData);
         boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            mHandler.sendEmptyMessage(7);
-            mHandler.sendEmptyMessage(104);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_CLOSE);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_RE_ACCESS_ERROR);
         }
     }
 
@@ -839,9 +838,9 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         Log.e(LOG_TAG, "onErrorGetFileList() - errorMsg:: " + error);
         boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            mHandler.sendEmptyMessage(4);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
             sendMessage(error, null);
-            mHandler.sendEmptyMessage(10);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
         }
     }
 
@@ -850,7 +849,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         Log.e(LOG_TAG, "onErrorUploadFile() - errorMsg:: " + error);
         boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            mHandler.sendEmptyMessage(4);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
             sendMessage(error, null);
         }
         getMetaDataManager().deleteFileObjectInLocalMetadataHashMap(fileObject);
@@ -866,7 +865,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                 getWorker().deleteBlocks(fileObject.getBlocks());
             }
         }
-        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
     }
 
     @Override
@@ -874,7 +873,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         Log.e(LOG_TAG, "onErrorDeleteFile() - errorMsg:: " + error);
         boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            mHandler.sendEmptyMessage(4);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
             sendMessage(error, null);
         }
     }
@@ -900,7 +899,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         Log.e(LOG_TAG, "onErrorGetPublicRSA() - errorMsg:: " + error);
         boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            mHandler.sendEmptyMessage(4);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
             sendMessage(error, null);
         }
     }
@@ -910,7 +909,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         Log.e(LOG_TAG, "onErrorUpdateBlocks() - errorMsg:: " + error);
         boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            mHandler.sendEmptyMessage(4);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
             sendMessage(error, null);
         }
     }
@@ -920,9 +919,9 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         Log.e(LOG_TAG, "onErrorUpdatePermissions() - errorMsg:: " + error);
         boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            fileObject.setStatus(-1);
-            mHandler.sendEmptyMessage(10);
-            mHandler.sendEmptyMessage(4);
+            fileObject.setStatus(Constants.STATUS_FILE_DONE);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
             sendMessage(error, null);
         }
     }
@@ -933,8 +932,8 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         Log.e(LOG_TAG, "onErrorGetSharedList() - errorMsg::" + error);
         boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            mHandler.sendEmptyMessage(2);
-            mHandler.sendEmptyMessage(4);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
             sendMessage(error, null);
         }
     }
@@ -942,10 +941,10 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
     @Override
     public void onErrorGetSharedListByMe(String error) {
         Log.e(LOG_TAG, "onErrorGetSharedListByMe() - errorMsg::" + error);
-        mHandler.sendEmptyMessage(1);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_SHARE_LIST_BY_ME);
         boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            mHandler.sendEmptyMessage(4);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
             sendMessage(error, null);
         }
     }
@@ -959,7 +958,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         isProcessGetRSA = false;
         boolean isTokenOrConnectError = isTokenOrConnectError(error);
         if (!isTokenOrConnectError) {
-            mHandler.sendEmptyMessage(4);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
             sendMessage(error, null);
         }
     }
@@ -969,11 +968,11 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
             sendGoOnLoginAndCleanService();
             return true;
         } else if (error.length() > 20 && error.contains("Failed to connect to")) {
-            mHandler.sendEmptyMessage(4);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
             sendMessage(getString(R.string.dialog_massage_failed_to_connect_to), null);
             return true;
         } else if (error.length() > 20 && error.contains("Unable to resolve host")) {
-            mHandler.sendEmptyMessage(4);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
             sendMessage(getString(R.string.dialog_massage_failed_to_connect_to), null);
             return true;
         }
@@ -983,13 +982,13 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
     @Override
     public synchronized void onBlockUploadEvent(FileObject fileObject, Block block) {
-        if (fileObject.getStatus() != -1) {
-            fileObject.setStatus(1);
-            block.setStatus(1);
+        if (fileObject.getStatus() != Constants.STATUS_FILE_DONE) {
+            fileObject.setStatus(Constants.STATUS_FILE_UPLOADING);
+            block.setStatus(Constants.STATUS_CHUNK_UPLOADED);
             int countUploadedBlocks = getMetaDataManager().getCountUploadedBlocks(fileObject.getBlocks());
             fileObject.setProgress(countUploadedBlocks);
             getMetaDataManager().saveLocalMetaData();
-            mHandler.sendEmptyMessage(10);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
             if (countUploadedBlocks == (fileObject.getBlocks().size() * 2)) {
                 getQuaraTraApi().getQuaraTraFile().uploadFile(fileObject);
             }
@@ -998,8 +997,8 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
     @Override
     public synchronized void onBlockDownloadEvent(FileObject fileObject, Block block) {
-        fileObject.setStatus(2);
-        block.setStatus(2);
+        fileObject.setStatus(Constants.STATUS_FILE_DOWNLOADING);
+        block.setStatus(Constants.STATUS_CHUNK_DOWNLOADED);
         if (fileObject.getRandomString() == null) {
             String randomString = null;
             try {
@@ -1015,12 +1014,12 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                mHandler.sendEmptyMessage(4);
+                mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
                 sendMessage("Error decrypting randomString for file", e);
                 return;
             }
             if (randomString == null || randomString.length() < 32) {
-                mHandler.sendEmptyMessage(4);
+                mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
                 sendMessage("Error decrypting randomString for file", null);
                 return;
             }
@@ -1029,26 +1028,26 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         int countDownloadedBlocks = getMetaDataManager().getCountDownloadedBlocks(fileObject);
         fileObject.setProgress(countDownloadedBlocks);
         getMetaDataManager().saveLocalMetaData();
-        if (fileObject.getParent().equals("shared")) {
-            mHandler.removeMessages(2);
-            mHandler.sendEmptyMessage(2);
+        if (fileObject.getParent().equals(Constants.SHARE_FOLDER)) {
+            mHandler.removeMessages(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
         } else {
-            mHandler.removeMessages(10);
-            mHandler.sendEmptyMessage(10);
+            mHandler.removeMessages(Constants.HANDLER_UPDATE_UI_FILE_LIST);
+            mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
         }
         if (fileObject.getRandomString() != null) {
             if (countDownloadedBlocks == fileObject.getBlocks().size()) {
                 for (BlockContainer blockContainer : fileObject.getBlocks()) {
-                    blockContainer.getOrigin().setStatus(0);
-                    blockContainer.getDuplicate().setStatus(0);
+                    blockContainer.getOrigin().setStatus(Constants.STATUS_CHUNK_PREPARING);
+                    blockContainer.getDuplicate().setStatus(Constants.STATUS_CHUNK_PREPARING);
                 }
-                fileObject.setStatus(3);
-                if (fileObject.getParent().equals("shared")) {
-                    mHandler.removeMessages(2);
-                    mHandler.sendEmptyMessage(2);
+                fileObject.setStatus(Constants.STATUS_FILE_JOINING);
+                if (fileObject.getParent().equals(Constants.SHARE_FOLDER)) {
+                    mHandler.removeMessages(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
+                    mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
                 } else {
-                    mHandler.removeMessages(10);
-                    mHandler.sendEmptyMessage(10);
+                    mHandler.removeMessages(Constants.HANDLER_UPDATE_UI_FILE_LIST);
+                    mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
                 }
                 getConstructor().joinFileFromChunks(fileObject);
             }
@@ -1058,16 +1057,15 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
 
     @Override
-    public synchronized void onBlockPrivateKeyUploadEvent(PrivateKeyMetadata fileAbstractModel, Block block) {
-        block.setStatus(1);
+    public synchronized void onBlockPrivateKeyUploadEvent(PrivateKeyMetadata privateKeyMetadata, Block block) {
+        block.setStatus(Constants.STATUS_CHUNK_UPLOADED);
         try {
-            boolean b = getMetaDataManager().isAllBlocksUploaded(fileAbstractModel.getPrivate_key());
-            if (b) {
-                if (fileAbstractModel.getPath().equals(getBaseContext().getFileStreamPath("private_key_update").getPath())) {
+            if (getMetaDataManager().isAllBlocksUploaded(privateKeyMetadata.getPrivate_key())) {
+                if (privateKeyMetadata.getPath().equals(getBaseContext().getFileStreamPath(Constants.PRIVATE_KEY_PATH_UPDATE).getPath())) {
                     String privateCryptKeyEncoded = Crypto.encryptString(
                             user.getPrivateCryptKey(), Utils.getSHA256(user.getMainPass()));
-                    getQuaraTraApi().getQuaraTraPrivateKey().setPrivateKeyMetadata(fileAbstractModel, privateCryptKeyEncoded);
-                } else if (fileAbstractModel.getPath().equals(getBaseContext().getFileStreamPath("private_key_re_access").getPath())) {
+                    getQuaraTraApi().getQuaraTraPrivateKey().setPrivateKeyMetadata(privateKeyMetadata, privateCryptKeyEncoded);
+                } else if (privateKeyMetadata.getPath().equals(getBaseContext().getFileStreamPath(Constants.PRIVATE_KEY_PATH_RE_ACCESS).getPath())) {
                     String privateCryptKeyEncoded = Crypto.encryptString(
                             user.getPrivateCryptKey(), Utils.getSHA256(user.getMainPass()));
                     getQuaraTraApi().getQuaraTra().setReAccess(user.getThisDeviceId(),
@@ -1075,12 +1073,12 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                             privateCryptKeyEncoded,
                             user.getHashPass(),
                             Utils.getSHA256(user.getNickName()),
-                            fileAbstractModel
+                            privateKeyMetadata
                     );
                     isReAccess = false;
                 } else {
-                    deleteRSATempFilesIfNeed(fileAbstractModel);
-                    sendSignUpRequest(fileAbstractModel);
+                    deleteRSATempFilesIfNeed(privateKeyMetadata);
+                    sendSignUpRequest(privateKeyMetadata);
                 }
             }
         } catch (Exception e) {
@@ -1090,12 +1088,12 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
 
     @Override
-    public synchronized void onBlockPrivateKeyDownloadEvent(PrivateKeyMetadata fileAbstractModel, Block block) {
-        block.setStatus(2);
-        int count = getMetaDataManager().getCountDownloadedBlocksPrivateKey(fileAbstractModel);
-        if (count == fileAbstractModel.getPrivate_key().size()) {
+    public synchronized void onBlockPrivateKeyDownloadEvent(PrivateKeyMetadata privateKeyMetadata, Block block) {
+        block.setStatus(Constants.STATUS_CHUNK_DOWNLOADED);
+        int count = getMetaDataManager().getCountDownloadedBlocksPrivateKey(privateKeyMetadata);
+        if (count == privateKeyMetadata.getPrivate_key().size()) {
             try {
-                getConstructor().joinPrivateKey(fileAbstractModel);
+                getConstructor().joinPrivateKey(privateKeyMetadata);
             } catch (Exception e) {
                 Log.e(LOG_TAG, Log.getStackTraceString(e));
             }
@@ -1106,7 +1104,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
     @Override
     public void onBlockShareEvent(FileObject fileObject, Block block) {
         Log.e(LOG_TAG, "onBlockShareEvent blockName = " + block.getName());
-        block.setStatus(4);
+        block.setStatus(Constants.STATUS_CHUNK_SHARED);
         int count = getMetaDataManager().getCountSharedBlocks(fileObject);
         if (count == fileObject.getBlocks().size() * 2) {
             getQuaraTraApi().getQuaraTraShare().updateBlocks(fileObject);
@@ -1121,8 +1119,8 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
     @Override
     public void onErrorUploadBlockEvent(FileAbstractModel fileAbstractModel, BlockContainer blockContainer, Block block, Throwable throwable) {
-        block.setStatus(5);
-        mHandler.sendEmptyMessage(4);
+        block.setStatus(Constants.STATUS_CHUNK_ERROR_UPLOADING);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
         String message = getString(R.string.dialog_error_upload_no_connection_first)
                 + fileAbstractModel.getName()
                 + getString(R.string.dialog_error_upload_no_connection_second);
@@ -1142,47 +1140,47 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
     @Override
     public void onErrorDownloadBlockEvent(FileAbstractModel fileAbstractModel, Block block, Throwable throwable) {
-        block.setStatus(3);
+        block.setStatus(Constants.STATUS_CHUNK_ERROR_DOWNLOADING);
         try {
-            List<BlockContainer> privateKey = null;
+            List<BlockContainer> blockContainers = null;
             if (fileAbstractModel instanceof FileObject) {
-                privateKey = ((FileObject) fileAbstractModel).getBlocks();
+                blockContainers = ((FileObject) fileAbstractModel).getBlocks();
             } else if (fileAbstractModel instanceof PrivateKeyMetadata) {
-                privateKey = ((PrivateKeyMetadata) fileAbstractModel).getPrivate_key();
+                blockContainers = ((PrivateKeyMetadata) fileAbstractModel).getPrivate_key();
             }
 
             int indexOf = -1;
-            for (BlockContainer privateKey1 : privateKey) {
-                String originCheckSum = privateKey1.getOrigin().getCheckSum();
+            for (BlockContainer blockContainer : blockContainers) {
+                String originCheckSum = blockContainer.getOrigin().getCheckSum();
                 if (originCheckSum.equals(block.getCheckSum())) {
-                    indexOf = privateKey.indexOf(privateKey1);
+                    indexOf = blockContainers.indexOf(blockContainer);
                     break;
                 }
             }
             if (indexOf != -1) {
-                if (privateKey.get(indexOf).getDuplicate().getStatus() != 3) {
+                if (blockContainers.get(indexOf).getDuplicate().getStatus() != Constants.STATUS_CHUNK_ERROR_DOWNLOADING) {
                     if (fileAbstractModel instanceof FileObject
                             && ((FileObject) fileAbstractModel).getEncryptRSAEncodingString() != null) {
-                        Block duplicate = privateKey.get(indexOf).getDuplicate();
+                        Block duplicate = blockContainers.get(indexOf).getDuplicate();
                         getWorker().downloadSharedBlock((FileObject) fileAbstractModel, duplicate);
                     } else {
-                        getWorker().downloadBlock(fileAbstractModel, privateKey.get(indexOf).getDuplicate());
+                        getWorker().downloadBlock(fileAbstractModel, blockContainers.get(indexOf).getDuplicate());
                     }
                 } else {
-                    int cloudId = privateKey.get(indexOf).getDuplicate().getCloudId();
-                    mHandler.sendEmptyMessage(4);
+                    int cloudId = blockContainers.get(indexOf).getDuplicate().getCloudId();
+                    mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
                     sendMessage(getString(R.string.dialog_error_downloaded_chunks)
                             + "\n"
                             + Constants.getCloudName(cloudId)
                             + "\n" + "and try again", null);
-                    for (BlockContainer blockContainer : privateKey) {
-                        blockContainer.getOrigin().setStatus(0);
-                        blockContainer.getDuplicate().setStatus(0);
+                    for (BlockContainer blockContainer : blockContainers) {
+                        blockContainer.getOrigin().setStatus(Constants.STATUS_CHUNK_PREPARING);
+                        blockContainer.getDuplicate().setStatus(Constants.STATUS_CHUNK_PREPARING);
                     }
                     if (fileAbstractModel instanceof FileObject) {
-                        ((FileObject) fileAbstractModel).setStatus(-1);
+                        ((FileObject) fileAbstractModel).setStatus(Constants.STATUS_FILE_DONE);
                         getMetaDataManager().saveLocalMetaData();
-                        mHandler.sendEmptyMessage(10);
+                        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
                     } else {
                         isProcessGetRSA = false;
                     }
@@ -1203,31 +1201,31 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
     @Override
     public void onErrorNeedAddCloud(FileObject fileObject, Block block, String message) {
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
         sendMessage(message, null);
     }
 
     @Override
-    public void onPrivateKeyMetadataJoined(PrivateKeyMetadata privateKeyMetadata1) {
+    public void onPrivateKeyMetadataJoined(PrivateKeyMetadata privateKeyMetadata) {
         try {
             Log.v(LOG_TAG, "onPrivateKeyMetadataJoined()");
-            File privateKeyFile = getBaseContext().getFileStreamPath("private_key");
+            File privateKeyFile = getBaseContext().getFileStreamPath(Constants.PRIVATE_KEY_PATH);
             readPrivateKeyFromFile(privateKeyFile);
             String cacheFolderPath = new File(Utils.getQuaraTraCacheFolder(this)).getPath();
-            for (BlockContainer blockContainer : privateKeyMetadata1.getPrivate_key()) {
+            for (BlockContainer blockContainer : privateKeyMetadata.getPrivate_key()) {
                 if (isPlainFileName(blockContainer.getOrigin().getName())) {
                     File file = new File(cacheFolderPath, blockContainer.getOrigin().getName());
                     file.delete();
                 }
             }
-            deleteRSATempFilesIfNeed(privateKeyMetadata1);
+            deleteRSATempFilesIfNeed(privateKeyMetadata);
             checkFileDoNotUpload();
             if (isReAccess) {
                 user.setHashAccessString(Utils.getSHA256(Crypto.decryptString(
                         user.getEncryptAccessString(),
                         Utils.getSHA256(user.getPrivateKeyBase64()))));
                 user.setPrivateCryptKey(Utils.getSHA256(user.getNickName() + user.getHashPass()));
-                updatePrivateKeyToExternalCloud("private_key_re_access");
+                updatePrivateKeyToExternalCloud(Constants.PRIVATE_KEY_PATH_RE_ACCESS);
             }
         } catch (IOException e) {
             Log.e(LOG_TAG, "onPrivateKeyMetadataJoined()", e);
@@ -1241,35 +1239,35 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
     }
 
     @Override
-    public void onFileJoinEvent(FileObject fileObject1) {
-        Log.e(LOG_TAG, "onFileJoinEvent():: " + fileObject1.getName());
-        fileObject1.setStatus(4);
-        fileObject1.setProgress(0);
-        deleteTempBlocks(fileObject1);
+    public void onFileJoinEvent(FileObject fileObject) {
+        Log.e(LOG_TAG, "onFileJoinEvent():: " + fileObject.getName());
+        fileObject.setStatus(Constants.STATUS_FILE_PREVIEW);
+        fileObject.setProgress(0);
+        deleteTempBlocks(fileObject);
         getMetaDataManager().saveLocalMetaData();
-        mHandler.sendEmptyMessage(10);
-        mHandler.sendEmptyMessage(2);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
 
     }
 
     @Override
-    public void onErrorFileJoinEvent(FileObject fileObject1, String errorMsg) {
-        fileObject1.setProgress(0);
-        fileObject1.setStatus(-1);
-        if (isPlainFileName(fileObject1.getName())) {
-            File file = new File(Utils.getQuaraTraFolder(this), fileObject1.getName());
+    public void onErrorFileJoinEvent(FileObject fileObject, String errorMsg) {
+        fileObject.setProgress(0);
+        fileObject.setStatus(Constants.STATUS_FILE_DONE);
+        if (isPlainFileName(fileObject.getName())) {
+            File file = new File(Utils.getQuaraTraFolder(this), fileObject.getName());
             file.delete();
         }
-        deleteTempBlocks(fileObject1);
+        deleteTempBlocks(fileObject);
         getMetaDataManager().saveLocalMetaData();
-        mHandler.sendEmptyMessage(10);
-        mHandler.sendEmptyMessage(2);
-        mHandler.sendEmptyMessage(4);
-        sendMessage(fileObject1.getName() + "\n" + errorMsg, null);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW);
+        sendMessage(fileObject.getName() + "\n" + errorMsg, null);
     }
 
-    private void deleteTempBlocks(FileObject fileObject1) {
-        for (BlockContainer blockContainer : fileObject1.getBlocks()) {
+    private void deleteTempBlocks(FileObject fileObject) {
+        for (BlockContainer blockContainer : fileObject.getBlocks()) {
             if (!isPlainFileName(blockContainer.getOrigin().getName())) {
                 continue;
             }
@@ -1287,20 +1285,20 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
     @Override
     public void onGetCloudUserInfo(CloudInfo cloudResponse) {
-        mHandler.sendEmptyMessage(3);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_CLOUD_SPACE_CHANGE);
     }
 
 
     public void createAndLocalUploadPrivateKey() {
         Executors.newSingleThreadExecutor().execute(() -> {
             File privateKeyFile = getBaseContext()
-                    .getFileStreamPath("private_key");
+                    .getFileStreamPath(Constants.PRIVATE_KEY_PATH);
             privateKeyFile.delete();
             RSAStep rsaStep = new RSAStep();
             try {
                 rsaStep.generateKeys();
                 user.setPrivateKeyBase64(rsaStep.getPrivateBase64());
-                FileOutputStream fos = openFileOutput("private_key", MODE_PRIVATE);
+                FileOutputStream fos = openFileOutput(Constants.PRIVATE_KEY_PATH, MODE_PRIVATE);
                 fos.write(Base64.decode(Crypto
                         .encryptString(rsaStep.getPrivateBase64(), user.getPrivateCryptKey()),
                         Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_CLOSE));
@@ -1312,7 +1310,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                 tempRSAMetaData.setPublicKey(rsaStep.getPublicBase64());
                 getWorker().uploadPrivateKey(tempRSAMetaData, clouds);
             } catch (Exception e) {
-                mHandler.sendEmptyMessage(5);
+                mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_KEY_SHOW);
                 sendMessage("Error create Private/Public Key", e);
                 Log.e(LOG_TAG, Log.getStackTraceString(e));
             }
@@ -1320,7 +1318,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
     }
 
     private void updatePrivateKeyToExternalCloud(String privateFileName) {
-        mHandler.sendEmptyMessage(5);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_KEY_SHOW);
         try {
             File privateKeyFile = getBaseContext().getFileStreamPath(privateFileName);
             privateKeyFile.delete();
@@ -1343,7 +1341,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
     private boolean isChunksDownloadedFromLocalFolder(PrivateKeyMetadata fromServerRSAMetaData) {
         boolean isAllBlocksUploaded = true;
-        String privateKeyFolder = getBaseContext().getFileStreamPath("private_key").getParent();
+        String privateKeyFolder = getBaseContext().getFileStreamPath(Constants.PRIVATE_KEY_PATH).getParent();
         for (BlockContainer blockContainer : fromServerRSAMetaData.getPrivate_key()) {
             if (!new File(privateKeyFolder, blockContainer.getOrigin().getName()).exists()) {
                 isAllBlocksUploaded = false;
@@ -1358,7 +1356,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
     public void getPrivateKeyFromQuaraTra() {
         Log.i(LOG_TAG, "getPrivateKeyFromQuaraTra");
-        File privateKeyFile = getBaseContext().getFileStreamPath("private_key");
+        File privateKeyFile = getBaseContext().getFileStreamPath(Constants.PRIVATE_KEY_PATH);
         getQuaraTraApi().getQuaraTraPrivateKey().getPrivateKeyMetadata(privateKeyFile);
     }
 
@@ -1368,11 +1366,11 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         String decryptedPrivateKey = Crypto.decryptString(encodingPrivateKey, user.getPrivateCryptKey());
         user.setPrivateKeyBase64(decryptedPrivateKey);
         privateKeyFile.delete();
-        mHandler.sendEmptyMessage(7);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_CLOSE);
         isProcessGetRSA = false;
     }
 
-    private void sendSignUpRequest(PrivateKeyMetadata fileAbstractModel) {
+    private void sendSignUpRequest(PrivateKeyMetadata privateKeyMetadata) {
         sendMessage("Send Sign UP on Server Cloud-Clout", null);
         String accessString = Utils.getNewAccessString();
         String accessStringEncrypt = Utils.getSHA256(accessString);
@@ -1383,7 +1381,7 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         String hashNickName = Utils.getSHA256(user.getNickName());
         getQuaraTraApi().getQuaraTra().signUP(user.getEmail(), user.getThisDeviceId(),
                 accessStringEncode, accessStringEncrypt, privateCryptKeyEncoded,
-                user.getHashPass(), hashNickName, fileAbstractModel);
+                user.getHashPass(), hashNickName, privateKeyMetadata);
     }
 
     private void deleteRSATempFilesIfNeed(PrivateKeyMetadata fromServerRSAMetaData) {
@@ -1425,8 +1423,8 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         Collection<ArrayList<FileObject>> values = getMetaDataManager().getLocalMetaDataHashMap().values();
         for (ArrayList<FileObject> fileParentList : values) {
             for (FileObject fileObject : fileParentList) {
-                if (fileObject.getStatus() == 1
-                        || fileObject.getStatus() == 0) {
+                if (fileObject.getStatus() == Constants.STATUS_FILE_UPLOADING
+                        || fileObject.getStatus() == Constants.STATUS_FILE_PREPARING) {
                     if (fileObject.getRandomString() == null
                             && fileObject.getEncryptedEncodingString() != null) {
                         String randomString = Crypto.decryptString(fileObject.getEncryptedEncodingString(),
@@ -1436,21 +1434,21 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
                         }
                     }
                     getWorker().continueUpload(fileObject);
-                } else if (fileObject.getStatus() == 2) {
+                } else if (fileObject.getStatus() == Constants.STATUS_FILE_DOWNLOADING) {
                     getWorker().continueDownload(fileObject);
-                } else if (fileObject.getStatus() == 3) {
+                } else if (fileObject.getStatus() == Constants.STATUS_FILE_JOINING) {
                     getConstructor().joinFileFromChunks(fileObject);
-                } else if (fileObject.getStatus() == -1) {
+                } else if (fileObject.getStatus() == Constants.STATUS_FILE_DONE) {
                     if (fileObject.getFileId().equals("-1")) {
                         getQuaraTraApi().getQuaraTraFile().uploadFile(fileObject);
                     }
-                } else if (fileObject.getStatus() == 4) {
+                } else if (fileObject.getStatus() == Constants.STATUS_FILE_PREVIEW) {
                     File file = new File(Utils.getQuaraTraFolder(this), fileObject.getName());
                     if (!file.exists()) {
-                        fileObject.setStatus(-1);
+                        fileObject.setStatus(Constants.STATUS_FILE_DONE);
                         getMetaDataManager().saveLocalMetaData();
-                        mHandler.sendEmptyMessage(10);
-                        mHandler.sendEmptyMessage(2);
+                        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_FILE_LIST);
+                        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME);
                     }
 
                 }
@@ -1463,8 +1461,8 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
         Queue<FileObject> removeFileQueue = getMetaDataManager().getRemoveFileQueue();
         if (!removeFileQueue.isEmpty()) {
             do {
-                FileObject fileObject1 = removeFileQueue.remove();
-                getQuaraTraApi().getQuaraTraFile().deleteFile(fileObject1.getFileId());
+                FileObject fileObject = removeFileQueue.remove();
+                getQuaraTraApi().getQuaraTraFile().deleteFile(fileObject.getFileId());
             } while (!removeFileQueue.isEmpty());
         }
     }
@@ -1494,10 +1492,10 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
 
     public LoginData getLoginDataForFingerprint() {
-        Log.i(LOG_TAG, "getUserForVerifyToken");
+        Log.i(LOG_TAG, "getLoginDataForFingerprint");
         // if Service still having data about user
         if (user.getThisDeviceId() != null && user.getPassword() != null && user.getNickName() != null) {
-            Log.i(LOG_TAG, "getUserForVerifyToken User name:: " + user.getNickName());
+            Log.i(LOG_TAG, "getLoginDataForFingerprint User name:: " + user.getNickName());
             return new LoginData(
                     user.getNickName(),
                     user.getPassword());
@@ -1511,9 +1509,9 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
     private void sendGoOnLoginAndCleanService() {
         user = new User(null, null, null);
         fromServerRSAMetaData = null;
-        mHandler.sendEmptyMessage(9);
-        mHandler.removeMessages(5);
-        mHandler.sendEmptyMessage(5);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UI_GO_ON_LOGIN_APP);
+        mHandler.removeMessages(Constants.HANDLER_UPDATE_UI_DIALOG_KEY_SHOW);
+        mHandler.sendEmptyMessage(Constants.HANDLER_UPDATE_UI_DIALOG_KEY_SHOW);
         sendMessage(getString(R.string.dialog_error_invalid_token_sign_in_again), null);
         Handler mainHandler = new Handler(getMainLooper());
         mainHandler.post(() -> {

@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.quaratra.application.model.FileObject;
+import com.quaratra.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,13 +41,13 @@ public class ServiceHandler extends Handler {
         // finishBroadcast before this list is broadcast again, or beginBroadcast throws
         // IllegalStateException.
         switch (msg.what) {
-            case 1: {
+            case Constants.HANDLER_UPDATE_UI_SHARE_LIST_BY_ME: {
                 // Copied because updateShareToMeList writes each client's reply back into its
                 // argument, and the copy keeps that write-back out of the metadata manager's
                 // collection. The same copy goes to each client in turn, so later clients receive
                 // it as earlier ones returned it.
                 List<FileObject> fileObjectListSharedByMe = new ArrayList<>(service.getMetaDataManager()
-                        .getFileObjectsFromLocalMetadataHashMap("sharedByMe"));
+                        .getFileObjectsFromLocalMetadataHashMap(Constants.SHARE_BY_ME_FOLDER));
                 for (int i = 0; i < N; i++) {
                     try {
                         mCallbacks.getBroadcastItem(i).updateShareToMeList(fileObjectListSharedByMe);
@@ -58,11 +59,11 @@ public class ServiceHandler extends Handler {
                 }
                 break;
             }
-            // Uses the same updateShareToMeList callback as case 1, so clients cannot tell the two
-            // lists apart by method.
-            case 2: {
+            // Uses the same updateShareToMeList callback as the shared-by-me list, so clients cannot
+            // tell the two lists apart by method.
+            case Constants.HANDLER_UPDATE_UI_SHARE_LIST_TO_ME: {
                 List<FileObject> fileObjectListShared = new ArrayList<>(service.getMetaDataManager()
-                        .getFileObjectsFromLocalMetadataHashMap("shared"));
+                        .getFileObjectsFromLocalMetadataHashMap(Constants.SHARE_FOLDER));
                 for (int i = 0; i < N; i++) {
                     try {
                         mCallbacks.getBroadcastItem(i).updateShareToMeList(fileObjectListShared);
@@ -75,7 +76,7 @@ public class ServiceHandler extends Handler {
                 break;
             }
 
-            case 3:
+            case Constants.HANDLER_UPDATE_UI_CLOUD_SPACE_CHANGE:
                 for (int i = 0; i < N; i++) {
                     try {
                         mCallbacks.getBroadcastItem(i).updateCloudSpace();
@@ -86,7 +87,7 @@ public class ServiceHandler extends Handler {
                     }
                 }
                 break;
-            case 10: {
+            case Constants.HANDLER_UPDATE_UI_FILE_LIST: {
                 // Lists the children of currentParentId as it is when the message is handled, not
                 // when it was posted.
                 List<FileObject> fileObjectList = new ArrayList<>(service.getMetaDataManager()
@@ -106,16 +107,16 @@ public class ServiceHandler extends Handler {
             }
             // These codes are forwarded unchanged as the dialog type, and clients decide what each
             // one shows.
-            case 4:
-            case 5:
-            case 6:
-            case 100:
-            case 101:
-            case 102:
-            case 103:
-            case 104:
-            case 105:
-            case 106:
+            case Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW:
+            case Constants.HANDLER_UPDATE_UI_DIALOG_KEY_SHOW:
+            case Constants.HANDLER_UPDATE_UI_DIALOG_KEY_NEED_UPDATE_SHOW:
+            case Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_REGISTRATION_COMPLETE:
+            case Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_REGISTRATION_ERROR:
+            case Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_AUTH_ERROR:
+            case Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_RE_ACCESS_RECOVERED:
+            case Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_RE_ACCESS_ERROR:
+            case Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_ADD_DEVICE_ADDED:
+            case Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_ADD_DEVICE_ERROR:
                 for (int i = 0; i < N; i++) {
                     try {
                         mCallbacks.getBroadcastItem(i).showDialogOnUI(msg.what);
@@ -126,7 +127,7 @@ public class ServiceHandler extends Handler {
                     }
                 }
                 break;
-            case 7:
+            case Constants.HANDLER_UPDATE_UI_DIALOG_CLOSE:
                 for (int i = 0; i < N; i++) {
                     try {
                         mCallbacks.getBroadcastItem(i).closeDialogOnUI();
@@ -137,7 +138,7 @@ public class ServiceHandler extends Handler {
                     }
                 }
                 break;
-            case 8:
+            case Constants.HANDLER_UI_AUTH_OK:
                 for (int i = 0; i < N; i++) {
                     try {
                         mCallbacks.getBroadcastItem(i).authFinished();
@@ -148,7 +149,7 @@ public class ServiceHandler extends Handler {
                     }
                 }
                 break;
-            case 9:
+            case Constants.HANDLER_UI_GO_ON_LOGIN_APP:
                 for (int i = 0; i < N; i++) {
                     try {
                         mCallbacks.getBroadcastItem(i).logOutApp();
