@@ -35,6 +35,7 @@ import com.quaratra.application.model.User
 import com.quaratra.application.service.QuaraTraService
 import com.quaratra.application.service.IRemoteService
 import com.quaratra.application.service.IRemoteServiceCallback
+import com.quaratra.utils.Constants
 import com.quaratra.utils.PreferenceManager
 import com.quaratra.utils.UIUtils
 import com.google.gson.Gson
@@ -86,7 +87,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
      */
     private val mCallback: IRemoteServiceCallback = object : IRemoteServiceCallback.Stub() {
 
-        override fun updateFileList(mFileObjects: List<FileObject>) {}
+        override fun updateFileList(fileList: List<FileObject>) {}
 
         // The order matters: dismiss the blocking dialog, stop receiving service callbacks, reset
         // the lock, first-start and intro flags, then open MainActivity and finish this screen.
@@ -128,22 +129,22 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
         override fun showDialogOnUI(dialogId: Int) {
             runOnUiThread {
                 Log.d(LOG_TAG, "showDialogOnUI() dialogId::$dialogId")
-                // Ids 100 to 106 pick a specific dialog. Any unknown id falls back to the blocking
-                // dialog, the same as 101.
+                // Each login dialog id picks a specific dialog. Any unknown id falls back to the
+                // blocking dialog, the same as a registration error.
                 when (dialogId) {
-                    100 ->
+                    Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_REGISTRATION_COMPLETE ->
                         loginFullScreenDialogs.showFullScreenRegistrationCompleteDialog()
-                    101 ->
+                    Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_REGISTRATION_ERROR ->
                         blockUIDialogShow()
-                    102 ->
+                    Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_AUTH_ERROR ->
                         loginFullScreenDialogs.showAuthErrorDialog()
-                    103 ->
+                    Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_RE_ACCESS_RECOVERED ->
                         loginFullScreenDialogs.showFullScreenReAccessCompleteDialog()
-                    104 ->
+                    Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_RE_ACCESS_ERROR ->
                         loginFullScreenDialogs.showFullScreenReAccessErrorDialog()
-                    105 ->
+                    Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_ADD_DEVICE_ADDED ->
                         loginFullScreenDialogs.showFullScreenAddDeviceCompleteDialog()
-                    106 ->
+                    Constants.HANDLER_UPDATE_LOGIN_SHOW_DIALOG_ADD_DEVICE_ERROR ->
                         loginFullScreenDialogs.showFullScreenDeviceNotAuthorisedDialog()
                     else ->
                         blockUIDialogShow()
@@ -180,7 +181,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
 
         override fun updateCloudSpace() {}
 
-        override fun updateShareToMeList(mFileObjectsShareToMe: List<FileObject>) {}
+        override fun updateShareToMeList(fileList: List<FileObject>) {}
 
         override fun logOutApp() {}
     }
@@ -267,9 +268,9 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         try {
-            // Only a successful result for request 108 reinitialises the clouds, using the current
+            // Only a successful clouds log-in result reinitialises the clouds, using the current
             // local SD preference.
-            if (requestCode == 108
+            if (requestCode == Constants.REQUEST_CLOUDS_LOG_IN
                     && resultCode == Activity.RESULT_OK) { // SD CARD
                 getService()!!.initNewClouds(PreferenceManager.getUseLocalSDStatus(this))
             }
@@ -315,13 +316,12 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
 
     override fun start(commandId: Int) {
         showProgress(true)
-        // Command 1 is sign-in, 2 registration, 3 add device and 4 re-access. Progress is shown
-        // before the switch, so an unknown id leaves it visible.
+        // Progress is shown before the switch, so an unknown id leaves it visible.
         when (commandId) {
-            2 -> sendRegistrationOnService()
-            1 -> sendSignInOnService()
-            3 -> sendAddDeviceOnService()
-            4 -> sendReAccessOnService()
+            Constants.FRAGMENT_REGISTRATION -> sendRegistrationOnService()
+            Constants.FRAGMENT_SIGN_IN -> sendSignInOnService()
+            Constants.FRAGMENT_ADD_DEVICE -> sendAddDeviceOnService()
+            Constants.FRAGMENT_RE_ACCESS -> sendReAccessOnService()
         }
     }
 
@@ -350,7 +350,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login), IOnLoginChangeListe
 
     private fun sendSignInOnService() {
         Log.e(LOG_TAG, """
-                    signUpUser:
+                    signInUser:
                     nickName: ${user.nickName}
                     """.trimIndent())
 

@@ -51,6 +51,7 @@ import com.quaratra.application.model.VerifiedUser;
 import com.quaratra.application.service.QuaraTraService;
 import com.quaratra.application.service.IRemoteService;
 import com.quaratra.application.service.IRemoteServiceCallback;
+import com.quaratra.utils.Constants;
 import com.quaratra.utils.CopyFileAsync;
 import com.quaratra.utils.PreferenceManager;
 import com.quaratra.utils.UIUtils;
@@ -184,25 +185,25 @@ public class MainActivity extends BaseActivity
         public void showDialogOnUI(int status)
         {
             // At most one blocking dialog at a time: a status is ignored while any of the four
-            // dialogs is showing. Status 4 and 5 also need the snackbar created and hidden; status
-            // 6 does not.
+            // dialogs is showing. The file and key dialogs also need the snackbar created and
+            // hidden; the key update suggestion does not.
             if (!keyDialog.isShowing() && !fileDialog.isShowing() && !updateRSADialog.isShowingDialog() && !deleteUserDialog.isShowingDialog())
             {
                 switch (status)
                 {
-                    case 4:
+                    case Constants.HANDLER_UPDATE_UI_DIALOG_FILE_SHOW:
                         runOnUiThread(() ->
                         {
                             if (mSnackBar != null && !mSnackBar.isShown()) fileDialog.show();
                         });
                         break;
-                    case 5:
+                    case Constants.HANDLER_UPDATE_UI_DIALOG_KEY_SHOW:
                         runOnUiThread(() ->
                         {
                             if (mSnackBar != null && !mSnackBar.isShown()) keyDialog.show();
                         });
                         break;
-                    case 6:
+                    case Constants.HANDLER_UPDATE_UI_DIALOG_KEY_NEED_UPDATE_SHOW:
                         runOnUiThread(() -> keyUpdateSuggestionDialog.show());
                         break;
                     default:
@@ -239,18 +240,18 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public void messageOnUI(String msg1, String msg2)
+        public void messageOnUI(String message, String additionalInfo)
         {
             runOnUiThread(() ->
             {
                 // The key dialog and file dialog get both parts of the message. The RSA and delete
                 // dialogs get only the first part. A visible snackbar gets a fixed text instead.
-                if (keyDialog.isShowing()) keyDialog.setMessage(msg1 + " " + msg2);
+                if (keyDialog.isShowing()) keyDialog.setMessage(message + " " + additionalInfo);
                 else if ((mSnackBar != null && mSnackBar.isShown()))
                     mSnackBar.setText(getResources().getString(R.string.snackbar_private_key_not_assembled));
-                if (fileDialog.isShowing()) fileDialog.setMessage(msg1 + " " + msg2);
-                if (updateRSADialog.isShowingDialog()) updateRSADialog.showError(msg1);
-                if (deleteUserDialog.isShowingDialog()) deleteUserDialog.showError(msg1);
+                if (fileDialog.isShowing()) fileDialog.setMessage(message + " " + additionalInfo);
+                if (updateRSADialog.isShowingDialog()) updateRSADialog.showError(message);
+                if (deleteUserDialog.isShowingDialog()) deleteUserDialog.showError(message);
             });
         }
     };
@@ -282,10 +283,10 @@ public class MainActivity extends BaseActivity
         String filePath = "";
         // Runs for every returned result, before any request code is checked.
         PinCodeManager.getInstance(this).startLockTimer(false);
-        // Request 105 is a picked file. A local file that exists is uploaded into the folder
+        // A chooser result is a picked file. A local file that exists is uploaded into the folder
         // currently open. Anything else is copied from the URI through a dialog first. If the name
         // or path lookup throws, both strings stay empty.
-        if (requestCode == 105 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CHOOSER && resultCode == Activity.RESULT_OK) {
 
             Uri uri = data.getData();
             String fileName = "";
@@ -316,8 +317,8 @@ public class MainActivity extends BaseActivity
 
             }
         }
-        // Request 108 reinitialises the clouds using the current local-SD setting.
-        if (requestCode == 108 && resultCode == Activity.RESULT_OK) {
+        // A clouds log-in result reinitialises the clouds using the current local-SD setting.
+        if (requestCode == Constants.REQUEST_CLOUDS_LOG_IN && resultCode == Activity.RESULT_OK) {
             try {
                 Log.d(LOG_TAG, "onActivityResult - getService().initNewClouds()");
                 getService().initNewClouds(PreferenceManager.getUseLocalSDStatus(this));
@@ -589,9 +590,9 @@ public class MainActivity extends BaseActivity
 
     public void setDrawerEnabled(boolean enabled) {
         // Disabled means locked closed: the drawer cannot be opened by swipe.
-        int isEnabled = enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+        int lockMode = enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
         if (mDrawer != null) {
-            mDrawer.setDrawerLockMode(isEnabled);
+            mDrawer.setDrawerLockMode(lockMode);
             toggle.setDrawerIndicatorEnabled(enabled);
         }
     }
@@ -749,8 +750,8 @@ public class MainActivity extends BaseActivity
     }
 
     public void onFileLocalDeleteEvent(FileObject fileObject) {
-        // Files with status 1 are ignored for local delete, as they are for remove.
-        if (fileObject.getStatus() != 1) {
+        // Uploading files are ignored for local delete, as they are for remove.
+        if (fileObject.getStatus() != Constants.STATUS_FILE_UPLOADING) {
             try {
                 getService().deleteLocalFile(fileObject);
             } catch (RemoteException | NullPointerException e) {
@@ -760,7 +761,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void onFileRemoveEvent(FileObject fileObject) {
-        if (fileObject.getStatus() != 1) {
+        if (fileObject.getStatus() != Constants.STATUS_FILE_UPLOADING) {
             try {
                 getService().removeFile(fileObject);
             } catch (RemoteException | NullPointerException e) {
@@ -771,12 +772,12 @@ public class MainActivity extends BaseActivity
 
     public void attemptDownloadFile(FileObject fileObject) {
         // A file with the same name already in the local folder blocks the download, whatever its
-        // status. Only status -1 starts a download; any other status is reported as already
+        // status. Only a done file starts a download; any other status is reported as already
         // downloading.
         if (new File(Utils.getQuaraTraFolder(this), fileObject.getName()).exists()) {
             UIUtils.showToast(this, getString(R.string.toast_file_already_downloaded));
         } else {
-            if (fileObject.getStatus() == -1) {
+            if (fileObject.getStatus() == Constants.STATUS_FILE_DONE) {
                 try {
                     getService().downloadFile(fileObject.getFileId());
                 } catch (RemoteException | NullPointerException e) {
@@ -793,9 +794,9 @@ public class MainActivity extends BaseActivity
         // already apply.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.e(LOG_TAG, ">= Build.VERSION_CODES.M");
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,
+            int hasWritePermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
                 Log.e(LOG_TAG, " need permissions");
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -853,7 +854,7 @@ public class MainActivity extends BaseActivity
         // Preferences are cleared before the service calls, so initNewClouds reads the default
         // local-SD setting.
         PreferenceManager.clearPreferences(this);
-        DBHelper.getInstance(this).removeToken(666);
+        DBHelper.getInstance(this).removeToken(Constants.CLOUD_ID_CLOUD_CLOUT);
         try {
             getService().logoutFromAllClouds();
             getService().clearLocalMetaDataMap();

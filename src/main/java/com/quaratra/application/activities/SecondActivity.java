@@ -54,18 +54,18 @@ public class SecondActivity extends BaseActivity {
     /** AUTH_URL, TOKEN_URL, CLIENT_ID, CLIENT_SECRET, REDIRECT_URI, GRANT_TYPE and extra query of a cloud. */
     private static String[] cloudSignIn(int cloudId) {
         switch (cloudId) {
-            case 1:
+            case Constants.CLOUD_ID_GOOGLE_DRIVE:
                 return new String[]{GoogleDriveOAuth2.AUTH_URL, GoogleDriveOAuth2.TOKEN_URL, GoogleDriveOAuth2.CLIENT_ID,
                         GoogleDriveOAuth2.CLIENT_SECRET, GoogleDriveOAuth2.REDIRECT_URI, GoogleDriveOAuth2.GRANT_TYPE,
                         "scope=" + Uri.encode(GoogleDriveOAuth2.SCOPE) + "&" + GoogleDriveOAuth2.ACCESS_TYPE};
-            case 2:
+            case Constants.CLOUD_ID_ONE_DRIVE:
                 return new String[]{OneDriveOAuth2.AUTH_URL, OneDriveOAuth2.TOKEN_URL, OneDriveOAuth2.CLIENT_ID,
                         OneDriveOAuth2.CLIENT_SECRET, OneDriveOAuth2.REDIRECT_URI, OneDriveOAuth2.GRANT_TYPE,
                         "scope=" + Uri.encode(String.join(" ", OneDriveOAuth2.SCOPES))};
-            case 3:
+            case Constants.CLOUD_ID_BOX_COM:
                 return new String[]{BoxComOAuth2.AUTH_URL, BoxComOAuth2.TOKEN_URL, BoxComOAuth2.CLIENT_ID,
                         BoxComOAuth2.CLIENT_SECRET, BoxComOAuth2.REDIRECT_URI, BoxComOAuth2.GRANT_TYPE, null};
-            case 4:
+            case Constants.CLOUD_ID_YANDEX:
                 return new String[]{YandexOAuth2.AUTH_URL, YandexOAuth2.TOKEN_URL, YandexOAuth2.CLIENT_ID,
                         YandexOAuth2.CLIENT_SECRET, YandexOAuth2.REDIRECT_URI, YandexOAuth2.GRANT_TYPE,
                         YandexOAuth2.TOUCH_DISPLAY};

@@ -20,6 +20,7 @@ import com.quaratra.modules.clouds.boxCom.BoxComCloud;
 import com.quaratra.modules.clouds.googleDrive.GoogleDriveCloud;
 import com.quaratra.modules.clouds.oneDrive.OneDriveCloud;
 import com.quaratra.modules.clouds.yandexNew.YandexCloud;
+import com.quaratra.utils.Constants;
 
 import java.util.concurrent.Executors;
 
@@ -87,7 +88,7 @@ public class CloudInfoFragment extends Fragment {
         // This runs on every resume, so the account info is fetched again each time the screen
         // returns to the foreground.
         switch (cloudId) {
-            case 1: // Google Drive
+            case Constants.CLOUD_ID_GOOGLE_DRIVE:
                 ivCloudIcon.setImageResource(R.drawable.logo_cloud_googledrive);
                 tvCloudName.setText(getString(R.string.cloud_googledrive));
                 // The call runs on a new single-thread executor, off the main thread.
@@ -96,19 +97,19 @@ public class CloudInfoFragment extends Fragment {
                 Executors.newSingleThreadExecutor().execute(
                         () -> new GoogleDriveCloud(getActivity()).getUserCloudInfo(tvUserName, tvCloudEmail, tvCloudSpace));
                 break;
-            case 2: // OneDrive
+            case Constants.CLOUD_ID_ONE_DRIVE:
                 ivCloudIcon.setImageResource(R.drawable.logo_cloud_onedrive);
                 tvCloudName.setText(getString(R.string.cloud_onedrive));
                 Executors.newSingleThreadExecutor().execute(() -> new OneDriveCloud(getActivity())
                         .getUserCloudInfo(tvUserName, tvCloudEmail, tvCloudSpace));
                 break;
-            case 3: // box.com
+            case Constants.CLOUD_ID_BOX_COM:
                 ivCloudIcon.setImageResource(R.drawable.logo_cloud_box);
                 tvCloudName.setText(getString(R.string.cloud_box));
                 Executors.newSingleThreadExecutor().execute(
                         () -> new BoxComCloud(getActivity()).getUserCloudInfo(tvUserName, tvCloudEmail, tvCloudSpace));
                 break;
-            case 4: // Yandex Disk
+            case Constants.CLOUD_ID_YANDEX:
                 ivCloudIcon.setImageResource(R.drawable.logo_cloud_yandexdisk);
                 tvCloudName.setText(getString(R.string.cloud_yandexdisk));
                 Executors.newSingleThreadExecutor().execute(() -> new YandexCloud(getActivity())
@@ -120,16 +121,16 @@ public class CloudInfoFragment extends Fragment {
         // does not stack handlers.
         rlLogout.setOnClickListener(view -> {
             switch (cloudId) {
-                case 1:
+                case Constants.CLOUD_ID_GOOGLE_DRIVE:
                     new GoogleDriveCloud(getActivity()).logoutUser();
                     break;
-                case 2:
+                case Constants.CLOUD_ID_ONE_DRIVE:
                     new OneDriveCloud(getActivity()).logoutUser();
                     break;
-                case 3:
+                case Constants.CLOUD_ID_BOX_COM:
                     new BoxComCloud(getActivity()).logoutUser();
                     break;
-                case 4:
+                case Constants.CLOUD_ID_YANDEX:
                     new YandexCloud(getActivity()).logoutUser();
                     break;
             }

@@ -15,6 +15,7 @@ import com.quaratra.application.activities.LoginActivity
 import com.quaratra.application.interfaces.IOnBackPressListener
 import com.quaratra.application.interfaces.IOnLoginChangeListener
 import com.quaratra.application.model.User
+import com.quaratra.utils.Constants
 import com.quaratra.utils.hasValidMainPassword
 import com.quaratra.utils.hasValidNickname
 import com.quaratra.utils.hasValidPassword
@@ -120,7 +121,7 @@ class LoginAddDeviceFragment : Fragment(R.layout.fragment_login_add_device), IOn
             // The latest user is sent before starting, so the start action sees the final field
             // values.
             listener?.onUpdate(user)
-            listener?.start(3)
+            listener?.start(Constants.FRAGMENT_ADD_DEVICE)
         }
     }
 

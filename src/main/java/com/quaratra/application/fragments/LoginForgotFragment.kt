@@ -13,6 +13,7 @@ import com.quaratra.application.activities.LoginActivity
 import com.quaratra.application.interfaces.IOnBackPressListener
 import com.quaratra.application.interfaces.IOnLoginChangeListener
 import com.quaratra.application.model.User
+import com.quaratra.utils.Constants
 import com.quaratra.utils.hasMatchValidPasswords
 import com.quaratra.utils.hasValidMainPassword
 import com.quaratra.utils.hasValidNickname
@@ -143,9 +144,9 @@ class LoginForgotFragment : Fragment(R.layout.fragment_login_forgot), IOnBackPre
     private fun initButtonClick() {
         requireView().findViewById<Button>(R.id.re_access_button_start).setOnClickListener {
             // The isEnabled check is repeated here, so a disabled button neither advances nor
-            // finishes. On the last step the flow is handed to the host through start(4).
-            // Otherwise it only moves on to the last step.
-            if (it.isEnabled && lastStep) listener?.start(4)
+            // finishes. On the last step the flow is handed to the host as a re-access. Otherwise
+            // it only moves on to the last step.
+            if (it.isEnabled && lastStep) listener?.start(Constants.FRAGMENT_RE_ACCESS)
             else if (it.isEnabled) goToLastStep()
         }
     }

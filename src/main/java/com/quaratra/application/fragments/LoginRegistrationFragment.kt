@@ -84,7 +84,7 @@ class LoginRegistrationFragment :
     }
 
     // Fills the form with sample data for manual testing
-    private fun setTestDataOnViewUser0() {
+    private fun setTestDataOnView() {
         reg_email_et.setText("tester@mail.example")
         reg_nickname_et.setText("Tester")
         reg_password_et.setText("Qwerty78")
@@ -235,9 +235,9 @@ class LoginRegistrationFragment :
             // On the last step the click opens the security key confirmation with the main
             // password; on step 1 it moves to the last step. A disabled button does neither.
             if (it.isEnabled && lastStep) {
-                loginActivity?.let { it1 ->
+                loginActivity?.let { activity ->
                     LoginDialogs(
-                        it1
+                        activity
                     ).showSecurityKeyConfirmationDialog(user.getMainPass()) }
             } else if (it.isEnabled)
                 goToLastStep()

@@ -17,6 +17,7 @@ import com.quaratra.application.interfaces.IOnBackPressListener
 import com.quaratra.application.interfaces.IOnLoginChangeListener
 import com.quaratra.application.model.LoginData
 import com.quaratra.application.model.User
+import com.quaratra.utils.Constants
 import com.quaratra.utils.FingerprintCryptoUtils
 import com.quaratra.utils.FingerprintManager
 import com.quaratra.utils.PreferenceManager
@@ -94,7 +95,7 @@ class LoginSignInFragment : Fragment(R.layout.fragment_login_sign_in), IOnBackPr
         }
 
         requireView().findViewById<Button>(R.id.sign_in_button_start).setOnClickListener {
-            loginActivity?.start(1)
+            loginActivity?.start(Constants.FRAGMENT_SIGN_IN)
         }
 
         initButtonFingerprint()

@@ -21,6 +21,7 @@ import com.quaratra.application.manager.PinCodeManager;
 import com.quaratra.application.model.CloudInfo;
 import com.quaratra.application.view.CircleView;
 import com.quaratra.application.view.CloudView;
+import com.quaratra.utils.Constants;
 import com.quaratra.utils.PreferenceManager;
 import com.quaratra.utils.ShowCaseUtils;
 import com.quaratra.utils.UIUtils;
@@ -106,20 +107,20 @@ public class MainCloudsFragment extends Fragment implements View.OnClickListener
 
     private void selectItem(int position) {
         switch (position) {
-            case 0: // Local SD
+            case Constants.CLOUD_ID_LOCAL:
                 UIUtils.showToast(getActivity(), getString(R.string.profile_clouds_local_toast));
                 break;
-            case 1: // Google Drive
-                startSecondActivity(1);
+            case Constants.CLOUD_ID_GOOGLE_DRIVE:
+                startSecondActivity(Constants.CLOUD_ID_GOOGLE_DRIVE);
                 break;
-            case 2: // OneDrive
-                startSecondActivity(2);
+            case Constants.CLOUD_ID_ONE_DRIVE:
+                startSecondActivity(Constants.CLOUD_ID_ONE_DRIVE);
                 break;
-            case 3: // box.com
-                startSecondActivity(3);
+            case Constants.CLOUD_ID_BOX_COM:
+                startSecondActivity(Constants.CLOUD_ID_BOX_COM);
                 break;
-            case 4: // Yandex Disk
-                startSecondActivity(4);
+            case Constants.CLOUD_ID_YANDEX:
+                startSecondActivity(Constants.CLOUD_ID_YANDEX);
                 break;
         }
     }
@@ -128,13 +129,13 @@ public class MainCloudsFragment extends Fragment implements View.OnClickListener
     private void initCloudsView() {
         // The second argument is the cloud number used throughout: 0 local SD, 1 Google Drive, 2
         // OneDrive, 3 box.com, 4 Yandex Disk.
-        localCloudView = new CloudView(mainActivity, 0, R.drawable.logo_cloud_sd_storage, R.string.cloud_local);
-        boxCloudView = new CloudView(mainActivity, 3, R.drawable.logo_cloud_box, R.string.cloud_box);
-        googleCloudView = new CloudView(mainActivity, 1, R.drawable.logo_cloud_googledrive,
+        localCloudView = new CloudView(mainActivity, Constants.CLOUD_ID_LOCAL, R.drawable.logo_cloud_sd_storage, R.string.cloud_local);
+        boxCloudView = new CloudView(mainActivity, Constants.CLOUD_ID_BOX_COM, R.drawable.logo_cloud_box, R.string.cloud_box);
+        googleCloudView = new CloudView(mainActivity, Constants.CLOUD_ID_GOOGLE_DRIVE, R.drawable.logo_cloud_googledrive,
                                         R.string.cloud_googledrive);
-        oneDriveCloudView = new CloudView(mainActivity, 2, R.drawable.logo_cloud_onedrive,
+        oneDriveCloudView = new CloudView(mainActivity, Constants.CLOUD_ID_ONE_DRIVE, R.drawable.logo_cloud_onedrive,
                                           R.string.cloud_onedrive);
-        yandexCloudView = new CloudView(mainActivity, 4, R.drawable.logo_cloud_yandexdisk,
+        yandexCloudView = new CloudView(mainActivity, Constants.CLOUD_ID_YANDEX, R.drawable.logo_cloud_yandexdisk,
                                         R.string.cloud_yandexdisk);
 
         localCloudView.setOnClickListener(this);
@@ -268,23 +269,23 @@ public class MainCloudsFragment extends Fragment implements View.OnClickListener
 
         for (CloudInfo c : cloudInfoArrayList) {
             switch (c.getCloud()) {
-                case 0: // Local SD
+                case Constants.CLOUD_ID_LOCAL:
                     localTotal = c.getTotal_size();
                     localUsed = c.getUsed_size();
                     break;
-                case 3: // box.com
+                case Constants.CLOUD_ID_BOX_COM:
                     boxTotal = c.getTotal_size();
                     boxUsed = c.getUsed_size();
                     break;
-                case 1: // Google Drive
+                case Constants.CLOUD_ID_GOOGLE_DRIVE:
                     driveTotal = c.getTotal_size();
                     driveUsed = c.getUsed_size();
                     break;
-                case 2: // OneDrive
+                case Constants.CLOUD_ID_ONE_DRIVE:
                     oneTotal = c.getTotal_size();
                     oneUsed = c.getUsed_size();
                     break;
-                case 4: // Yandex Disk
+                case Constants.CLOUD_ID_YANDEX:
                     yandexTotal = c.getTotal_size();
                     yandexUsed = c.getUsed_size();
                     break;
@@ -366,8 +367,8 @@ public class MainCloudsFragment extends Fragment implements View.OnClickListener
             }
 
             // Что будет написано на экране, под инфографикой...
-            String used1;
-            String free1;
+            String usedText;
+            String freeText;
 
             // Если значения значимые, выводим их
             if (tempUsed != -1L & tempTotal != -1L) {
@@ -375,12 +376,12 @@ public class MainCloudsFragment extends Fragment implements View.OnClickListener
                 tvUsed.setVisibility(View.VISIBLE);
                 tvFree.setVisibility(View.VISIBLE);
 
-                used1 = " " + Utils.humanReadableByteCount(tempUsed, false) + " - " + mainActivity.getResources().getString(
+                usedText = " " + Utils.humanReadableByteCount(tempUsed, false) + " - " + mainActivity.getResources().getString(
                         R.string.profile_used);
-                free1 = " " + Utils.humanReadableByteCount(tempTotal - tempUsed, false) + " - " + mainActivity.getResources()
+                freeText = " " + Utils.humanReadableByteCount(tempTotal - tempUsed, false) + " - " + mainActivity.getResources()
                         .getString(R.string.profile_free);
-                tvUsed.setText(used1);
-                tvFree.setText(free1);
+                tvUsed.setText(usedText);
+                tvFree.setText(freeText);
             }
             // Иначе показываем информационный текст
             else {
@@ -393,13 +394,13 @@ public class MainCloudsFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    private void startSecondActivity(int pos) {
+    private void startSecondActivity(int cloudId) {
         Intent intent = new Intent(getActivity(), SecondActivity.class);
-        intent.putExtra("intent_action", pos);
+        intent.putExtra(Constants.INTENT_ACTION, cloudId);
         PinCodeManager.getInstance(mainActivity).setLockStatus(false);
-        // This launches through the activity, so result code 108 arrives in
+        // This launches through the activity, so the clouds log-in result arrives in
         // MainActivity.onActivityResult, not in this fragment.
-        mainActivity.startActivityForResult(intent, 108);
+        mainActivity.startActivityForResult(intent, Constants.REQUEST_CLOUDS_LOG_IN);
     }
 
     @Override

@@ -34,6 +34,7 @@ import com.quaratra.application.model.FileObject;
 import com.quaratra.application.model.NavDropDownItem;
 import com.quaratra.application.view.FileObjectAdapter;
 import com.quaratra.application.view.TitleNavigationAdapter;
+import com.quaratra.utils.Constants;
 import com.quaratra.utils.ShowCaseUtils;
 import com.quaratra.utils.UIUtils;
 import com.quaratra.utils.Utils;
@@ -62,7 +63,7 @@ public class MainFileListFragment extends Fragment implements OnFabStateListener
     /**
      * "main" is the id of the root folder. The back handling treats it as the top level.
      */
-    private String mParentId = "main";
+    private String mParentId = Constants.MAIN_FOLDER;
     private FloatingActionButton fab, fabUpload, fabFolder;
     private LinearLayout fabLayoutUpload, fabLayoutFolder;
     private TextView tvFabUpload, tvFabFolder;
@@ -98,7 +99,7 @@ public class MainFileListFragment extends Fragment implements OnFabStateListener
             // Restored values replace the defaults. The crumb list is only saved when non-empty,
             // so after a restore it may be null, and initNavigationDropDown then rebuilds it with
             // just the root entry at position 0.
-            setParentId(savedInstanceState.getString("parentId", "main"));
+            setParentId(savedInstanceState.getString("parentId", Constants.MAIN_FOLDER));
             navDropDownList = savedInstanceState.getParcelableArrayList("navDropDownList");
             navDropDownListPosition = savedInstanceState.getInt("navDropDownListPosition", 0);
         }
@@ -214,7 +215,7 @@ public class MainFileListFragment extends Fragment implements OnFabStateListener
     private void initNavigationDropDown() {
         if (navDropDownList == null) {
             navDropDownList = new ArrayList<>();
-            navDropDownList.add(new NavDropDownItem("main", getString(R.string.main_folder_name)));
+            navDropDownList.add(new NavDropDownItem(Constants.MAIN_FOLDER, getString(R.string.main_folder_name)));
         }
 
         Log.d(LOG_TAG, "initNavigationDropDown() navDropDownList = " + navDropDownList.toString() +
@@ -244,7 +245,7 @@ public class MainFileListFragment extends Fragment implements OnFabStateListener
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -296,9 +297,8 @@ public class MainFileListFragment extends Fragment implements OnFabStateListener
                             // spinner. If that lookup or the view update throws, the error is
                             // logged below and the refresh indicator is still turned off.
                             folderName = navDropDownList.get(actionBarSpinner.getSelectedItemPosition()).getTitle();
-                            String st = getString(R.string.list_fragment_folder) +
-                                    folderName + getString(R.string.list_fragment_empty);
-                            folderMessage.setText(st);
+                            folderMessage.setText(getString(R.string.list_fragment_folder) +
+                                    folderName + getString(R.string.list_fragment_empty));
                         } else {
                             folderMessage.setText("");
                         }
@@ -314,7 +314,7 @@ public class MainFileListFragment extends Fragment implements OnFabStateListener
         // one folder.
         if (isFABOpen) {
             closeFABMenu();
-        } else if ("main".equals(getParentId())) {
+        } else if (Constants.MAIN_FOLDER.equals(getParentId())) {
             new Dialogs(mainActivity).showExitDialog();
         } else {
             setSwipeRefreshing(true);
@@ -425,8 +425,8 @@ public class MainFileListFragment extends Fragment implements OnFabStateListener
             if (localFile.exists()) {
                 openFile(localFile);
             } else {
-                // The row is redrawn with status -1 before the user is asked to download.
-                fObj.setStatus(-1);
+                // The row is redrawn as done before the user is asked to download.
+                fObj.setStatus(Constants.STATUS_FILE_DONE);
                 getAdapter().notifyDataSetChanged();
                 UIUtils.showToast(getActivity(), getString(R.string.toast_must_download));
             }
@@ -487,7 +487,7 @@ public class MainFileListFragment extends Fragment implements OnFabStateListener
             // its configured paths makes getUriForFile throw, which ends in the toast below.
             Uri uri = FileProvider.getUriForFile(mainActivity, "com.quaratra", file);
             intent.setData(uri);
-            startActivityForResult(intent, 111);
+            startActivityForResult(intent, Constants.REQUEST_VIEW);
             PinCodeManager.getInstance(mainActivity).startLockTimer(true);
         } catch (Exception e) {
             // This also catches the case where no installed app handles ACTION_VIEW for the file.
@@ -555,8 +555,8 @@ public class MainFileListFragment extends Fragment implements OnFabStateListener
 
             final Intent chooserIntent = Intent.createChooser(intent, "Choose file for upload:");
             // It is started from the activity, so the result comes back to MainActivity with
-            // request code 105, not to this fragment.
-            mainActivity.startActivityForResult(chooserIntent, 105);
+            // the chooser request code, not to this fragment.
+            mainActivity.startActivityForResult(chooserIntent, Constants.REQUEST_CHOOSER);
             PinCodeManager.getInstance(mainActivity).startLockTimer(true);
         } else {
             UIUtils.showToast(mainActivity, getString(R.string.toast_login_in_some_cloud));
@@ -655,9 +655,9 @@ public class MainFileListFragment extends Fragment implements OnFabStateListener
 
         @Override
         public void onLongClick(FileObject fileObject) {
-            // statuses 0 and 1 mean the file is still being uploaded
-            if (fileObject.getStatus() == 1 ||
-                    fileObject.getStatus() == 0) {
+            // preparing and uploading mean the file is still being uploaded
+            if (fileObject.getStatus() == Constants.STATUS_FILE_UPLOADING ||
+                    fileObject.getStatus() == Constants.STATUS_FILE_PREPARING) {
                 UIUtils.showToast(getActivity(), getString(R.string.toast_wait_uploading));
             } else {
                 showBottomSheetMenu(fileObject);
@@ -674,11 +674,11 @@ public class MainFileListFragment extends Fragment implements OnFabStateListener
         // moves the sort off the calling thread; only delivery is switched to the main thread.
         return Observable.just(fileObjects)
                 .map(list -> {
-                    Collections.sort(list, (fileObject, t1) -> fileObject.getName().compareTo(t1.getName()));
+                    Collections.sort(list, (first, second) -> first.getName().compareTo(second.getName()));
                     return list;
                 })
                 .map(list -> {
-                    Collections.sort(list, (fileObject, t1) -> fileObject.getType() - t1.getType());
+                    Collections.sort(list, (first, second) -> first.getType() - second.getType());
                     return list;
                 })
                 .observeOn(AndroidSchedulers.mainThread());

@@ -22,6 +22,7 @@ import com.quaratra.application.activities.MainActivity;
 import com.quaratra.application.manager.PinCodeManager;
 import com.quaratra.application.model.FileObject;
 import com.quaratra.application.view.FileObjectSharedAdapter;
+import com.quaratra.utils.Constants;
 import com.quaratra.utils.UIUtils;
 import com.quaratra.utils.Utils;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -75,11 +76,11 @@ public class MainFileShareFragment extends Fragment {
 
     private void initView(View root) {
 
-        folderMessage = (TextView) root.findViewById(R.id.folder_name_tv);
+        folderMessage = root.findViewById(R.id.folder_name_tv);
 
-        mPullToRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout);
+        mPullToRefreshLayout = root.findViewById(R.id.swipe_refresh_layout);
 
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.rv_items);
+        RecyclerView recyclerView = root.findViewById(R.id.rv_items);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(getAdapter());
@@ -140,8 +141,8 @@ public class MainFileShareFragment extends Fragment {
         @Override
         public void onLongClick(final FileObject fileObject) {
 
-            // statuses 1 and 0 mean a transfer is still running
-            if (fileObject.getStatus() != 1 &&  fileObject.getStatus() != 0) {
+            // uploading and preparing mean a transfer is still running
+            if (fileObject.getStatus() != Constants.STATUS_FILE_UPLOADING &&  fileObject.getStatus() != Constants.STATUS_FILE_PREPARING) {
                 showBottomSheetDialog(fileObject);
 
             }else
@@ -198,7 +199,7 @@ public class MainFileShareFragment extends Fragment {
             // The list is emptied and redrawn before the fetch is started, so the old items
             // disappear at once. The spinner is stopped in updateAdapter.
             getSharedFileObjectsList().clear();
-            mainActivity.getFileObjectsFromServer("shared");
+            mainActivity.getFileObjectsFromServer(Constants.SHARE_FOLDER);
             getAdapter().notifyDataSetChanged();
         });
     }
@@ -213,16 +214,16 @@ public class MainFileShareFragment extends Fragment {
 
         View view = View.inflate(mainActivity, R.layout.bottom_sheet_menu_item_share, null);
 
-        ImageView itemType = (ImageView) view.findViewById(R.id.bottom_sheet_item_image);
-        TextView fileName = (TextView) view.findViewById(R.id.bottom_sheet_item_name);
+        ImageView itemType = view.findViewById(R.id.bottom_sheet_item_image);
+        TextView fileName = view.findViewById(R.id.bottom_sheet_item_name);
 
         setUpIconByType(fileObject, itemType);
 
         fileName.setText(fileObject.getName());
 
-        LinearLayout viewFileLayout = (LinearLayout) view.findViewById(R.id.bottom_sheet_tv_view);
-        LinearLayout downloadFileLayout = (LinearLayout) view.findViewById(R.id.bottom_sheet_tv_download);
-        LinearLayout deleteFileLocalLayout = (LinearLayout) view.findViewById(R.id.bottom_sheet_delete_local_file);
+        LinearLayout viewFileLayout = view.findViewById(R.id.bottom_sheet_tv_view);
+        LinearLayout downloadFileLayout = view.findViewById(R.id.bottom_sheet_tv_download);
+        LinearLayout deleteFileLocalLayout = view.findViewById(R.id.bottom_sheet_delete_local_file);
 
         viewFileLayout.setOnClickListener(v -> {
 
@@ -231,9 +232,9 @@ public class MainFileShareFragment extends Fragment {
                 openFile(downloadedFile);
 
             } else {
-                // The item is given status -1, outside the in-progress values 0 and 1, and the
-                // list is redrawn so the row reflects it.
-                fileObject.setStatus(-1);
+                // The item is marked done, outside the in-progress statuses, and the list is
+                // redrawn so the row reflects it.
+                fileObject.setStatus(Constants.STATUS_FILE_DONE);
                 getAdapter().notifyDataSetChanged();
                 UIUtils.showToast(getActivity(), getString(R.string.toast_must_download));
             }
@@ -311,7 +312,7 @@ public class MainFileShareFragment extends Fragment {
             // under its configured paths. Otherwise getUriForFile throws, which the catch below
             // reports as a toast.
             intent.setData(FileProvider.getUriForFile(mainActivity, "com.quaratra", downloadedFile));
-            startActivityForResult(intent, 111);
+            startActivityForResult(intent, Constants.REQUEST_VIEW);
             PinCodeManager.getInstance(mainActivity).startLockTimer(true);
 
         } catch (Exception e) {

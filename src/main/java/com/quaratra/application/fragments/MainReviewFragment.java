@@ -65,9 +65,9 @@ public class MainReviewFragment extends Fragment {
 
     private void initView(View root){
 
-        textReview = (EditText) root.findViewById(R.id.text_review);
-        buttonSend = (Button) root.findViewById(R.id.btn_send_review);
-        progressBar = (ProgressBar) root.findViewById(R.id.progress_view);
+        textReview = root.findViewById(R.id.text_review);
+        buttonSend = root.findViewById(R.id.btn_send_review);
+        progressBar = root.findViewById(R.id.progress_view);
         buttonSend.setOnClickListener((View view) -> {
             // The progress bar is shown before validation and hidden again on the rejected path,
             // so both branches end in a consistent state.
@@ -90,9 +90,9 @@ public class MainReviewFragment extends Fragment {
         // Changes the activity's shared toolbar: the drawer button is disabled and the spinner
         // area hidden. This needs the host to be a MainActivity, or mainActivity is null here.
         mainActivity.enableDrawerButton(false);
-        Toolbar toolbar = (Toolbar) mainActivity.findViewById(R.id.toolbar);
-        LinearLayout buttonSettingsLayout = (LinearLayout) toolbar.findViewById(R.id.ll_spinner);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.text_toolbar_title);
+        Toolbar toolbar = mainActivity.findViewById(R.id.toolbar);
+        LinearLayout buttonSettingsLayout = toolbar.findViewById(R.id.ll_spinner);
+        TextView toolbarTitle = toolbar.findViewById(R.id.text_toolbar_title);
         buttonSettingsLayout.setVisibility(View.GONE);
         toolbarTitle.setText(getString(R.string.review_feedback).toUpperCase());
     }

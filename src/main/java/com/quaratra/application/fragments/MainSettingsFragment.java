@@ -87,33 +87,33 @@ public class MainSettingsFragment extends Fragment {
         mainActivity.enableDrawerButton(false);
         initToolbar();
 
-        checkBoxPinCode = (CheckBox) rootView.findViewById(R.id.checkBoxPinCode);
+        checkBoxPinCode = rootView.findViewById(R.id.checkBoxPinCode);
 
-        textChangePinCode = (TextView) rootView.findViewById(R.id.textChangePinCode);
+        textChangePinCode = rootView.findViewById(R.id.textChangePinCode);
 
-        checkBoxDeleteLocalFiles = (CheckBox) rootView.findViewById(R.id.checkBoxDeleteLocalFiles);
+        checkBoxDeleteLocalFiles = rootView.findViewById(R.id.checkBoxDeleteLocalFiles);
 
-        checkBoxUseLocalSD = (CheckBox) rootView.findViewById(R.id.checkBoxUseLocalSD);
+        checkBoxUseLocalSD = rootView.findViewById(R.id.checkBoxUseLocalSD);
 
-        checkBoxFingerprint = (CheckBox) rootView.findViewById(R.id.checkBoxFingerprint);
+        checkBoxFingerprint = rootView.findViewById(R.id.checkBoxFingerprint);
 
-        fingerprintContainer = (LinearLayout) rootView.findViewById(R.id.fingerprint_container);
+        fingerprintContainer = rootView.findViewById(R.id.fingerprint_container);
 
-        checkBoxScreenshot = (CheckBox) rootView.findViewById(R.id.checkBoxScreenshot);
+        checkBoxScreenshot = rootView.findViewById(R.id.checkBoxScreenshot);
 
-        switchTutorial = (Switch) rootView.findViewById(R.id.switchTutorial);
+        switchTutorial = rootView.findViewById(R.id.switchTutorial);
 
-        textUpdateRSA = (LinearLayout) rootView.findViewById(R.id.textUpdateRSA);
+        textUpdateRSA = rootView.findViewById(R.id.textUpdateRSA);
 
-        textClearMetaData = (LinearLayout) rootView.findViewById(R.id.textClearMetaData);
+        textClearMetaData = rootView.findViewById(R.id.textClearMetaData);
 
-        textManageDevices = (LinearLayout) rootView.findViewById(R.id.textManageDevices);
+        textManageDevices = rootView.findViewById(R.id.textManageDevices);
 
-        textDeactivateUser = (LinearLayout) rootView.findViewById(R.id.textDeactivateUser);
+        textDeactivateUser = rootView.findViewById(R.id.textDeactivateUser);
 
-        textPrivacyPolicy = (LinearLayout) rootView.findViewById(R.id.privacy_policy);
+        textPrivacyPolicy = rootView.findViewById(R.id.privacy_policy);
 
-        textLogOut = (LinearLayout) rootView.findViewById(R.id.settings_log_out);
+        textLogOut = rootView.findViewById(R.id.settings_log_out);
 
         initTextUpdateRSA();
 
@@ -163,9 +163,9 @@ public class MainSettingsFragment extends Fragment {
 
     private void initToolbar(){
 
-        Toolbar toolbar = (Toolbar) mainActivity.findViewById(R.id.toolbar);
-        LinearLayout buttonSettingsLayout = (LinearLayout) toolbar.findViewById(R.id.ll_spinner);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.text_toolbar_title);
+        Toolbar toolbar = mainActivity.findViewById(R.id.toolbar);
+        LinearLayout buttonSettingsLayout = toolbar.findViewById(R.id.ll_spinner);
+        TextView toolbarTitle = toolbar.findViewById(R.id.text_toolbar_title);
         buttonSettingsLayout.setVisibility(View.GONE);
         toolbarTitle.setText(getString(R.string.settings_title).toUpperCase());
     }

@@ -17,6 +17,7 @@ import com.quaratra.R;
 import com.quaratra.application.activities.MainActivity;
 import com.quaratra.application.model.FileObject;
 import com.quaratra.application.view.SectionsPagerAdapter;
+import com.quaratra.utils.Constants;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
@@ -155,7 +156,7 @@ public class MainTabFragment extends Fragment {
             // The shared list is fetched from the server only while it is empty. A non-empty list
             // is not reloaded here.
             if(getShareFragment().getSharedFileObjectsList().isEmpty()) {
-                mActivity.getFileObjectsFromServer("shared");
+                mActivity.getFileObjectsFromServer(Constants.SHARE_FOLDER);
             }
         }
 
