@@ -529,14 +529,14 @@ public interface IRemoteService extends android.os.IInterface
                     _data.recycle();
                 }
             }
-            @Override public void addFolder(String folderName, String parentId) throws RemoteException
+            @Override public void addFolder(String parentId, String folderName) throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(folderName);
                     _data.writeString(parentId);
+                    _data.writeString(folderName);
                     mRemote.transact(Stub.TRANSACTION_addFolder, _data, _reply, 0);
                     _reply.readException();
                 }
@@ -699,7 +699,7 @@ public interface IRemoteService extends android.os.IInterface
     public void initNewClouds(boolean isWriteSettings) throws RemoteException;
     public void updateRSAKeyMetaData(String mainPass) throws RemoteException;
     public void uploadFile(String filePath, String parentId) throws RemoteException;
-    public void addFolder(String folderName, String parentId) throws RemoteException;
+    public void addFolder(String parentId, String folderName) throws RemoteException;
     public void downloadFile(String fileId) throws RemoteException;
     public void renameFile(String fileId, String newFileName) throws RemoteException;
     public void moveFiles(List<FileObject> fileObjects, String destParent) throws RemoteException;

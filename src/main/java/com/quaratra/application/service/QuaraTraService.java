@@ -390,10 +390,10 @@ public class QuaraTraService extends Service implements IQuaraTraCallbacks, IFil
 
 
         @Override
-        public void addFolder(String folderName, String parentId) {
+        public void addFolder(String parentId, String folderName) {
             Handler mainHandler = new Handler(getMainLooper());
             mainHandler.post(() -> {
-                FileObject fileObject = getConstructor().prepareFileObjectFolder(parentId, folderName);
+                FileObject fileObject = getConstructor().prepareFileObjectFolder(folderName, parentId);
                 getMetaDataManager().addFileObjectInLocalMetadataHashMap(fileObject);
                 getQuaraTraApi().getQuaraTraFile().uploadFile(fileObject);
             });
