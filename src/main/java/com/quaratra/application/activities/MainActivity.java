@@ -51,6 +51,7 @@ import com.quaratra.application.model.VerifiedUser;
 import com.quaratra.application.service.QuaraTraService;
 import com.quaratra.application.service.IRemoteService;
 import com.quaratra.application.service.IRemoteServiceCallback;
+import com.quaratra.application.view.SectionsPagerAdapter;
 import com.quaratra.utils.Constants;
 import com.quaratra.utils.CopyFileAsync;
 import com.quaratra.utils.PreferenceManager;
@@ -419,7 +420,7 @@ public class MainActivity extends BaseActivity
             // Keeps tabFragment pointing at the instance the fragment manager actually holds.
             tabFragment = fragment;
 
-            if (fragment.getCurrentItemId() != 0) {
+            if (fragment.getCurrentItemId() != SectionsPagerAdapter.IdFileListFragment) {
                 fragment.showFileListFragment();
             } else {
                 try {

@@ -142,7 +142,7 @@ public class MainTabFragment extends Fragment {
      */
     private void initPositionAndToolbar(int position) {
         getFileListFragment().closeSelection();
-        if (position != 0) {
+        if (position != SectionsPagerAdapter.IdFileListFragment) {
             getFileListFragment().hideFab();
             llSpinner.setVisibility(View.INVISIBLE);
         } else {
@@ -151,7 +151,7 @@ public class MainTabFragment extends Fragment {
             actionBarTitle.setText(getString(R.string.storage_colon).toUpperCase());
         }
 
-        if (position == 1) {
+        if (position == SectionsPagerAdapter.IdFileShareFragment) {
             actionBarTitle.setText(getString(R.string.shared).toUpperCase());
             // The shared list is fetched from the server only while it is empty. A non-empty list
             // is not reloaded here.
@@ -160,7 +160,7 @@ public class MainTabFragment extends Fragment {
             }
         }
 
-        if (position == 2) {
+        if (position == SectionsPagerAdapter.IdCloudsFragment) {
             actionBarTitle.setText(getString(R.string.clouds).toUpperCase());
         }
     }
@@ -177,22 +177,22 @@ public class MainTabFragment extends Fragment {
     }
 
     public void showCloudsFragment() {
-        showTab(2);
+        showTab(SectionsPagerAdapter.IdCloudsFragment);
     }
 
     public void showShareFragment() {
-        showTab(1);
+        showTab(SectionsPagerAdapter.IdFileShareFragment);
     }
 
     public void showFileListFragment() {
-        showTab(0);
+        showTab(SectionsPagerAdapter.IdFileListFragment);
     }
 
     /**
      * The cast assumes adapter index 0 holds a MainFileListFragment.
      */
     private MainFileListFragment getFileListFragment() {
-        return (MainFileListFragment) getSectionsPagerAdapter().getFragment(0);
+        return (MainFileListFragment) getSectionsPagerAdapter().getFragment(SectionsPagerAdapter.IdFileListFragment);
     }
     public void updateFileListFragment(List<FileObject> list) {
         getFileListFragment().updateAdapter(list);
@@ -207,7 +207,7 @@ public class MainTabFragment extends Fragment {
 
 
     private MainFileShareFragment getShareFragment() {
-        return (MainFileShareFragment) getSectionsPagerAdapter().getFragment(1);
+        return (MainFileShareFragment) getSectionsPagerAdapter().getFragment(SectionsPagerAdapter.IdFileShareFragment);
     }
     public void updateShareListFragment(List<FileObject> list) {
         getShareFragment().updateAdapter(list);
@@ -215,7 +215,7 @@ public class MainTabFragment extends Fragment {
 
 
     private MainCloudsFragment getCloudsFragment() {
-        return (MainCloudsFragment) getSectionsPagerAdapter().getFragment(2);
+        return (MainCloudsFragment) getSectionsPagerAdapter().getFragment(SectionsPagerAdapter.IdCloudsFragment);
     }
 
     public void updateCloudsFragment() {
