@@ -75,9 +75,9 @@ public class AdapterForDialogDevices extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.dialog_devices_item, parent, false);
-            viewHolder.tvDevice = (TextView) convertView.findViewById(R.id.tv_device_id);
-            viewHolder.buttonRemove = (Button) convertView.findViewById(R.id.button_remove);
-            viewHolder.tvThisDevice = (TextView) convertView.findViewById(R.id.tv_this_device);
+            viewHolder.tvDevice = convertView.findViewById(R.id.tv_device_id);
+            viewHolder.buttonRemove = convertView.findViewById(R.id.button_remove);
+            viewHolder.tvThisDevice = convertView.findViewById(R.id.tv_this_device);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -26,7 +26,7 @@ public class AdapterForDialogUsersShared extends RecyclerView.Adapter<AdapterFor
 
         ViewHolder(View itemView) {
             super(itemView);
-            mSwitch = (Switch) itemView.findViewById(R.id.dialog_users_switch_access);
+            mSwitch = itemView.findViewById(R.id.dialog_users_switch_access);
         }
     }
 

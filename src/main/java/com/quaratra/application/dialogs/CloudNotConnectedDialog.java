@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import com.quaratra.R;
 import com.quaratra.application.activities.SecondActivity;
 import com.quaratra.application.view.CloudView;
+import com.quaratra.utils.Constants;
 
 /**
  * Tells the user a cloud is not connected. The login button, or a tap on the cloud tile, opens
@@ -66,28 +67,28 @@ public class CloudNotConnectedDialog extends DialogFragment {
 
     private CloudView createCloudView(int cloudId){
         switch (cloudId){
-            case 0: return new CloudView(mActivity, 0, R.drawable.logo_cloud_sd_storage,
+            case Constants.CLOUD_ID_LOCAL: return new CloudView(mActivity, Constants.CLOUD_ID_LOCAL, R.drawable.logo_cloud_sd_storage,
                     R.string.cloud_local);
-            case 1: return new CloudView(mActivity, 1, R.drawable.logo_cloud_googledrive,
+            case Constants.CLOUD_ID_GOOGLE_DRIVE: return new CloudView(mActivity, Constants.CLOUD_ID_GOOGLE_DRIVE, R.drawable.logo_cloud_googledrive,
                     R.string.cloud_googledrive);
-            case 2: return new CloudView(mActivity, 2, R.drawable.logo_cloud_onedrive,
+            case Constants.CLOUD_ID_ONE_DRIVE: return new CloudView(mActivity, Constants.CLOUD_ID_ONE_DRIVE, R.drawable.logo_cloud_onedrive,
                     R.string.cloud_onedrive);
-            case 3: return new CloudView(mActivity, 3, R.drawable.logo_cloud_box,
+            case Constants.CLOUD_ID_BOX_COM: return new CloudView(mActivity, Constants.CLOUD_ID_BOX_COM, R.drawable.logo_cloud_box,
                     R.string.cloud_box);
-            case 4: return new CloudView(mActivity, 4, R.drawable.logo_cloud_yandexdisk,
+            case Constants.CLOUD_ID_YANDEX: return new CloudView(mActivity, Constants.CLOUD_ID_YANDEX, R.drawable.logo_cloud_yandexdisk,
                     R.string.cloud_yandexdisk);
         }
         return null;
     }
 
     /**
-     * Passes the id under "intent_action" with request code 108. Because the activity starts it,
-     * the result goes to the host activity, not to this fragment.
+     * Passes the id under the intent action key with the clouds log-in request code. Because the
+     * activity starts it, the result goes to the host activity, not to this fragment.
      */
     private void startSecondActivity(int cloudId){
         Intent intent = new Intent(mActivity, SecondActivity.class);
-        intent.putExtra("intent_action", cloudId);
-        mActivity.startActivityForResult(intent, 108);
+        intent.putExtra(Constants.INTENT_ACTION, cloudId);
+        mActivity.startActivityForResult(intent, Constants.REQUEST_CLOUDS_LOG_IN);
         alertDialog.dismiss();
     }
 }

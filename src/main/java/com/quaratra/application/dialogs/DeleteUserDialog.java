@@ -52,9 +52,9 @@ public class DeleteUserDialog extends DialogFragment implements TextWatcher {
 
         @SuppressLint("InflateParams")
         View inflateView = View.inflate(mainActivity, R.layout.dialog_password_input, null);
-        progressBar = (ProgressBar) inflateView.findViewById(R.id.dialog_pb_checking);
-        mainPasswordLayout = (TextInputLayout) inflateView.findViewById(R.id.dialog_main_password_layout);
-        EditText etMainPassword = (EditText) inflateView.findViewById(R.id.dialog_main_password);
+        progressBar = inflateView.findViewById(R.id.dialog_pb_checking);
+        mainPasswordLayout = inflateView.findViewById(R.id.dialog_main_password_layout);
+        EditText etMainPassword = inflateView.findViewById(R.id.dialog_main_password);
         etMainPassword.addTextChangedListener(this);
 
         // Outside touches and the default back handling do not close the dialog. Back is handled

@@ -45,7 +45,7 @@ public class Dialogs {
 
         @SuppressLint("InflateParams")
         View inflateView = View.inflate(activity, R.layout.dialog_block_ui, null);
-        ProgressBar progressBar = (ProgressBar) inflateView.findViewById(R.id.dialog_pb_checking);
+        ProgressBar progressBar = inflateView.findViewById(R.id.dialog_pb_checking);
         progressBar.setVisibility(View.VISIBLE);
 
         AlertDialog.Builder alertDialogBuilder =

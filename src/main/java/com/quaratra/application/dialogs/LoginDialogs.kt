@@ -9,6 +9,7 @@ import com.quaratra.R
 import com.quaratra.application.activities.LoginActivity
 import com.quaratra.application.fragments.LoginAddDeviceFragment
 import com.quaratra.application.fragments.LoginSignInFragment
+import com.quaratra.utils.Constants
 import com.quaratra.utils.FingerprintCryptoUtils
 import com.quaratra.utils.FingerprintManager
 import com.quaratra.utils.PreferenceManager
@@ -26,7 +27,7 @@ class LoginDialogs(private val loginActivity: LoginActivity) {
             .setView(view)
             .setCancelable(false)
             .setPositiveButton(R.string.dialog_button_go) { dialogInterface, _ ->
-                loginActivity.start(2)
+                loginActivity.start(Constants.FRAGMENT_REGISTRATION)
                 dialogInterface.dismiss()
             }
             .setNegativeButton(R.string.dialog_button_back, null)
@@ -44,7 +45,7 @@ class LoginDialogs(private val loginActivity: LoginActivity) {
         val startButton: Button = view.findViewById(R.id.buttonStart)
 
         // This dialog is cancelable by default, so Back closes it without opening the sign-in
-        // fragment or calling start(1).
+        // fragment or starting a sign-in.
         val dialog = AlertDialog.Builder(loginActivity, R.style.DialogFullScreenTheme)
             .setView(view)
             .create()
@@ -54,11 +55,11 @@ class LoginDialogs(private val loginActivity: LoginActivity) {
             // step follows.
             loginActivity.openFragment(LoginSignInFragment())
             // The fingerprint offer appears only when the sensor is ready. Otherwise the flow goes
-            // straight to start(1).
+            // straight to a sign-in.
             if (FingerprintManager.checkSensorState(loginActivity) == FingerprintManager.SensorState.READY) {
                 showFullScreenRegistrationTouchIdDialog()
             } else {
-                loginActivity.start(1)
+                loginActivity.start(Constants.FRAGMENT_SIGN_IN)
             }
             dialog.dismiss()
         }
@@ -76,7 +77,7 @@ class LoginDialogs(private val loginActivity: LoginActivity) {
             .create()
 
         buttonNegative.setOnClickListener {
-            loginActivity.start(1)
+            loginActivity.start(Constants.FRAGMENT_SIGN_IN)
             dialog.dismiss()
         }
 
@@ -104,7 +105,7 @@ class LoginDialogs(private val loginActivity: LoginActivity) {
                     PreferenceManager.setFingerprintValue(loginActivity, encodedString)
                     // The status flag is set only after the encoded value has been saved.
                     PreferenceManager.setFingerprintStatus(loginActivity, true)
-                    loginActivity.start(1)
+                    loginActivity.start(Constants.FRAGMENT_SIGN_IN)
                     dialog.dismiss()
                 }
             }
@@ -121,7 +122,7 @@ class LoginDialogs(private val loginActivity: LoginActivity) {
             }
             else -> {
                 // Any other sensor state continues the flow without storing fingerprint data.
-                loginActivity.start(1)
+                loginActivity.start(Constants.FRAGMENT_SIGN_IN)
             }
         }
 
@@ -140,7 +141,7 @@ class LoginDialogs(private val loginActivity: LoginActivity) {
 
         startButton.setOnClickListener {
             loginActivity.openFragment(LoginSignInFragment())
-            loginActivity.start(1)
+            loginActivity.start(Constants.FRAGMENT_SIGN_IN)
             dialog.dismiss()
         }
         dialog.show()
@@ -172,7 +173,7 @@ class LoginDialogs(private val loginActivity: LoginActivity) {
 
         startButton.setOnClickListener {
             loginActivity.openFragment(LoginSignInFragment())
-            loginActivity.start(1)
+            loginActivity.start(Constants.FRAGMENT_SIGN_IN)
             dialog.dismiss()
         }
         dialog.show()

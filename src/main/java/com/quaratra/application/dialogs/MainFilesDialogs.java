@@ -20,6 +20,7 @@ import com.quaratra.application.activities.CaptureActivityPortrait;
 import com.quaratra.application.activities.MainActivity;
 import com.quaratra.application.model.BlockContainer;
 import com.quaratra.application.model.FileObject;
+import com.quaratra.utils.Constants;
 import com.quaratra.utils.Utils;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -56,12 +57,12 @@ public class MainFilesDialogs {
 
         editText.setSelection(0, lastPoint);
 
-        final AlertDialog dialog = createModelDialog(R.string.dialog_file_rename_title,
+        final AlertDialog dialog = createModalDialog(R.string.dialog_file_rename_title,
                 R.string.dialog_file_rename_message, view);
 
         // The OK button is rebound once the dialog is shown, because the button exists only then.
         // After that, a click runs only this handler, which dismisses the dialog itself.
-        dialog.setOnShowListener(dialogInterface -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view1 -> {
+        dialog.setOnShowListener(dialogInterface -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> {
             progressBar.setVisibility(View.VISIBLE);
             String correctFileName = getNewCorrectFileName(fileObject, editText);
             sendRenameFileRequest(fileObject.getFileId(), correctFileName);
@@ -79,11 +80,11 @@ public class MainFilesDialogs {
         final ProgressBar progressBar = view.findViewById(R.id.dialog_pb_checking);
         final ImageView imageButton = view.findViewById(R.id.btn_scan_qr);
 
-        imageButton.setOnClickListener(view12 -> getQrCodeFromCamera(editText));
+        imageButton.setOnClickListener(button -> getQrCodeFromCamera(editText));
 
 
-        final AlertDialog dialog = createModelDialog(R.string.dialog_file_share_title, R.string.dialog_file_share_message, view);
-        dialog.setOnShowListener(dialogInterface -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view1 -> {
+        final AlertDialog dialog = createModalDialog(R.string.dialog_file_share_title, R.string.dialog_file_share_message, view);
+        dialog.setOnShowListener(dialogInterface -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> {
             progressBar.setVisibility(View.VISIBLE);
 
             // The input is trimmed and upper-cased before the ten-character check, so surrounding
@@ -137,10 +138,10 @@ public class MainFilesDialogs {
         AdapterForDialogUsersShared adapter = new AdapterForDialogUsersShared(fileObject.getPermissions());
         recyclerView.setAdapter(adapter);
 
-        final AlertDialog dialog = createModelDialog(R.string.dialog_file_list_shared_users_title, R.string.dialog_file_list_shared_users_message, view);
+        final AlertDialog dialog = createModalDialog(R.string.dialog_file_list_shared_users_title, R.string.dialog_file_list_shared_users_message, view);
 
 
-        dialog.setOnShowListener(dialogInterface -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view12 -> {
+        dialog.setOnShowListener(dialogInterface -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> {
             try {
                 ((MainActivity) activity).getService().updatePermissions(fileObject);
             } catch (Exception e) {
@@ -176,9 +177,9 @@ public class MainFilesDialogs {
             }
         });
 
-        final AlertDialog dialog = createModelDialog(R.string.dialog_new_folder_title, R.string.dialog_new_folder_message, view);
+        final AlertDialog dialog = createModalDialog(R.string.dialog_new_folder_title, R.string.dialog_new_folder_message, view);
 
-        dialog.setOnShowListener(dialogInterface -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view1 -> {
+        dialog.setOnShowListener(dialogInterface -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> {
             String name = editText.getText().toString().trim();
             progressBar.setVisibility(View.VISIBLE);
             boolean isUnique = true;
@@ -220,7 +221,7 @@ public class MainFilesDialogs {
      * Both buttons get null listeners. Cancel keeps the default dismiss, and OK is rebound in each
      * show listener.
      */
-    private AlertDialog createModelDialog(int titleId, int msgId, View view) {
+    private AlertDialog createModalDialog(int titleId, int msgId, View view) {
         AlertDialog dialog = new AlertDialog.Builder(activity, R.style.DialogTheme)
                 .setTitle(titleId)
                 .setMessage(msgId)
@@ -268,11 +269,12 @@ public class MainFilesDialogs {
     }
 
     /**
-     * A block container passes when either its original or its duplicate has a non-zero cloud ID.
-     * When both are 0, the caller shows the local-file error.
+     * A block container passes when either its original or its duplicate is not on the local
+     * cloud. When both are local, the caller shows the local-file error.
      */
     private boolean isBlocksOnExternalCloudsExist(BlockContainer container) {
-        return container.getOrigin().getCloudId() != 0 | container.getDuplicate().getCloudId() != 0;
+        return container.getOrigin().getCloudId() != Constants.CLOUD_ID_LOCAL
+                | container.getDuplicate().getCloudId() != Constants.CLOUD_ID_LOCAL;
     }
 
     /**
@@ -280,7 +282,7 @@ public class MainFilesDialogs {
      * keys get default handling.
      */
     private void initBackPressed(final AlertDialog dialog) {
-        dialog.setOnKeyListener((arg0, keyCode, event) -> {
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK && !event.isCanceled()) {
                 dialog.dismiss();
                 return true;

@@ -25,6 +25,7 @@ import com.quaratra.application.model.FileObject;
 import com.quaratra.application.model.NavDropDownItem;
 import com.quaratra.application.view.DialogMoveAdapter;
 import com.quaratra.modules.clouds.quaratra.QuaraTraFile;
+import com.quaratra.utils.Constants;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -91,14 +92,14 @@ public class MoveFileDialog extends DialogFragment {
             buttonCancel = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
             if (buttonOk != null) {
-                buttonOk.setOnClickListener(view1 -> {
+                buttonOk.setOnClickListener(button -> {
                     listener.moveFileTo(navDropDownList);
                     alertDialog.dismiss();
                 });
             }
 
             if (buttonCancel != null) {
-                buttonCancel.setOnClickListener(view12 -> {
+                buttonCancel.setOnClickListener(button -> {
                     alertDialog.dismiss();
                 });
             }
@@ -106,7 +107,7 @@ public class MoveFileDialog extends DialogFragment {
 
         getNavigationDropDown();
         // Pushes the root folder with id "main", so the stack always holds at least one entry.
-        openFolder(new NavDropDownItem("main", getString(R.string.main_folder_name)));
+        openFolder(new NavDropDownItem(Constants.MAIN_FOLDER, getString(R.string.main_folder_name)));
         return alertDialog;
     }
 

@@ -40,7 +40,7 @@ public class PinCodeDialogs extends AlertDialog {
      * behind the lock.
      */
     public AlertDialog getPinCodeLockDialog() {
-        final AlertDialog dialog = createModelDialog();
+        final AlertDialog dialog = createModalDialog();
         Window window = dialog.getWindow();
         if (window != null) {
             window.setDimAmount(1.0f);
@@ -68,7 +68,7 @@ public class PinCodeDialogs extends AlertDialog {
      * the stored value, so cancelling restores it.
      */
     public void showPinCodeOffDialog(CheckBox pinCodeSwitch) {
-        final AlertDialog dialog = createModelDialog();
+        final AlertDialog dialog = createModalDialog();
 
         dialog.setOnShowListener(dialogInterface -> {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
@@ -77,7 +77,7 @@ public class PinCodeDialogs extends AlertDialog {
                 else showError();
             });
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(view ->
-                    closeDenyTurnOffPineCode(dialogInterface, pinCodeSwitch));
+                    closeDenyTurnOffPinCode(dialogInterface, pinCodeSwitch));
         });
 
 
@@ -85,7 +85,7 @@ public class PinCodeDialogs extends AlertDialog {
     }
 
     @SuppressLint("InflateParams")
-    private AlertDialog createModelDialog() {
+    private AlertDialog createModalDialog() {
         View view = View.inflate(context, R.layout.dialog_pincode_input, null);
 
         pinCodeTextLayout = view.findViewById(R.id.dialog_pin_code_layout);
@@ -150,7 +150,7 @@ public class PinCodeDialogs extends AlertDialog {
         dialogInterface.dismiss();
     }
 
-    private void closeDenyTurnOffPineCode(DialogInterface dialogInterface, CheckBox pinCodeSwitch) {
+    private void closeDenyTurnOffPinCode(DialogInterface dialogInterface, CheckBox pinCodeSwitch) {
         pinCodeSwitch.setChecked(PreferenceManager.getPinCodeStatus(context));
         dialogInterface.dismiss();
     }

@@ -66,7 +66,7 @@ public class UpdateRSADialog extends DialogFragment implements TextWatcher {
             buttonOk = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             buttonCancel = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             if (buttonOk != null) {
-                buttonOk.setOnClickListener(view1 -> {
+                buttonOk.setOnClickListener(button -> {
                     // An empty password and one shorter than 8 characters get different messages.
                     // The dialog stays open in both cases.
                     if (mainPasswordEdit.getText().toString().isEmpty()) {
@@ -91,7 +91,7 @@ public class UpdateRSADialog extends DialogFragment implements TextWatcher {
             }
 
             if (buttonCancel != null) {
-                buttonCancel.setOnClickListener(view12 -> alertDialog.dismiss());
+                buttonCancel.setOnClickListener(button -> alertDialog.dismiss());
             }
         });
 
@@ -137,7 +137,7 @@ public class UpdateRSADialog extends DialogFragment implements TextWatcher {
     }
 
     private void initBackPressed(AlertDialog alertDialog) {
-        alertDialog.setOnKeyListener((arg0, keyCode, event) -> {
+        alertDialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK && !event.isCanceled()) {
                 alertDialog.dismiss();
                 return true;

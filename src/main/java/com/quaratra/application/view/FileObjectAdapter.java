@@ -29,6 +29,7 @@ import com.quaratra.application.interfaces.OnFabStateListener;
 import com.quaratra.application.model.FileObject;
 import com.quaratra.application.model.NavDropDownItem;
 import com.quaratra.application.model.ReceiverUsers;
+import com.quaratra.utils.Constants;
 import com.quaratra.utils.Utils;
 
 import java.io.File;
@@ -114,17 +115,18 @@ public class FileObjectAdapter extends RecyclerView.Adapter<FileObjectAdapter.My
     private void initCardView(MyViewHolder holder, final int position) {
 
         final FileObject fileObject = originalData.get(position);
-        // Status 4 sets a preview background on rlIcon, so it is cleared first, before a recycled
-        // holder is rebound.
+        // The preview status sets a background on rlIcon, so it is cleared first, before a
+        // recycled holder is rebound.
         holder.rlIcon.setBackground(null);
         // This must run before the status checks below, because showProgress can rewrite the
-        // status (5 to -1, to 4 when a local copy exists, 4 to -1 when it is gone).
+        // status (sharing to done, to preview when a local copy exists, preview to done when it is
+        // gone).
         showProgress(fileObject, holder);
 
-        // Rows with status 0 or 1 cannot be toggled. The old click listener is removed because the
+        // Preparing and uploading rows cannot be toggled. The old click listener is removed because the
         // holder may have been bound to a selectable row before.
-        if (fileObject.getStatus() == 1 ||
-                fileObject.getStatus() == 0) {
+        if (fileObject.getStatus() == Constants.STATUS_FILE_UPLOADING ||
+                fileObject.getStatus() == Constants.STATUS_FILE_PREPARING) {
             holder.llSelectedView.setOnClickListener(null);
             holder.cbSelected.setVisibility(View.INVISIBLE);
         } else {
@@ -211,9 +213,9 @@ public class FileObjectAdapter extends RecyclerView.Adapter<FileObjectAdapter.My
     }
 
     /**
-     * Progress is in degrees (0–360). Every status except 2 counts each block twice. For example,
-     * 4 blocks with progress 4 gives 4*360/8 = 180, while status 2 with progress 2 gives 2*360/4 =
-     * 180. Integer division truncates. With null or empty blocks, progress stays 0 and no division
+     * Progress is in degrees (0–360). Every status except downloading counts each block twice. For
+     * example, 4 blocks with progress 4 gives 4*360/8 = 180, while downloading with progress 2
+     * gives 2*360/4 = 180. Integer division truncates. With null or empty blocks, progress stays 0 and no division
      * happens.
      */
     private void showProgress(FileObject fileObject, MyViewHolder holder) {
@@ -221,7 +223,7 @@ public class FileObjectAdapter extends RecyclerView.Adapter<FileObjectAdapter.My
         int blocks = 0;
         if (fileObject.getBlocks() != null && !fileObject.getBlocks().isEmpty()) {
             blocks = fileObject.getBlocks().size() * 2;
-            if (fileObject.getStatus() == 2) {
+            if (fileObject.getStatus() == Constants.STATUS_FILE_DOWNLOADING) {
                 blocks = fileObject.getBlocks().size();
             }
             if (fileObject.getBlocks() != null && !fileObject.getBlocks().isEmpty()) {
@@ -229,44 +231,45 @@ public class FileObjectAdapter extends RecyclerView.Adapter<FileObjectAdapter.My
             }
         }
 
-        // Status 5 shows the share spinner for one bind only. The model is reset to -1, so the
+        // Sharing shows the share spinner for one bind only. The model is reset to done, so the
         // next bind hides it.
-        if (fileObject.getStatus() == 5) {
+        if (fileObject.getStatus() == Constants.STATUS_FILE_SHARING) {
             holder.progressShare.setVisibility(View.VISIBLE);
-            fileObject.setStatus(-1);
+            fileObject.setStatus(Constants.STATUS_FILE_DONE);
         } else {
             holder.progressShare.setVisibility(View.GONE);
         }
-        // A file with the same name in the local folder marks the item as 4, unless it is in
-        // status 0–3. If the file is missing, a stale 4 falls back to -1.
+        // A file with the same name in the local folder marks the item as preview, unless it is
+        // preparing, uploading, downloading or joining. If the file is missing, a stale preview
+        // falls back to done.
         if (new File(Utils.getQuaraTraFolder(mainActivity), fileObject.getName()).exists()) {
             int status = fileObject.getStatus();
-            if (status != 3
-                    && status != 0
-                    && status != 1
-                    && status != 2) {
-                fileObject.setStatus(4);
+            if (status != Constants.STATUS_FILE_JOINING
+                    && status != Constants.STATUS_FILE_PREPARING
+                    && status != Constants.STATUS_FILE_UPLOADING
+                    && status != Constants.STATUS_FILE_DOWNLOADING) {
+                fileObject.setStatus(Constants.STATUS_FILE_PREVIEW);
             }
         } else {
-            if (fileObject.getStatus() == 4) {
-                fileObject.setStatus(-1);
+            if (fileObject.getStatus() == Constants.STATUS_FILE_PREVIEW) {
+                fileObject.setStatus(Constants.STATUS_FILE_DONE);
             }
         }
 
 
-        // Status values: -1 idle, 0 spinning upload wheel, 1 upload progress (counter-clockwise),
-        // 2 download progress (clockwise), 3 spinning orange wheel, 4 local copy with white icon
-        // on preview background. Any other value leaves the wheel and icon as the recycled holder
+        // Done is idle, preparing a spinning upload wheel, uploading upload progress
+        // (counter-clockwise), downloading download progress (clockwise), joining a spinning
+        // orange wheel, preview a local copy with white icon on preview background. Any other value leaves the wheel and icon as the recycled holder
         // had them.
         switch (fileObject.getStatus()) {
-            case -1:
+            case Constants.STATUS_FILE_DONE:
                 holder.pbStatusWheel.setArrowDirectionDegree(0);
                 holder.pbStatusWheel.setBarColor(defaultColor);
                 holder.pbStatusWheel.setVisibility(View.INVISIBLE);
                 holder.ivIcon.setColorFilter(ContextCompat.getColor(mainActivity, R.color.ccColorTextGray));
                 holder.ivIcon.setVisibility(View.VISIBLE);
                 break;
-            case 0:
+            case Constants.STATUS_FILE_PREPARING:
                 holder.pbStatusWheel.setArrowDirectionDegree(180);
                 holder.pbStatusWheel.setBarDirectionCW(false);
                 holder.pbStatusWheel.setBarColor(uploadColor);
@@ -275,7 +278,7 @@ public class FileObjectAdapter extends RecyclerView.Adapter<FileObjectAdapter.My
                 holder.pbStatusWheel.setVisibility(View.VISIBLE);
                 holder.ivIcon.setVisibility(View.INVISIBLE);
                 break;
-            case 1:
+            case Constants.STATUS_FILE_UPLOADING:
                 holder.pbStatusWheel.setArrowDirectionDegree(180);
                 holder.pbStatusWheel.setBarDirectionCW(false);
                 holder.pbStatusWheel.setBarColor(uploadColor);
@@ -283,7 +286,7 @@ public class FileObjectAdapter extends RecyclerView.Adapter<FileObjectAdapter.My
                 holder.pbStatusWheel.setVisibility(View.VISIBLE);
                 holder.ivIcon.setVisibility(View.INVISIBLE);
                 break;
-            case 2:
+            case Constants.STATUS_FILE_DOWNLOADING:
                 holder.pbStatusWheel.setArrowDirectionDegree(0);
                 holder.pbStatusWheel.setBarDirectionCW(true);
                 holder.pbStatusWheel.setBarColor(downloadColor);
@@ -291,14 +294,14 @@ public class FileObjectAdapter extends RecyclerView.Adapter<FileObjectAdapter.My
                 holder.pbStatusWheel.setVisibility(View.VISIBLE);
                 holder.ivIcon.setVisibility(View.INVISIBLE);
                 break;
-            case 3:
+            case Constants.STATUS_FILE_JOINING:
                 holder.pbStatusWheel.setVisibility(View.VISIBLE);
                 holder.pbStatusWheel.setBarColor(joiningColor);
                 holder.pbStatusWheel.stopSpinning();
                 holder.pbStatusWheel.spin();
                 holder.ivIcon.setVisibility(View.INVISIBLE);
                 break;
-            case 4:
+            case Constants.STATUS_FILE_PREVIEW:
                 holder.pbStatusWheel.setVisibility(View.INVISIBLE);
                 holder.ivIcon.setVisibility(View.VISIBLE);
                 holder.rlIcon.setBackgroundResource(R.drawable.bg_list_item_preview);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quaratra.R;
 import com.quaratra.application.model.FileObject;
+import com.quaratra.utils.Constants;
 import com.quaratra.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -102,7 +103,7 @@ public class FileObjectSharedAdapter extends RecyclerView.Adapter<FileObjectShar
     }
 
     /**
-     * Progress is in degrees (0–360). Every status except 2 counts each block twice, for example 3
+     * Progress is in degrees (0–360). Every status except downloading counts each block twice, e.g. 3
      * blocks with progress 3 gives 3*360/6 = 180. Null or empty blocks keep it at 0 and avoid
      * dividing by zero.
      */
@@ -111,7 +112,7 @@ public class FileObjectSharedAdapter extends RecyclerView.Adapter<FileObjectShar
         int blocks = 0;
         if (fileObject.getBlocks() != null && !fileObject.getBlocks().isEmpty()) {
             blocks = fileObject.getBlocks().size() * 2;
-            if (fileObject.getStatus() == 2) {
+            if (fileObject.getStatus() == Constants.STATUS_FILE_DOWNLOADING) {
                 blocks = fileObject.getBlocks().size();
             }
             if (fileObject.getBlocks() != null && !fileObject.getBlocks().isEmpty()) {
@@ -119,16 +120,16 @@ public class FileObjectSharedAdapter extends RecyclerView.Adapter<FileObjectShar
             }
         }
 
-        // Unlike the main list, status 0 spins in the default grey and status -1 does not reset
+        // Unlike the main list, preparing spins in the default grey and done does not reset
         // the bar colour. Values not listed leave the recycled holder's views unchanged.
         switch (fileObject.getStatus()) {
-            case -1:
+            case Constants.STATUS_FILE_DONE:
                 holder.pbStatusWheel.setArrowDirectionDegree(0);
                 holder.pbStatusWheel.setVisibility(View.INVISIBLE);
                 holder.ivIcon.setColorFilter(defaultColor);
                 holder.ivIcon.setVisibility(View.VISIBLE);
                 break;
-            case 0:
+            case Constants.STATUS_FILE_PREPARING:
                 holder.pbStatusWheel.setArrowDirectionDegree(180);
                 holder.pbStatusWheel.setBarDirectionCW(false);
                 holder.pbStatusWheel.setBarColor(defaultColor);
@@ -137,7 +138,7 @@ public class FileObjectSharedAdapter extends RecyclerView.Adapter<FileObjectShar
                 holder.pbStatusWheel.setVisibility(View.VISIBLE);
                 holder.ivIcon.setVisibility(View.INVISIBLE);
                 break;
-            case 1:
+            case Constants.STATUS_FILE_UPLOADING:
                 holder.pbStatusWheel.setArrowDirectionDegree(180);
                 holder.pbStatusWheel.setBarDirectionCW(false);
                 holder.pbStatusWheel.setBarColor(uploadColor);
@@ -145,7 +146,7 @@ public class FileObjectSharedAdapter extends RecyclerView.Adapter<FileObjectShar
                 holder.pbStatusWheel.setVisibility(View.VISIBLE);
                 holder.ivIcon.setVisibility(View.INVISIBLE);
                 break;
-            case 2:
+            case Constants.STATUS_FILE_DOWNLOADING:
                 holder.pbStatusWheel.setArrowDirectionDegree(0);
                 holder.pbStatusWheel.setBarDirectionCW(true);
                 holder.pbStatusWheel.setBarColor(downloadColor);
@@ -153,14 +154,14 @@ public class FileObjectSharedAdapter extends RecyclerView.Adapter<FileObjectShar
                 holder.pbStatusWheel.setVisibility(View.VISIBLE);
                 holder.ivIcon.setVisibility(View.INVISIBLE);
                 break;
-            case 3:
+            case Constants.STATUS_FILE_JOINING:
                 holder.pbStatusWheel.setVisibility(View.VISIBLE);
                 holder.pbStatusWheel.setBarColor(joiningColor);
                 holder.pbStatusWheel.stopSpinning();
                 holder.pbStatusWheel.spin();
                 holder.ivIcon.setVisibility(View.INVISIBLE);
                 break;
-            case 4:
+            case Constants.STATUS_FILE_PREVIEW:
                 holder.pbStatusWheel.setVisibility(View.INVISIBLE);
                 holder.ivIcon.setVisibility(View.VISIBLE);
                 holder.rlIcon.setBackgroundResource(R.drawable.bg_list_item_preview);

@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-    private ArrayList<Fragment> mHashMap;
+    private ArrayList<Fragment> mFragments;
     private Context mContext;
 
     /**
@@ -36,17 +36,17 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     public SectionsPagerAdapter(Context context, FragmentManager fragmentManager) {
         super(fragmentManager);
         mContext = context;
-        mHashMap = new ArrayList<Fragment>(3);
+        mFragments = new ArrayList<Fragment>(3);
         // Each fragment is created once here, and getItem and getFragment hand out these same
         // instances until instantiateItem finds restored ones.
-        mHashMap.add(IdFileListFragment, new MainFileListFragment());
-        mHashMap.add(IdFileShareFragment, new MainFileShareFragment());
-        mHashMap.add(IdCloudsFragment, new MainCloudsFragment());
+        mFragments.add(IdFileListFragment, new MainFileListFragment());
+        mFragments.add(IdFileShareFragment, new MainFileShareFragment());
+        mFragments.add(IdCloudsFragment, new MainCloudsFragment());
     }
 
     @Override
     public Fragment getItem(int position) {
-        return mHashMap.get(position);
+        return mFragments.get(position);
     }
 
     /**
@@ -56,7 +56,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
-        mHashMap.set(position, fragment);
+        mFragments.set(position, fragment);
         return fragment;
     }
 
@@ -66,18 +66,18 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         // order above.
         Locale l = Locale.getDefault();
         switch (position) {
-            case 0:
+            case IdFileListFragment:
                 return mContext.getString(R.string.storage).toUpperCase(l);
-            case 1:
+            case IdFileShareFragment:
                 return mContext.getString(R.string.shared).toUpperCase(l);
-            case 2:
+            case IdCloudsFragment:
                 return mContext.getString(R.string.clouds).toUpperCase(l);
         }
         return null;
     }
 
     public Fragment getFragment(int position){
-        return mHashMap.get(position);
+        return mFragments.get(position);
     }
 
     @Override

@@ -54,10 +54,10 @@ public class TitleNavigationAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.adapter_spinner_list_item, null);
         }
-        imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
+        imgIcon = convertView.findViewById(R.id.imgIcon);
         imgIcon.setVisibility(View.GONE);
 
-        txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
+        txtTitle = convertView.findViewById(R.id.txtTitle);
         txtTitle.setText(navDropDownItem.get(position).getTitle());
 
 
@@ -71,15 +71,15 @@ public class TitleNavigationAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.adapter_spinner_list_item, null);
         }
         int padding = (int) context.getResources().getDimension(R.dimen.navigation_arrow_margin_start);
-        int padding_end = (int) context.getResources().getDimension(R.dimen.navigation_arrow_margin_end);
+        int paddingEnd = (int) context.getResources().getDimension(R.dimen.navigation_arrow_margin_end);
 
-        imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
-        txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
+        imgIcon = convertView.findViewById(R.id.imgIcon);
+        txtTitle = convertView.findViewById(R.id.txtTitle);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The start margin is padding times position. With a 10px dimension, row 0 gets 0 and row
         // 2 gets 20, so dropdown rows step inward.
-        params.setMargins(padding * position, padding, padding_end, padding);
+        params.setMargins(padding * position, padding, paddingEnd, padding);
         imgIcon.setLayoutParams(params);
         txtTitle.setText(navDropDownItem.get(position).getTitle());
         txtTitle.setTextColor(context.getResources().getColor(R.color.ccColorTextPrimaryBlack));
