@@ -19,9 +19,9 @@ public interface ICloudStorage {
     /**
      * Transfers work one Block at a time: each call moves a single block of the file.
      */
-    void downloadFile(FileAbstractModel f, Block block, File localFile);
+    void downloadFile(FileAbstractModel fileAbstractModel, Block block, File localFile);
 
-    void downloadSharedFile(FileAbstractModel f, Block block, File localFile);
+    void downloadSharedFile(FileAbstractModel fileAbstractModel, Block block, File localFile);
 
     /**
      * The container and the target block are both passed, so one block can be uploaded on its own.
