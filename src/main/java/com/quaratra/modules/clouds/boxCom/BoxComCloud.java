@@ -17,6 +17,7 @@ import com.quaratra.application.model.FileObject;
 import com.quaratra.application.model.Item;
 import com.quaratra.application.model.PrivateKeyMetadata;
 import com.quaratra.utils.Utils;
+import com.quaratra.utils.Constants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -78,8 +79,8 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
      * Authorization header.
      */
     private String getHeaderToken() {
-        final String tmp = getToken();
-        return tmp != null ? "Bearer " + tmp : null;
+        final String token = getToken();
+        return token != null ? "Bearer " + token : null;
     }
 
 
@@ -221,7 +222,7 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
                 Item item = new JSONParser().parseObject(workFolderJsonString);
 
                 if (item != null) {
-                    db.updateCloudFolderID(3, item.getId());
+                    db.updateCloudFolderID(Constants.CLOUD_ID_BOX_COM, item.getId());
                 }
             } else {
                 String errorBody = response.errorBody().string();
@@ -231,7 +232,7 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
                 // body and stored, so repeated calls settle on one folder.
                 if (response.code() == 409) {
                     String id = new JSONParser().parseErrorConflict(errorBody);
-                    db.updateCloudFolderID(3, id);
+                    db.updateCloudFolderID(Constants.CLOUD_ID_BOX_COM, id);
                     Log.d(TAG, "createWorkFolder() - findWorkFolder id = " + id);
                 }
             }
@@ -241,8 +242,8 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
     }
 
     @Override
-    public void uploadFile(FileAbstractModel itemModel, BlockContainer holder, Block block, String workFolderId) {
-        uploadMultiPartFile(itemModel, holder, block, workFolderId);
+    public void uploadFile(FileAbstractModel itemModel, BlockContainer blockContainer, Block block, String workFolderId) {
+        uploadMultiPartFile(itemModel, blockContainer, block, workFolderId);
     }
 
 
@@ -251,7 +252,7 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
      * on execute(), and calls itself again after a 409 conflict or a timeout.
      */
     private void uploadMultiPartFile(final FileAbstractModel itemModel,
-                                     final BlockContainer holder,
+                                     final BlockContainer blockContainer,
                                      final Block block,
                                      String cloudFolderId) {
         String jsonStr = "{}";
@@ -305,7 +306,7 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
                 // blocks, but this block is reported as failed, not retried.
                 if (errorCode == 404) {
                     findOrCreateWorkFolder(mContext.getString(R.string.root_folder));
-                    mUICallback.onErrorUploadBlockEvent(itemModel, holder, block, new FileNotFoundException(response.message()));
+                    mUICallback.onErrorUploadBlockEvent(itemModel, blockContainer, block, new FileNotFoundException(response.message()));
                 } else if (errorCode == 409) {
                     // 409 Conflict: a file with the same name already exists;
                     // its id is in context_info.conflicts.id, remove it and upload again
@@ -316,16 +317,16 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
                         // removeFile also fires onBlockRemoveEvent when the delete succeeds,
                         // before the retried upload starts.
                         removeFile(fileId);
-                        uploadMultiPartFile(itemModel, holder, block, cloudFolderId);
+                        uploadMultiPartFile(itemModel, blockContainer, block, cloudFolderId);
                         // Return so that only the retried call reports the outcome.
                         return;
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        mUICallback.onErrorUploadBlockEvent(itemModel, holder, block, new FileNotFoundException(response.message()));
+                        mUICallback.onErrorUploadBlockEvent(itemModel, blockContainer, block, new FileNotFoundException(response.message()));
                     }
 
                 } else {
-                    mUICallback.onErrorUploadBlockEvent(itemModel, holder, block, new FileNotFoundException(response.message()));
+                    mUICallback.onErrorUploadBlockEvent(itemModel, blockContainer, block, new FileNotFoundException(response.message()));
                 }
             }
         } catch (IOException e) {
@@ -339,9 +340,9 @@ public class BoxComCloud extends BoxComOAuth2 implements ICloudStorage {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                uploadMultiPartFile(itemModel, holder, block, cloudFolderId);
+                uploadMultiPartFile(itemModel, blockContainer, block, cloudFolderId);
             } else {
-                mUICallback.onErrorUploadBlockEvent(itemModel, holder, block, new FileNotFoundException(e.getMessage()));
+                mUICallback.onErrorUploadBlockEvent(itemModel, blockContainer, block, new FileNotFoundException(e.getMessage()));
             }
         }
     }

@@ -8,6 +8,7 @@ import com.quaratra.application.manager.DBHelper;
 import com.quaratra.application.model.Token;
 import com.quaratra.modules.clouds.callbacks.IOAuth2;
 import com.quaratra.modules.token.RefreshToken;
+import com.quaratra.utils.Constants;
 
 import java.io.IOException;
 import java.util.Map;
@@ -75,7 +76,7 @@ public class BoxComOAuth2 implements IOAuth2 {
     @Override
     synchronized public String getToken() {
 
-        tokenObject = DBHelper.getInstance(mContext).getToken(3);
+        tokenObject = DBHelper.getInstance(mContext).getToken(Constants.CLOUD_ID_BOX_COM);
 
         if (tokenObject == null || tokenObject.getAccess_token() == null || tokenObject.getAccess_token().isEmpty()) {
             return null;
@@ -155,8 +156,8 @@ public class BoxComOAuth2 implements IOAuth2 {
             });
         }
         DBHelper dbHelper = DBHelper.getInstance(mContext);
-        dbHelper.removeToken(3);
-        dbHelper.removeCloud(3);
+        dbHelper.removeToken(Constants.CLOUD_ID_BOX_COM);
+        dbHelper.removeCloud(Constants.CLOUD_ID_BOX_COM);
     }
 
     /**

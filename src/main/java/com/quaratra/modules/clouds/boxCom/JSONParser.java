@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.quaratra.application.model.CloudInfo;
 import com.quaratra.application.model.Item;
+import com.quaratra.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -42,7 +43,7 @@ public class JSONParser {
                 cloudInfo.setEmail(email);
                 cloudInfo.setTotal_size(totalSize);
                 cloudInfo.setUsed_size(usedSize);
-                cloudInfo.setCloud(3);
+                cloudInfo.setCloud(Constants.CLOUD_ID_BOX_COM);
             } catch (JSONException e) {
                 Log.e(TAG, Log.getStackTraceString(e));
             }
@@ -80,7 +81,7 @@ public class JSONParser {
                 if (jsonObject.has("sequence_id")) {
                     file.setParent(jsonObject.getString("sequence_id"));
                 }
-                file.setCloud(3);
+                file.setCloud(Constants.CLOUD_ID_BOX_COM);
             } catch (JSONException e) {
                 Log.e(TAG, Log.getStackTraceString(e));
             }

@@ -16,6 +16,7 @@ import com.quaratra.application.model.FileObject;
 import com.quaratra.application.model.Item;
 import com.quaratra.application.model.PrivateKeyMetadata;
 import com.quaratra.utils.Utils;
+import com.quaratra.utils.Constants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -89,13 +90,13 @@ public class GoogleDriveCloud extends GoogleDriveOAuth2 implements ICloudStorage
     }
 
     /** Called off the main thread; the texts are posted to their views. */
-    public void getUserCloudInfo(final TextView tv1, final TextView tv2, final TextView tv3) {
+    public void getUserCloudInfo(final TextView userNameView, final TextView userEmailView, final TextView userSpaceView) {
         try {
             CloudInfo cloudInfo = readCloudInfo();
             if (cloudInfo == null) return;
-            if (tv1 != null) tv1.post(() -> tv1.setText(cloudInfo.getUser_name()));
-            if (tv2 != null) tv2.post(() -> tv2.setText(cloudInfo.getEmail()));
-            if (tv3 != null) tv3.post(() -> tv3.setText(cloudInfo.getStringSpace()));
+            if (userNameView != null) userNameView.post(() -> userNameView.setText(cloudInfo.getUser_name()));
+            if (userEmailView != null) userEmailView.post(() -> userEmailView.setText(cloudInfo.getEmail()));
+            if (userSpaceView != null) userSpaceView.post(() -> userSpaceView.setText(cloudInfo.getStringSpace()));
         } catch (IOException e) {
             Log.e(TAG, "getUserCloudInfo() errorException:: " + e.getMessage());
         }
@@ -140,7 +141,7 @@ public class GoogleDriveCloud extends GoogleDriveOAuth2 implements ICloudStorage
                     }
                 }
             }
-            if (id != null) db.updateCloudFolderID(1, id);
+            if (id != null) db.updateCloudFolderID(Constants.CLOUD_ID_GOOGLE_DRIVE, id);
         } catch (IOException | JSONException e) {
             Log.e(TAG, "findOrCreateWorkFolder() errorException:: " + e.getMessage());
         }

@@ -7,6 +7,7 @@ import com.quaratra.application.manager.DBHelper;
 import com.quaratra.application.model.Token;
 import com.quaratra.modules.clouds.callbacks.IOAuth2;
 import com.quaratra.modules.token.RefreshToken;
+import com.quaratra.utils.Constants;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -50,7 +51,7 @@ public class GoogleDriveOAuth2 implements IOAuth2 {
      */
     @Override
     synchronized public String getToken() {
-        tokenObject = DBHelper.getInstance(mContext).getToken(1);
+        tokenObject = DBHelper.getInstance(mContext).getToken(Constants.CLOUD_ID_GOOGLE_DRIVE);
         if (tokenObject == null || tokenObject.getAccess_token() == null || tokenObject.getAccess_token().isEmpty()) {
             return null;
         }
@@ -71,7 +72,7 @@ public class GoogleDriveOAuth2 implements IOAuth2 {
 
     public void logoutUser() {
         DBHelper db = DBHelper.getInstance(mContext);
-        db.removeToken(1);
-        db.removeCloud(1);
+        db.removeToken(Constants.CLOUD_ID_GOOGLE_DRIVE);
+        db.removeCloud(Constants.CLOUD_ID_GOOGLE_DRIVE);
     }
 }

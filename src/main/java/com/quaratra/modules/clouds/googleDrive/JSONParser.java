@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.quaratra.application.model.CloudInfo;
 import com.quaratra.application.model.Item;
+import com.quaratra.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -42,7 +43,7 @@ public class JSONParser {
 				cloudInfo.setEmail(email);
 				cloudInfo.setTotal_size(total_size);
 				cloudInfo.setUsed_size(used_size);
-				cloudInfo.setCloud(1);
+				cloudInfo.setCloud(Constants.CLOUD_ID_GOOGLE_DRIVE);
 			} catch (JSONException e) {
 				Log.e(TAG, Log.getStackTraceString(e));
 			}
@@ -80,7 +81,7 @@ public class JSONParser {
 				cloudInfo.setEmail(email);
 				cloudInfo.setTotal_size(total_size);
 				cloudInfo.setUsed_size(used_size);
-				cloudInfo.setCloud(1);
+				cloudInfo.setCloud(Constants.CLOUD_ID_GOOGLE_DRIVE);
 			} catch (JSONException e) {
 				Log.e(TAG, Log.getStackTraceString(e));
 			}
@@ -117,7 +118,7 @@ public class JSONParser {
 	 */
 	public Item parseObject(JSONObject parent){
 		Item item = new Item();
-		item.setCloud(1);
+		item.setCloud(Constants.CLOUD_ID_GOOGLE_DRIVE);
 		try{
 			if(parent.has("id"))
 				item.setId(parent.getString("id"));

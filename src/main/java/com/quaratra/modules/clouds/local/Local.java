@@ -14,6 +14,7 @@ import com.quaratra.application.model.FileObject;
 import com.quaratra.application.model.Item;
 import com.quaratra.application.model.PrivateKeyMetadata;
 import com.quaratra.utils.Utils;
+import com.quaratra.utils.Constants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -104,12 +105,12 @@ public class Local implements ICloudStorage {
 	}
 
 	@Override
-	public void downloadFile(FileAbstractModel fileObj, Block block, File folderP) {
+	public void downloadFile(FileAbstractModel fileObj, Block block, File localFile) {
 		File sourceFile = new File(Utils.getQuaraTraLocalCloudFolder(mContext), block.getName());		
 		if (sourceFile.exists()) { 
 			try (InputStream in = new FileInputStream(sourceFile)) {
-				// folderP is the target file itself, not a directory.
-				try (OutputStream out = new FileOutputStream(folderP)) {
+				// localFile is the target file itself, not a directory.
+				try (OutputStream out = new FileOutputStream(localFile)) {
 					byte[] buffer = new byte[1024];
 					int read;
 					while ((read = in.read(buffer)) > 0) {
@@ -133,7 +134,7 @@ public class Local implements ICloudStorage {
 
 	@Override
 	public void downloadSharedFile(FileAbstractModel fileObj, Block block,
-			File folderP) {
+			File localFile) {
 		// Shared downloads always fail for the local store.
 		mUICallback.onErrorDownloadBlockEvent(fileObj, block, new Throwable("File not exist in Local Folder"));
 
@@ -159,7 +160,7 @@ public class Local implements ICloudStorage {
 		if ( fileList != null ) {
 			for(File f : fileList){
 				Item item = new Item(); 
-				item.setCloud(0);
+				item.setCloud(Constants.CLOUD_ID_LOCAL);
 				item.setId(f.getName());
 				item.setName(f.getName());
 				items.add(item);
@@ -170,12 +171,12 @@ public class Local implements ICloudStorage {
 	
 	@Override
 	public void logoutUser() {
-		db.removeCloud(0);		
+		db.removeCloud(Constants.CLOUD_ID_LOCAL);		
 	}
 	
 	private void createFolder(){
 		// For the local store, the folder path itself is stored as the folder ID.
-		db.updateCloudFolderID(0, Utils.getQuaraTraLocalCloudFolder(mContext));
+		db.updateCloudFolderID(Constants.CLOUD_ID_LOCAL, Utils.getQuaraTraLocalCloudFolder(mContext));
 	}
 	
 	public void downloadFileFromClientFolder(FileAbstractModel fileObj, Block block, File targetFile, String clientFolder){
@@ -204,7 +205,7 @@ public class Local implements ICloudStorage {
 	}
 	
 	public void updateCloudSpace(){
-		CloudInfo cloudInfo = new CloudInfo(0);
+		CloudInfo cloudInfo = new CloudInfo(Constants.CLOUD_ID_LOCAL);
 		cloudInfo.setTotal_size(Utils.getTotalSizeExternalSD());
 		// Used space is total minus usable, e.g. 32 GB total and 20 GB usable gives 12 GB used.
 		cloudInfo.setUsed_size(Utils.getTotalSizeExternalSD() - Utils.getUsableSizeExternalSD());

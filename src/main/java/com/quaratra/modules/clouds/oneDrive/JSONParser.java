@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.quaratra.application.model.CloudInfo;
 import com.quaratra.application.model.Item;
+import com.quaratra.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -26,18 +27,18 @@ public class JSONParser {
    */
   public CloudInfo parseUserInfo(String data) {
     CloudInfo cloudInfo = new CloudInfo();
-    JSONObject jsnobject = null;
+    JSONObject jsonObject = null;
     JSONObject jsonEmails;
     try {
-      jsnobject = new JSONObject(data);
+      jsonObject = new JSONObject(data);
     } catch (JSONException e) {
       Log.e("JSON Parser", "Error parsing data " + e.toString());
     }
 
-    if (jsnobject != null) {
+    if (jsonObject != null) {
       try {
-        String userName = jsnobject.getString("name");
-        jsonEmails = jsnobject.getJSONObject("emails");
+        String userName = jsonObject.getString("name");
+        jsonEmails = jsonObject.getJSONObject("emails");
         String email = jsonEmails.getString("preferred");
         cloudInfo.setUser_name(userName);
         cloudInfo.setEmail(email);
@@ -78,7 +79,7 @@ public class JSONParser {
       }
       cloudInfo.setTotal_size(totalSize);
       cloudInfo.setUsed_size(usedSize);
-      cloudInfo.setCloud(2);
+      cloudInfo.setCloud(Constants.CLOUD_ID_ONE_DRIVE);
     }
     return cloudInfo;
   }
@@ -89,7 +90,7 @@ public class JSONParser {
    */
   public Item parseObject(JSONObject jObj) {
     Item item = new Item();
-    item.setCloud(2);
+    item.setCloud(Constants.CLOUD_ID_ONE_DRIVE);
     try {
       if (jObj.has("id")) {
         item.setId(jObj.getString("id"));
@@ -138,14 +139,14 @@ public class JSONParser {
    */
   public CloudInfo parseUserDriveInfo(String data) {
     CloudInfo cloudInfo = new CloudInfo();
-    JSONObject jsnobject = null;
+    JSONObject jsonObject = null;
     try {
-      jsnobject = new JSONObject(data);
+      jsonObject = new JSONObject(data);
     } catch (JSONException e) {
       Log.e("JSON Parser", "Error parsing data " + e.toString());
     }
 
-    if (jsnobject != null) {
+    if (jsonObject != null) {
       try {
         String dataJSONObject;
         String userName;
@@ -156,7 +157,7 @@ public class JSONParser {
         JSONObject jsonUser;
         // Nested objects are read as strings and parsed again. getString on an object value
         // returns its JSON text.
-        dataJSONObject = jsnobject.getString("owner");
+        dataJSONObject = jsonObject.getString("owner");
         jsonOwner = new JSONObject(dataJSONObject);
         dataJSONObject = jsonOwner.getString("user");
         jsonUser = new JSONObject(dataJSONObject);
@@ -164,8 +165,8 @@ public class JSONParser {
         if (jsonUser.has("emailAddress")) {
           email = jsonUser.getString("emailAddress");
         }
-        if (jsnobject.has("quota")) {
-          dataJSONObject = jsnobject.getString("quota");
+        if (jsonObject.has("quota")) {
+          dataJSONObject = jsonObject.getString("quota");
           JSONObject jsonQuota = new JSONObject(dataJSONObject);
           totalSize = jsonQuota.getLong("total");
           usedSize = jsonQuota.getLong("used");
@@ -174,7 +175,7 @@ public class JSONParser {
         cloudInfo.setEmail(email);
         cloudInfo.setTotal_size(totalSize);
         cloudInfo.setUsed_size(usedSize);
-        cloudInfo.setCloud(2);
+        cloudInfo.setCloud(Constants.CLOUD_ID_ONE_DRIVE);
       } catch (JSONException e) {
         Log.e(TAG, Log.getStackTraceString(e));
       }

@@ -18,6 +18,7 @@ import com.quaratra.application.model.FileObject;
 import com.quaratra.application.model.Item;
 import com.quaratra.application.model.PrivateKeyMetadata;
 import com.quaratra.utils.Utils;
+import com.quaratra.utils.Constants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -92,7 +93,7 @@ public class OneDriveCloud extends OneDriveOAuth2 implements ICloudStorage {
    * Asynchronous. Null views are skipped, and each text update is posted to its own view. The
    * stored size for cloud 2 is updated from the same response.
    */
-  public void getUserCloudInfo(final TextView tv1, final TextView tv2, final TextView tv3) {
+  public void getUserCloudInfo(final TextView userNameView, final TextView userEmailView, final TextView userSpaceView) {
     Call<ResponseBody> call = getApiService().getUserCloudInfo(ONE_DRIVE_ME_URL, getHeaderToken());
     call.enqueue(new Callback<ResponseBody>() {
       @Override
@@ -106,12 +107,12 @@ public class OneDriveCloud extends OneDriveOAuth2 implements ICloudStorage {
           }
           JSONParser parser = new JSONParser();
           CloudInfo cloudInfo = parser.parseUserDriveInfo(stringData);
-          if (tv1 != null)
-            tv1.post(() -> tv1.setText(cloudInfo.getUser_name()));
-          if (tv2 != null)
-            tv2.post(() -> tv2.setText(cloudInfo.getEmail()));
-          if (tv3 != null)
-            tv3.post(() -> tv3.setText(cloudInfo.getStringSpace()));
+          if (userNameView != null)
+            userNameView.post(() -> userNameView.setText(cloudInfo.getUser_name()));
+          if (userEmailView != null)
+            userEmailView.post(() -> userEmailView.setText(cloudInfo.getEmail()));
+          if (userSpaceView != null)
+            userSpaceView.post(() -> userSpaceView.setText(cloudInfo.getStringSpace()));
           db.updateCloudSize(2, cloudInfo.getTotal_size(), cloudInfo.getUsed_size());
         } else {
           try {
@@ -207,7 +208,7 @@ public class OneDriveCloud extends OneDriveOAuth2 implements ICloudStorage {
             Log.i(TAG, "item" + item);
             if (item.getName().equals(folderName)) {
               ID = folderList.get(index).getId();
-              db.updateCloudFolderID(2, ID);
+              db.updateCloudFolderID(Constants.CLOUD_ID_ONE_DRIVE, ID);
               break;
             }
             index++;
@@ -258,7 +259,7 @@ public class OneDriveCloud extends OneDriveOAuth2 implements ICloudStorage {
           item = null;
         }
         if (item != null) {
-          db.updateCloudFolderID(2, item.getId());
+          db.updateCloudFolderID(Constants.CLOUD_ID_ONE_DRIVE, item.getId());
         } else {
           findWorkFolder(folderName);
         }
@@ -292,15 +293,15 @@ public class OneDriveCloud extends OneDriveOAuth2 implements ICloudStorage {
   }
 
   @Override
-  public void uploadFile(FileAbstractModel model, BlockContainer blockContainer, Block block, String clientID) {
-    uploadSingleFile(model, blockContainer, block, clientID);
+  public void uploadFile(FileAbstractModel model, BlockContainer blockContainer, Block block, String cloudInternalPath) {
+    uploadSingleFile(model, blockContainer, block, cloudInternalPath);
   }
 
   /**
    * Uploads the cached block file by path: PUT .../root:/<root_folder>/<block name>:/content. The
    * response maps to an Item, and its id is stored on the block before the callback runs.
    */
-  private void uploadSingleFile(final FileAbstractModel model, BlockContainer blockContainer, final Block block, final String clientID) {
+  private void uploadSingleFile(final FileAbstractModel model, BlockContainer blockContainer, final Block block, final String cloudInternalPath) {
 
     String url = ONE_DRIVE_ME_URL + "/root:/"
         + mContext.getString(R.string.root_folder) + "/"
@@ -345,7 +346,7 @@ public class OneDriveCloud extends OneDriveOAuth2 implements ICloudStorage {
         } catch (InterruptedException e1) {
           e1.printStackTrace();
         }
-        uploadSingleFile(model, blockContainer, block, clientID);
+        uploadSingleFile(model, blockContainer, block, cloudInternalPath);
       } else {
         mUICallback.onErrorUploadBlockEvent(model, blockContainer, block, new FileNotFoundException(e.getMessage()));
       }

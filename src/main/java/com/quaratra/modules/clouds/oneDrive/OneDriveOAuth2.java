@@ -8,6 +8,7 @@ import com.quaratra.application.manager.DBHelper;
 import com.quaratra.application.model.Token;
 import com.quaratra.modules.clouds.callbacks.IOAuth2;
 import com.quaratra.modules.token.RefreshToken;
+import com.quaratra.utils.Constants;
 
 import java.io.IOException;
 import java.util.Map;
@@ -65,7 +66,7 @@ public class OneDriveOAuth2 implements IOAuth2 {
     @Override
     public synchronized String getToken() {
         // 2 is the OneDrive cloud id
-        tokenObject = DBHelper.getInstance(mContext).getToken(2);
+        tokenObject = DBHelper.getInstance(mContext).getToken(Constants.CLOUD_ID_ONE_DRIVE);
         // A stored token counts only when its access token is non-null and non-empty. Otherwise
         // null is returned and no refresh is tried.
         if (tokenObject != null && tokenObject.getAccess_token() != null && !tokenObject.getAccess_token().isEmpty()) {
@@ -124,8 +125,8 @@ public class OneDriveOAuth2 implements IOAuth2 {
         // Runs right after the call is enqueued, so the rows are gone before any logout response
         // arrives.
         DBHelper dbHelper = DBHelper.getInstance(mContext);
-        dbHelper.removeToken(2);
-        dbHelper.removeCloud(2);
+        dbHelper.removeToken(Constants.CLOUD_ID_ONE_DRIVE);
+        dbHelper.removeCloud(Constants.CLOUD_ID_ONE_DRIVE);
     }
 
     protected OneDriveApiService getApiService() {

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.quaratra.application.model.BlockContainer;
 import com.quaratra.application.model.FileObject;
 import com.quaratra.application.model.ReceiverUsers;
+import com.quaratra.utils.Constants;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -118,14 +119,14 @@ public class JSONParser {
             if (jsonObj.has("blocks")) {
                 // "blocks" is read as text and parsed by Gson; malformed content makes the method
                 // return null.
-                ArrayList<BlockContainer> data2 = new Gson().fromJson(jsonObj.getString("blocks"), new TypeToken<ArrayList<BlockContainer>>(){}.getType());
-                fileObject.setBlocks(data2);
+                ArrayList<BlockContainer> blocks = new Gson().fromJson(jsonObj.getString("blocks"), new TypeToken<ArrayList<BlockContainer>>(){}.getType());
+                fileObject.setBlocks(blocks);
             }
 
             if (jsonObj.has("permissions")) {
                 if (jsonObj.getString("permissions") != null){
-                    ArrayList<ReceiverUsers> data3 = new Gson().fromJson(jsonObj.getString("permissions"), new TypeToken<ArrayList<ReceiverUsers>>(){}.getType());
-                    fileObject.setPermissions(data3);
+                    ArrayList<ReceiverUsers> permissions = new Gson().fromJson(jsonObj.getString("permissions"), new TypeToken<ArrayList<ReceiverUsers>>(){}.getType());
+                    fileObject.setPermissions(permissions);
                 }
             }
 
@@ -133,7 +134,7 @@ public class JSONParser {
                 fileObject.setEncryptRSAEncodingString(jsonObj.getString("encryptRSAEncodingString"));
             }
             // Every parsed object gets status -1.
-            fileObject.setStatus(-1);
+            fileObject.setStatus(Constants.STATUS_FILE_DONE);
 
 
         }catch (JSONException | JsonSyntaxException e){

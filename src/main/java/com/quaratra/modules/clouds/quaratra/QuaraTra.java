@@ -132,9 +132,9 @@ public class QuaraTra extends QuaraTraOAuth2 {
         });
     }
 
-    public void authUser(String email, String userDeviceId, String nickPassMainPass) {
+    public void authUser(String userDeviceId, String hashPass, String hashNickName) {
 
-        VerifiedUser verifiedUser = new VerifiedUser(email, userDeviceId, nickPassMainPass);
+        VerifiedUser verifiedUser = new VerifiedUser(userDeviceId, hashPass, hashNickName);
 
         getApiService().signIN(verifiedUser).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -306,9 +306,9 @@ public class QuaraTra extends QuaraTraOAuth2 {
      * default to "". The file name and paths come from privateKeyPathReAccess, not from the
      * server.
      */
-    public void getReAccess(String reAccessString, File privateKeyPathReAccess) {
+    public void getReAccess(String userDeviceId, File privateKeyPathReAccess) {
 
-        getApiService().getReAccess(reAccessString).enqueue(new Callback<ResponseBody>() {
+        getApiService().getReAccess(userDeviceId).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 int responseCode = response.code();
@@ -367,11 +367,10 @@ public class QuaraTra extends QuaraTraOAuth2 {
     }
 
     /**
-     * Builds the same body as signUP but without email. hashAccessString is sent under
-     * "userDeviceId", and hashNewAccessString under "hashAccessString".
+     * Builds the same body as signUP but without email.
      */
-    public void setReAccess(String hashAccessString,
-                            String hashNewAccessString,
+    public void setReAccess(String userDeviceId,
+                            String hashAccessString,
                             String nickPassMainPass,
                             String hashPass,
                             String hashNickName,
@@ -390,8 +389,8 @@ public class QuaraTra extends QuaraTraOAuth2 {
 
             rsaKeyMetaDataBody = new JSONObject(json);
 
-            jsonObject.put("userDeviceId", hashAccessString);
-            jsonObject.put("hashAccessString", hashNewAccessString);
+            jsonObject.put("userDeviceId", userDeviceId);
+            jsonObject.put("hashAccessString", hashAccessString);
             jsonObject.put("nickPassMainPass", nickPassMainPass);
             jsonObject.put("hashPass", hashPass);
             jsonObject.put("hashNickName", hashNickName);

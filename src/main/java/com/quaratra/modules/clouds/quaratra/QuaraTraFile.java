@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.quaratra.application.interfaces.IQuaraTraCallbacks;
 import com.quaratra.application.model.FileObject;
+import com.quaratra.utils.Constants;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -98,7 +99,7 @@ public class QuaraTraFile extends QuaraTraOAuth2 {
 				} else {
 					// Status -1 marks an HTTP-level failure. On a network failure (onFailure) the
 					// status is left unchanged.
-					fileObject.setStatus(-1);
+					fileObject.setStatus(Constants.STATUS_FILE_DONE);
 					mIQuaraTraCallbacks.onErrorUploadFile(fileObject, getMassageFromBodyJson(getBodyJson(bodyString)));
 				}
 			}

@@ -76,9 +76,7 @@ public class QuaraTraOAuth2 implements IOAuth2 {
 	public synchronized String getToken() {
 		String accessToken;
 		// Must equal the id written in saveTokenToDB, or a saved token is never found.
-		int mCloudId = 666;
-
-		Token token = DBHelper.getInstance(mContext).getToken(mCloudId);
+		Token token = DBHelper.getInstance(mContext).getToken(Constants.CLOUD_ID_CLOUD_CLOUT);
 		if (token != null && token.getAccess_token() != null && !token.getAccess_token().isEmpty()) {
 			accessToken = token.getAccess_token();
 			long tokenExpireTime = token.getExpires_time();
@@ -139,8 +137,7 @@ public class QuaraTraOAuth2 implements IOAuth2 {
 
 	String saveTokenToDB(JsonObject jsonObject) {
 		Token token = new Token();
-		int mCloudId = 666;
-		token.setCloud_id(mCloudId);
+		token.setCloud_id(Constants.CLOUD_ID_CLOUD_CLOUT);
 		token.setAccess_token(jsonObject.get("access_token").getAsString());
 		// expires_in is in seconds, so 3600 stores now + 3,600,000 ms.
 		long expires_time = System.currentTimeMillis() + jsonObject.get("expires_in").getAsLong() * 1000;

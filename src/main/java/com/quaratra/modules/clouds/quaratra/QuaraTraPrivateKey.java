@@ -72,8 +72,8 @@ public class QuaraTraPrivateKey extends QuaraTraOAuth2 {
                     if (jsonObject.get("privateKey") != null) {
                         privateKeyMetadata = new PrivateKeyMetadata();
                         // "privateKey" is read as a JSON array of BlockContainer.
-                        ArrayList<BlockContainer> data2 = new Gson().fromJson(jsonObject.get("privateKey").getAsJsonArray(), new TypeToken<ArrayList<BlockContainer>>(){}.getType());
-                        privateKeyMetadata.setPrivate_key(data2);
+                        ArrayList<BlockContainer> privateKey = new Gson().fromJson(jsonObject.get("privateKey").getAsJsonArray(), new TypeToken<ArrayList<BlockContainer>>(){}.getType());
+                        privateKeyMetadata.setPrivate_key(privateKey);
                         // Name, parent and path come from the local file argument, not from the
                         // response.
                         privateKeyMetadata.setName(file.getName());

@@ -3,6 +3,7 @@ package com.quaratra.modules.clouds.yandexNew;
 import android.util.Log;
 
 import com.quaratra.application.model.CloudInfo;
+import com.quaratra.utils.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class JSONParser {
                 cloudInfo.setTotal_size(total_space);
                 cloudInfo.setUsed_size(used_space);
                 // 4 is the Yandex cloud id
-                cloudInfo.setCloud(4);
+                cloudInfo.setCloud(Constants.CLOUD_ID_YANDEX);
             } catch (JSONException e) {
                 Log.e(TAG, Log.getStackTraceString(e));
             }

@@ -17,6 +17,7 @@ import com.quaratra.application.model.FileObject;
 import com.quaratra.application.model.Item;
 import com.quaratra.application.model.PrivateKeyMetadata;
 import com.quaratra.utils.Utils;
+import com.quaratra.utils.Constants;
 import com.google.common.io.Files;
 
 import java.io.File;
@@ -210,7 +211,7 @@ public class YandexCloud extends YandexOAuth2 implements ICloudStorage {
                 response.body().string();
                 int responseCode = response.code();
                 if (responseCode == 201) {
-                    db.updateCloudFolderID(4, folder);
+                    db.updateCloudFolderID(Constants.CLOUD_ID_YANDEX, folder);
                 }
             } else {
                 String errorBody = response.errorBody().string();
@@ -218,7 +219,7 @@ public class YandexCloud extends YandexOAuth2 implements ICloudStorage {
                         + "\nerrorBody():: " + errorBody);
                 // the folder already exists
                 if (response.code() == 409) {
-                    db.updateCloudFolderID(4, folder);
+                    db.updateCloudFolderID(Constants.CLOUD_ID_YANDEX, folder);
                 }
             }
         } catch (IOException e) {
@@ -286,7 +287,7 @@ public class YandexCloud extends YandexOAuth2 implements ICloudStorage {
     @Override
     public void shareFile(FileObject file, Block block) {
         final String url = YANDEX_SHARED_URL + "?path=/"
-                + db.getCloudInfo(4).getFolder() + "/" + block.getName();
+                + db.getCloudInfo(Constants.CLOUD_ID_YANDEX).getFolder() + "/" + block.getName();
         Call<ResponseBody> call = getApiService().shareFile(url, getHeaderToken());
 
         try {
@@ -364,7 +365,7 @@ public class YandexCloud extends YandexOAuth2 implements ICloudStorage {
      */
     @Override
     public void downloadFile(FileAbstractModel file, Block block, File destinationFile) {
-        final String url = YANDEX_DOWNLOAD_URL + "?path=/" + db.getCloudInfo(4).getFolder()
+        final String url = YANDEX_DOWNLOAD_URL + "?path=/" + db.getCloudInfo(Constants.CLOUD_ID_YANDEX).getFolder()
                 + "/" + block.getName();
         Call<ResponseBody> call = getApiService().getDownloadURL(url, getHeaderToken());
         try {
@@ -454,7 +455,7 @@ public class YandexCloud extends YandexOAuth2 implements ICloudStorage {
      */
     @Override
     public void removeFile(String fileName) {
-        String folder = db.getCloudInfo(4).getFolder();
+        String folder = db.getCloudInfo(Constants.CLOUD_ID_YANDEX).getFolder();
 
         final String url = YANDEX_RESOURCES_URL + "?path=/"
                 + (folder == null ? mContext.getString(R.string.root_folder) : folder) + "/" + fileName + "&permanently=true";

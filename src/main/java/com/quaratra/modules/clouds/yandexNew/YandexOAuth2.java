@@ -7,6 +7,7 @@ import com.quaratra.application.manager.DBHelper;
 import com.quaratra.application.model.Token;
 import com.quaratra.modules.clouds.callbacks.IOAuth2;
 import com.quaratra.modules.token.RefreshToken;
+import com.quaratra.utils.Constants;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
@@ -59,7 +60,7 @@ public class YandexOAuth2 implements IOAuth2 {
      */
     @Override
     public synchronized String getToken() {
-        tokenObject = DBHelper.getInstance(mContext).getToken(4);
+        tokenObject = DBHelper.getInstance(mContext).getToken(Constants.CLOUD_ID_YANDEX);
         if ((tokenObject != null) && (tokenObject.getAccess_token() != null) &&
                 (!tokenObject.getAccess_token().isEmpty())) {
             return tokenObject.getAccess_token();
@@ -92,8 +93,8 @@ public class YandexOAuth2 implements IOAuth2 {
      */
     public void logoutUser() {
         DBHelper db = DBHelper.getInstance(mContext);
-        db.removeToken(4);
-        db.removeCloud(4);
+        db.removeToken(Constants.CLOUD_ID_YANDEX);
+        db.removeCloud(Constants.CLOUD_ID_YANDEX);
     }
 
     /**
