@@ -14,6 +14,7 @@ import com.quaratra.application.model.ReceiverUsers;
 import com.quaratra.modules.crypto.AESStep;
 import com.quaratra.modules.crypto.Crypto;
 import com.quaratra.modules.crypto.RSAStep;
+import com.quaratra.utils.Constants;
 import com.quaratra.utils.Utils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -65,7 +66,7 @@ public class Constructor {
      */
 
     public FileObject prepareFileObject(String file, String parent, String userId,
-                                        ArrayList<ActiveCloud> activeClouds, String random_string) {
+                                        ArrayList<ActiveCloud> activeClouds, String userRandString) {
         File fileToPrepare = new File(file);
         FileObject fileObject = new FileObject();
         fileObject.setFileId("-1");
@@ -77,10 +78,10 @@ public class Constructor {
         fileObject.setSize(fileToPrepare.length());
         fileObject.setCreated_datetime(fileToPrepare.lastModified());
         fileObject.setProgress(0);
-        fileObject.setStatus(0);
+        fileObject.setStatus(Constants.STATUS_FILE_PREPARING);
         fileObject.setUpdate_datetime(System.currentTimeMillis());
         fileObject.setPermissions(new ArrayList<>());
-        prepareFileObjectSplit(fileObject, activeClouds, random_string);
+        prepareFileObjectSplit(fileObject, activeClouds, userRandString);
         return fileObject;
     }
 
@@ -100,8 +101,8 @@ public class Constructor {
      * Add a user to permissionList of FileObject
      */
 
-    public void addUserShare(FileObject fileObject, String username, String encodingString,
-                             String PublicKey) {
+    public void addUserShare(FileObject fileObject, String username, String publicKey,
+                             String randomString) {
         if (fileObject.getPermissions() != null && fileObject.getPermissions().size() > 0) {
             boolean contains = false;
             for (ReceiverUsers receiverUsers : fileObject.getPermissions()) {
@@ -113,7 +114,7 @@ public class Constructor {
             }
             if (!contains) {
                 ReceiverUsers receiverUsers = new ReceiverUsers(username,
-                        createEncryptRSAEncodingString(encodingString, PublicKey),
+                        createEncryptRSAEncodingString(publicKey, randomString),
                         true);
                 fileObject.getPermissions().add(receiverUsers);
             }
@@ -122,17 +123,17 @@ public class Constructor {
             ArrayList<ReceiverUsers> arrayList = new ArrayList<>();
             arrayList.add(receiverUsers);
             fileObject.setPermissions(arrayList);
-            receiverUsers.setEncryptRSAEncodingString(createEncryptRSAEncodingString(encodingString,
-                    PublicKey));
+            receiverUsers.setEncryptRSAEncodingString(createEncryptRSAEncodingString(publicKey,
+                    randomString));
         }
     }
 
-    private String createEncryptRSAEncodingString(String encodingString, String PublicKey) {
+    private String createEncryptRSAEncodingString(String publicKey, String randomString) {
         String ret = null;
         try {
             ret = new RSAStep().encryptWithPublicKey(
-                    PublicKey,
-                    encodingString
+                    randomString,
+                    publicKey
             );
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException |
                 InvalidKeyException | InvalidKeySpecException | BadPaddingException e) {
@@ -151,10 +152,10 @@ public class Constructor {
 
             AESStep secretKey = new AESStep();
 
-            File newF = new File(Utils.getQuaraTraFolder(context),
+            File joinedFile = new File(Utils.getQuaraTraFolder(context),
                     requireFileName(fileObject.getName()));
 
-            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newF),
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(joinedFile),
                     1024000)) {
                 for (BlockContainer blockContainer : fileObject.getBlocks()) {
                     File f = new File(Utils.getQuaraTraCacheFolder(context),
@@ -201,9 +202,9 @@ public class Constructor {
             long sizeOfFiles = raf.length();
             long chunksize = determineSizeChunk(sizeOfFiles);
 
-            long oneBlock = sizeOfFiles / chunksize;
+            long fullBlocks = sizeOfFiles / chunksize;
 
-            for (int i = 0; i < oneBlock; i++) {
+            for (int i = 0; i < fullBlocks; i++) {
                 BlockContainer blockContainer = new BlockContainer();
                 Block origin = new Block();
                 Block duplicate = new Block();
@@ -224,9 +225,9 @@ public class Constructor {
 
             // bytes left after the full chunks go into one last, smaller block; an empty file
             // gets one empty block
-            long lastOffset = chunksize * oneBlock;
-            long reminder = sizeOfFiles - lastOffset;
-            if (reminder > 0 || oneBlock == 0) {
+            long lastOffset = chunksize * fullBlocks;
+            long remainder = sizeOfFiles - lastOffset;
+            if (remainder > 0 || fullBlocks == 0) {
                 BlockContainer blockContainer = new BlockContainer();
                 Block origin = new Block();
                 Block duplicate = new Block();
@@ -235,8 +236,8 @@ public class Constructor {
                 duplicate.setName(origin.getName());
                 origin.setOffset(lastOffset);
                 duplicate.setOffset(lastOffset);
-                origin.setSize(reminder);
-                duplicate.setSize(reminder);
+                origin.setSize(remainder);
+                duplicate.setSize(remainder);
                 origin.setCloudId(getOriginCloud(activeClouds));
                 duplicate.setCloudId(getDuplicateCloud(origin.getCloudId(),
                         activeClouds));
@@ -308,12 +309,12 @@ public class Constructor {
                                                         ArrayList<ActiveCloud> activeClouds)
             throws IOException {
         long blockSize = file.length() / 8;
-        long reminder = file.length() - (blockSize * 8);
+        long remainder = file.length() - (blockSize * 8);
         ArrayList<BlockContainer> privateKeyBlocks = new ArrayList<>();
 
         for (int i = 0; i < 8; i++) {
             if(i == 7) {
-                blockSize = blockSize + reminder;
+                blockSize = blockSize + remainder;
             }
             BlockContainer blockContainer = new BlockContainer();
             Block origin = new Block();
@@ -344,18 +345,18 @@ public class Constructor {
                 BufferedOutputStream bufferedOutputStream =
                         new BufferedOutputStream(new FileOutputStream(newFile));
                 if(i == 7) {
-                    blockSizeCP = blockSizeCP + reminder;
+                    blockSizeCP = blockSizeCP + remainder;
                 }
                 long sizeToRead = blockSizeCP;
                 if (sizeToRead > 8192) {
                     long oneRead = blockSizeCP / 8192;
-                    long reminder2 = blockSizeCP % 8192;
+                    long readRemainder = blockSizeCP % 8192;
                     for (int j = 0; j < oneRead; j++) {
                         sizeToRead = 8192;
                         readWrite(raf, bufferedOutputStream, sizeToRead);
                     }
-                    if (reminder2 > 0) {
-                        sizeToRead = reminder2;
+                    if (readRemainder > 0) {
+                        sizeToRead = readRemainder;
                         readWrite(raf, bufferedOutputStream, sizeToRead);
                     }
                 } else {
@@ -377,7 +378,7 @@ public class Constructor {
             throw e;
         }
         PrivateKeyMetadata privateKeyMetadata = new PrivateKeyMetadata();
-        privateKeyMetadata.setName("private_key");
+        privateKeyMetadata.setName(Constants.PRIVATE_KEY_PATH);
         privateKeyMetadata.setPrivate_key_checksum(Utils.getSHA1(file));
         privateKeyMetadata.setPath(file.getPath());
         privateKeyMetadata.setPrivate_key(privateKeyBlocks);
@@ -396,14 +397,14 @@ public class Constructor {
 
     private static void readWrite(RandomAccessFile raf, BufferedOutputStream bos, long sizeToRead)
             throws IOException {
-        byte[] buffSize = new byte[(int) sizeToRead];
-        if (raf.read(buffSize) != -1) {
-            bos.write(buffSize);
+        byte[] buffer = new byte[(int) sizeToRead];
+        if (raf.read(buffer) != -1) {
+            bos.write(buffer);
         }
     }
 
     private int getOriginCloud(ArrayList<ActiveCloud> activeClouds) {
-        ActiveCloud search = new ActiveCloud(0);
+        ActiveCloud search = new ActiveCloud(Constants.CLOUD_ID_LOCAL);
         if (activeClouds.contains(search)) {
             return activeClouds.get(activeClouds.indexOf(search)).getActiveCloud();
         } else {
@@ -415,13 +416,13 @@ public class Constructor {
 
     private static int getDuplicateCloud(int originCloud, ArrayList<ActiveCloud> activeClouds) {
         if (activeClouds.size() > 1) {
-            int maybe_duplicate = activeClouds
+            int maybeDuplicate = activeClouds
                     .get(RANDOM.nextInt(activeClouds.size()))
                     .getActiveCloud();
-            if (maybe_duplicate != originCloud) {
-                return maybe_duplicate;
+            if (maybeDuplicate != originCloud) {
+                return maybeDuplicate;
             } else {
-                return getDuplicateCloud(maybe_duplicate, activeClouds);
+                return getDuplicateCloud(maybeDuplicate, activeClouds);
             }
         } else {
             return originCloud;
@@ -463,19 +464,19 @@ public class Constructor {
      * Prepare a FileObject for folder
      */
 
-    public FileObject prepareFileObjectFolder(String currentPath, String parent) {
+    public FileObject prepareFileObjectFolder(String folderName, String parentId) {
         FileObject fileObject = new FileObject();
         fileObject.setFileId("-1");
-        fileObject.setName(currentPath);
-        fileObject.setParent(parent);
+        fileObject.setName(folderName);
+        fileObject.setParent(parentId);
         fileObject.setUserId("noUserId");
         fileObject.setType(0);
-        fileObject.setPath(currentPath);
+        fileObject.setPath(folderName);
         fileObject.setSize(0);
         fileObject.setCreated_datetime(System.currentTimeMillis());
         fileObject.setProgress(0);
-        fileObject.setCheck_sum(Utils.getSHA1(currentPath+parent));
-        fileObject.setStatus(-1);
+        fileObject.setCheck_sum(Utils.getSHA1(folderName+parentId));
+        fileObject.setStatus(Constants.STATUS_FILE_DONE);
         fileObject.setUpdate_datetime(System.currentTimeMillis());
         return fileObject;
     }

@@ -72,7 +72,7 @@ public class Crypto {
             result = Base64.encodeToString(aesStep.encrypt(aesStep.getIvBytesArray(), passwordKey, inArray), FLAGS_TO_CONVERT_BASE64);
         }
         catch (Exception e){
-            Log.e(TAG, "encryptBlockError", e);
+            Log.e(TAG, "encryptStringError", e);
         }
         return result;
     }
@@ -94,7 +94,7 @@ public class Crypto {
             result = Base64.encodeToString(decryptArray, FLAGS_TO_CONVERT_BASE64);
         }
         catch (Exception e){
-            Log.e(TAG, "encryptBlockError", e);
+            Log.e(TAG, "decryptStringError", e);
         }
         return result;
     }
@@ -126,12 +126,10 @@ public class Crypto {
      * @throws IOException
      */
     public static String encodingFileToBase64(File file) throws IOException {
-        String out;
         RandomAccessFile f = new RandomAccessFile(file.getPath(), "r");
         byte[] b = new byte[(int) f.length()];
         f.readFully(b);
-        out = new String(Base64.encode(b, FLAGS_TO_CONVERT_BASE64));
-        return out;
+        return new String(Base64.encode(b, FLAGS_TO_CONVERT_BASE64));
     }
 
 }

@@ -85,8 +85,8 @@ public class RSAStep {
         PublicKey publicKey = keyFactory.generatePublic(x509KeySpec);
         Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, publicKey);
-        byte[] encrypPublicKey = rsa.doFinal(text.getBytes());
-        return Base64.encodeToString(encrypPublicKey, Crypto.FLAGS_TO_CONVERT_BASE64);
+        byte[] encryptedText = rsa.doFinal(text.getBytes());
+        return Base64.encodeToString(encryptedText, Crypto.FLAGS_TO_CONVERT_BASE64);
     }
 
     /**

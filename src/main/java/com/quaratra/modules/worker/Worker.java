@@ -70,7 +70,7 @@ public class Worker {
         ArrayList<ActiveCloud> clouds = new ArrayList<>(getActiveClouds());
         // Lookups with a bare ActiveCloud(id) here and below only work if ActiveCloud equality
         // compares the cloud id alone.
-        if (!clouds.contains(new ActiveCloud(0))) {
+        if (!clouds.contains(new ActiveCloud(Constants.CLOUD_ID_LOCAL))) {
             clouds.add(getLocalActiveCloud());
         }
         return clouds;
@@ -79,7 +79,7 @@ public class Worker {
     public ActiveCloud getLocalActiveCloud() {
         // A new Local instance is made on each call. Its root folder is whatever the last
         // initCloudsFolderFromDB call read.
-        ActiveCloud local = new ActiveCloud(0, new Local(mContext), this.rootFolderLocal);
+        ActiveCloud local = new ActiveCloud(Constants.CLOUD_ID_LOCAL, new Local(mContext), this.rootFolderLocal);
         ((ICloudStorage) local.getCloudInstance()).findOrCreateWorkFolder(mContext.getString(R.string.root_folder));
         return local;
     }
@@ -98,22 +98,22 @@ public class Worker {
         // A cloud without a token is logged out so its leftover session state is cleared. List
         // order is local first, then ids 1 to 4.
         if (googleDriveCloud.getToken() != null) {
-            activeClouds.add(new ActiveCloud(1, googleDriveCloud, this.rootFolderGoogleDrive));
+            activeClouds.add(new ActiveCloud(Constants.CLOUD_ID_GOOGLE_DRIVE, googleDriveCloud, this.rootFolderGoogleDrive));
         } else {
             googleDriveCloud.logoutUser();
         }
         if (oneDriveCloud.getToken() != null) {
-            activeClouds.add(new ActiveCloud(2, oneDriveCloud, this.rootFolderOneDrive));
+            activeClouds.add(new ActiveCloud(Constants.CLOUD_ID_ONE_DRIVE, oneDriveCloud, this.rootFolderOneDrive));
         } else {
             oneDriveCloud.logoutUser();
         }
         if (boxComCloud.getToken() != null) {
-            activeClouds.add(new ActiveCloud(3, boxComCloud, this.rootFolderBoxCom));
+            activeClouds.add(new ActiveCloud(Constants.CLOUD_ID_BOX_COM, boxComCloud, this.rootFolderBoxCom));
         } else {
             boxComCloud.logoutUser();
         }
         if (yandexCloud.getToken() != null) {
-            activeClouds.add(new ActiveCloud(4, yandexCloud, this.rootFolderYandex));
+            activeClouds.add(new ActiveCloud(Constants.CLOUD_ID_YANDEX, yandexCloud, this.rootFolderYandex));
         } else {
             yandexCloud.logoutUser();
         }
@@ -152,14 +152,14 @@ public class Worker {
         for (ActiveCloud valueAC : activeClouds) {
             if (valueAC.getRootFolder() == null) {
                 switch (valueAC.getActiveCloud()) {
-                    case 0: {
+                    case Constants.CLOUD_ID_LOCAL: {
                         if (this.rootFolderLocal != null) {
                             valueAC.setRootFolder(this.rootFolderLocal);
                         }
                         ((ICloudStorage) valueAC.getCloudInstance()).findOrCreateWorkFolder(mContext.getString(R.string.root_folder));
                         break;
                     }
-                    case 1: {
+                    case Constants.CLOUD_ID_GOOGLE_DRIVE: {
                         if (this.rootFolderGoogleDrive == null) {
                             getExecutorService().execute(() -> {
                                 ((ICloudStorage) valueAC.getCloudInstance()).findOrCreateWorkFolder(mContext.getString(R.string.root_folder));
@@ -169,7 +169,7 @@ public class Worker {
                         }
                         break;
                     }
-                    case 2:
+                    case Constants.CLOUD_ID_ONE_DRIVE:
                         if (this.rootFolderOneDrive == null) {
                             getExecutorService().execute(() -> {
                                 ((ICloudStorage) valueAC.getCloudInstance()).findOrCreateWorkFolder(mContext.getString(R.string.root_folder));
@@ -178,7 +178,7 @@ public class Worker {
                             valueAC.setRootFolder(this.rootFolderOneDrive);
                         }
                         break;
-                    case 3:
+                    case Constants.CLOUD_ID_BOX_COM:
                         if (this.rootFolderBoxCom == null) {
                             getExecutorService().execute(() -> {
                                 ((ICloudStorage) valueAC.getCloudInstance()).findOrCreateWorkFolder(mContext.getString(R.string.root_folder));
@@ -187,7 +187,7 @@ public class Worker {
                             valueAC.setRootFolder(this.rootFolderBoxCom);
                         }
                         break;
-                    case 4:
+                    case Constants.CLOUD_ID_YANDEX:
                         if (this.rootFolderYandex == null) {
                             getExecutorService().execute(() -> {
                                 ((ICloudStorage) valueAC.getCloudInstance()).findOrCreateWorkFolder(mContext.getString(R.string.root_folder));
@@ -204,11 +204,11 @@ public class Worker {
     private void initCloudsFolderFromDB() {
         DBHelper dbHelper = DBHelper.getInstance(mContext);
         // getFolder is called on each result, so a missing row for any id 0 to 4 throws here.
-        this.rootFolderGoogleDrive = dbHelper.getCloudInfo(1).getFolder();
-        this.rootFolderOneDrive = dbHelper.getCloudInfo(2).getFolder();
-        this.rootFolderBoxCom = dbHelper.getCloudInfo(3).getFolder();
-        this.rootFolderYandex = dbHelper.getCloudInfo(4).getFolder();
-        this.rootFolderLocal = dbHelper.getCloudInfo(0).getFolder();
+        this.rootFolderGoogleDrive = dbHelper.getCloudInfo(Constants.CLOUD_ID_GOOGLE_DRIVE).getFolder();
+        this.rootFolderOneDrive = dbHelper.getCloudInfo(Constants.CLOUD_ID_ONE_DRIVE).getFolder();
+        this.rootFolderBoxCom = dbHelper.getCloudInfo(Constants.CLOUD_ID_BOX_COM).getFolder();
+        this.rootFolderYandex = dbHelper.getCloudInfo(Constants.CLOUD_ID_YANDEX).getFolder();
+        this.rootFolderLocal = dbHelper.getCloudInfo(Constants.CLOUD_ID_LOCAL).getFolder();
     }
 
 //#############################################################
@@ -291,9 +291,9 @@ public class Worker {
                 int indexOfDuplicate = activeClouds.indexOf(new ActiveCloud(duplicateBlock.getCloudId()));
 
                 // A duplicate on the same cloud as its origin is not shared on its own. It is
-                // given status 4 instead.
+                // marked shared instead.
                 if (duplicateCloudIdEqualOrigin(blockContainer)) {
-                    duplicateBlock.setStatus(4);
+                    duplicateBlock.setStatus(Constants.STATUS_CHUNK_SHARED);
                 } else {
                     if (duplicateBlock.getId() != null && indexOfDuplicate != -1) {
                         ((ICloudStorage) activeClouds.get(indexOfDuplicate).getCloudInstance()).shareFile(fileObject, duplicateBlock);
@@ -451,19 +451,19 @@ public class Worker {
         // An unknown cloud id leaves cloud null, and then nothing is scheduled and no callback
         // fires.
         switch (cloudId) {
-            case 0:
+            case Constants.CLOUD_ID_LOCAL:
                 cloud = new Local(mContext);
                 break;
-            case 1:
+            case Constants.CLOUD_ID_GOOGLE_DRIVE:
                 cloud = new GoogleDriveCloud(mContext);
                 break;
-            case 2:
+            case Constants.CLOUD_ID_ONE_DRIVE:
                 cloud = new OneDriveCloud(mContext);
                 break;
-            case 3:
+            case Constants.CLOUD_ID_BOX_COM:
                 cloud = new BoxComCloud(mContext);
                 break;
-            case 4:
+            case Constants.CLOUD_ID_YANDEX:
                 cloud = new YandexCloud(mContext);
                 break;
         }
@@ -474,12 +474,12 @@ public class Worker {
     }
 
     /**
-     * A non-null id counts as uploaded and also sets status 1 as a side effect. Same-cloud
+     * A non-null id counts as uploaded and also sets the uploaded status as a side effect. Same-cloud
      * duplicates carry id "-1", so they count as uploaded.
      */
     private boolean isBlockUploaded(Block block) {
         if (block.getId() != null) {
-            block.setStatus(1);
+            block.setStatus(Constants.STATUS_CHUNK_UPLOADED);
         }
         return block.getId() != null;
     }
@@ -517,10 +517,10 @@ public class Worker {
         Block duplicate = blockContainer.getDuplicate();
         int indexOfDuplicate = activeClouds.indexOf(new ActiveCloud(duplicate.getCloudId()));
         if (duplicateCloudIdEqualOrigin(blockContainer)) {
-            // The id "-1" with status 1 marks the duplicate as done without an upload.
+            // The id "-1" with the uploaded status marks the duplicate as done without an upload.
             // isBlockUploaded and deleteBlocks rely on this marker.
             duplicate.setId("-1");
-            duplicate.setStatus(1);
+            duplicate.setStatus(Constants.STATUS_CHUNK_UPLOADED);
         } else {
             // upload duplicate block only when connected cloud with duplicate already added to the application
             if (indexOfDuplicate != -1) {
