@@ -405,7 +405,7 @@ public class FileObjectAdapter extends RecyclerView.Adapter<FileObjectAdapter.My
                     clearSelection();
                     return true;
                 case R.id.item_select_all:
-                    // Select all also takes rows in status 0 or 1, which cannot be picked by
+                    // Select all also takes preparing or uploading rows, which cannot be picked by
                     // tapping. The mode stays open with the new count.
                     selectedItems.clear();
                     selectedItems.addAll(originalData);

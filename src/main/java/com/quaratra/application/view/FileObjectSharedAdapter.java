@@ -25,7 +25,7 @@ import java.util.Locale;
 /**
  * Adapter for the shared file list. It has no selection or action mode and never changes a
  * FileObject's status. The status is shown as stored, with no local file check and no handling of
- * status 5.
+ * sharing.
  */
 public class FileObjectSharedAdapter extends RecyclerView.Adapter<FileObjectSharedAdapter.MyViewHolder> {
 
@@ -71,7 +71,7 @@ public class FileObjectSharedAdapter extends RecyclerView.Adapter<FileObjectShar
     private void initCardView(MyViewHolder holder, final int position) {
 
         final FileObject fileObject = listData.get(position);
-        // Status 4 sets a preview background, so it is cleared before a recycled holder is
+        // The preview status sets a background, so it is cleared before a recycled holder is
         // rebound.
         holder.rlIcon.setBackground(null);
         showProgress(fileObject, holder);
