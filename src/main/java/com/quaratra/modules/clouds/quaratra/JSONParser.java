@@ -133,7 +133,7 @@ public class JSONParser {
             if (jsonObj.has("encryptRSAEncodingString")){
                 fileObject.setEncryptRSAEncodingString(jsonObj.getString("encryptRSAEncodingString"));
             }
-            // Every parsed object gets status -1.
+            // Every parsed object is marked done.
             fileObject.setStatus(Constants.STATUS_FILE_DONE);
 
 

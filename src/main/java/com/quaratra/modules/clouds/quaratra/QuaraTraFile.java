@@ -97,7 +97,7 @@ public class QuaraTraFile extends QuaraTraOAuth2 {
 					fileObject.setFileId(fileId);
 					mIQuaraTraCallbacks.onFileUploaded(fileObject);
 				} else {
-					// Status -1 marks an HTTP-level failure. On a network failure (onFailure) the
+					// The done status marks an HTTP-level failure. On a network failure (onFailure) the
 					// status is left unchanged.
 					fileObject.setStatus(Constants.STATUS_FILE_DONE);
 					mIQuaraTraCallbacks.onErrorUploadFile(fileObject, getMassageFromBodyJson(getBodyJson(bodyString)));
