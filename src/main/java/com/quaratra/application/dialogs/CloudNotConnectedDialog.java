@@ -67,15 +67,15 @@ public class CloudNotConnectedDialog extends DialogFragment {
 
     private CloudView createCloudView(int cloudId){
         switch (cloudId){
-            case Constants.CLOUD_ID_LOCAL: return new CloudView(mActivity, Constants.CLOUD_ID_LOCAL, R.drawable.logo_cloud_sd_storage,
+            case Constants.CLOUD_ID_LOCAL: return new CloudView(mActivity, cloudId, R.drawable.logo_cloud_sd_storage,
                     R.string.cloud_local);
-            case Constants.CLOUD_ID_GOOGLE_DRIVE: return new CloudView(mActivity, Constants.CLOUD_ID_GOOGLE_DRIVE, R.drawable.logo_cloud_googledrive,
+            case Constants.CLOUD_ID_GOOGLE_DRIVE: return new CloudView(mActivity, cloudId, R.drawable.logo_cloud_googledrive,
                     R.string.cloud_googledrive);
-            case Constants.CLOUD_ID_ONE_DRIVE: return new CloudView(mActivity, Constants.CLOUD_ID_ONE_DRIVE, R.drawable.logo_cloud_onedrive,
+            case Constants.CLOUD_ID_ONE_DRIVE: return new CloudView(mActivity, cloudId, R.drawable.logo_cloud_onedrive,
                     R.string.cloud_onedrive);
-            case Constants.CLOUD_ID_BOX_COM: return new CloudView(mActivity, Constants.CLOUD_ID_BOX_COM, R.drawable.logo_cloud_box,
+            case Constants.CLOUD_ID_BOX_COM: return new CloudView(mActivity, cloudId, R.drawable.logo_cloud_box,
                     R.string.cloud_box);
-            case Constants.CLOUD_ID_YANDEX: return new CloudView(mActivity, Constants.CLOUD_ID_YANDEX, R.drawable.logo_cloud_yandexdisk,
+            case Constants.CLOUD_ID_YANDEX: return new CloudView(mActivity, cloudId, R.drawable.logo_cloud_yandexdisk,
                     R.string.cloud_yandexdisk);
         }
         return null;

@@ -105,22 +105,16 @@ public class MainCloudsFragment extends Fragment implements View.OnClickListener
         selectItem(v.getId());
     }
 
-    private void selectItem(int position) {
-        switch (position) {
+    private void selectItem(int cloudId) {
+        switch (cloudId) {
             case Constants.CLOUD_ID_LOCAL:
                 UIUtils.showToast(getActivity(), getString(R.string.profile_clouds_local_toast));
                 break;
             case Constants.CLOUD_ID_GOOGLE_DRIVE:
-                startSecondActivity(Constants.CLOUD_ID_GOOGLE_DRIVE);
-                break;
             case Constants.CLOUD_ID_ONE_DRIVE:
-                startSecondActivity(Constants.CLOUD_ID_ONE_DRIVE);
-                break;
             case Constants.CLOUD_ID_BOX_COM:
-                startSecondActivity(Constants.CLOUD_ID_BOX_COM);
-                break;
             case Constants.CLOUD_ID_YANDEX:
-                startSecondActivity(Constants.CLOUD_ID_YANDEX);
+                startSecondActivity(cloudId);
                 break;
         }
     }
